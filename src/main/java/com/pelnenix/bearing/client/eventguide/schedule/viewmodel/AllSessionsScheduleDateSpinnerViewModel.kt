@@ -1,0 +1,18 @@
+package com.pelnenix.bearing.client.eventguide.schedule.viewmodel
+
+import android.net.Uri
+
+import androidx.annotation.Keep
+
+import com.pelnenix.bearing.client.model.Event
+
+/**
+ * [ViewModel] for providing date range for all session schedules.
+ */
+@Keep
+class AllSessionsScheduleDateSpinnerViewModel(event: Event, spinnerUri: Uri, observedUri: Uri?) :
+    ScheduleDateSpinnerViewModel(
+        event,
+        spinnerUri,
+        observedUri
+    )
