@@ -55,12 +55,12 @@ object CheckAccessTokenExpiry :
 
                 if (!accessTokenInfo.isAccessTokenExpired) {
                     // if the access token hasn't expired, wait until the next refresh time and check again
-                    delay(accessTokenInfo.nextRefreshTime)
+                    delay(accessTokenInfo.getNextRefreshTime())
                     checkWhileOnline()
                 } else {
                     val refresh = CompassHttpClient.getInstance()
-                        .post(accessTokenInfo.refreshUrl, null, null).apply {
-                            headers()?.put("Refresh-Token", accessTokenInfo.refreshToken)
+                        .post(accessTokenInfo.getRefreshUrl(), null, null).apply {
+                            headers()?.put("Refresh-Token", accessTokenInfo.getRefreshToken())
                             setHighPriority()
                         }
                     val result = refresh.waitForResponse()
@@ -71,14 +71,14 @@ object CheckAccessTokenExpiry :
                         result.json?.let { jsonResponse ->
                             if (!eventOid.isNullOrEmpty()) {
                                 val accessToken = jsonResponse.optString("accessToken")
-                                accessTokenInfo.accessToken = accessToken
+                                accessTokenInfo.setAccessToken(accessToken)
                                 // A missing expiry field makes optLong return 0.
-                                accessTokenInfo.accessTokenExpiry = jsonResponse.optLong("accessTokenExpiry")
+                                accessTokenInfo.setAccessTokenExpiry(jsonResponse.optLong("accessTokenExpiry"))
                                 // The updated token is saved against the event before waiting, so
                                 // it survives if the loop is cancelled during the delay.
                                 User.getInstance().saveAccessTokenFromSecureLogin(accessTokenInfo, eventOid)
                                 // refresh successful, wait until the next refresh time and check again
-                                delay(accessTokenInfo.nextRefreshTime)
+                                delay(accessTokenInfo.getNextRefreshTime())
                                 checkWhileOnline()
                             } else {
                                 return@launch

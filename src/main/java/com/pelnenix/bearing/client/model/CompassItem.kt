@@ -85,7 +85,7 @@ fun CompassItem.deleteWork(): Job {
     } )
 }
 
-fun CompassItem.getUrlType(): CompassUriBuilder.UrlType? {
+val CompassItem.urlType: CompassUriBuilder.UrlType? get() {
     // Only notes have a URL type; every other share type gets null.
     return if (this.shareType == CompassItem.ShareType.NOTE.name) {
         CompassUriBuilder.UrlType.V3_NOTES_URL

@@ -1,6 +1,6 @@
 package com.pelnenix.bearing.client.model
 
-import com.pelnenix.util.getSingleQuoted
+import com.pelnenix.util.singleQuoted
 
 class EventTimeZoneQueryStrategy(event: Event) : TimeZoneQueryStrategy(event) {
     /**
@@ -12,8 +12,8 @@ class EventTimeZoneQueryStrategy(event: Event) : TimeZoneQueryStrategy(event) {
     override fun getTableOrSubquery(tableName: String): String = tableName
 
     override val beforeEventExpression: String
-        get() = "start_datetime < ${event.getStartDateString()?.getSingleQuoted()}"
+        get() = "start_datetime < ${event.getStartDateString()?.singleQuoted}"
 
     override val afterEventExpression: String
-        get() = "start_datetime > date(${event.getEndDateString()?.getSingleQuoted()}, '1 day')"
+        get() = "start_datetime > date(${event.getEndDateString()?.singleQuoted}, '1 day')"
 }

@@ -1,6 +1,6 @@
 package com.pelnenix.bearing.client.model
 
-import com.pelnenix.util.getSingleQuoted
+import com.pelnenix.util.singleQuoted
 
 class LocalTimeZoneQueryStrategy(event: Event) : TimeZoneQueryStrategy(event) {
 
@@ -9,13 +9,13 @@ class LocalTimeZoneQueryStrategy(event: Event) : TimeZoneQueryStrategy(event) {
      * utc_offset, so queries must read from this instead of the bare table.
      */
     override fun getTableOrSubquery(tableName: String): String =
-            "(SELECT ${getUtcOffsets(event)}, $tableName.* FROM $tableName)"
+            "(SELECT ${event.getUtcOffsets()}, $tableName.* FROM $tableName)"
 
     override val beforeEventExpression: String
-        get() = "date(start_datetime, utc_offset, 'localtime') < date(${event.getStartDateTimeString()?.getSingleQuoted()}, utc_offset, 'localtime')"
+        get() = "date(start_datetime, utc_offset, 'localtime') < date(${event.getStartDateTimeString()?.singleQuoted}, utc_offset, 'localtime')"
 
     override val afterEventExpression: String
-        get() = "date(start_datetime, utc_offset, 'localtime') > date(${event.getEndDateTimeString()?.getSingleQuoted()}, utc_offset, 'localtime')"
+        get() = "date(start_datetime, utc_offset, 'localtime') > date(${event.getEndDateTimeString()?.singleQuoted}, utc_offset, 'localtime')"
 
     override val dateComparisonExpression: String
         get() = "strftime('%Y-%m-%d', start_datetime, utc_offset, 'localtime')"

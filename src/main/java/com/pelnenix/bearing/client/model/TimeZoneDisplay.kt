@@ -1,6 +1,6 @@
 package com.pelnenix.bearing.client.model
 
-import com.pelnenix.bearing.client.getEnabled
+import com.pelnenix.bearing.client.enabled
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -52,7 +52,7 @@ internal object TimeZoneDisplay {
    */
   @JvmStatic
   val Event.isTimeZoneDisplayEnabled: Boolean
-    get() = featureEnabled(Event.Feature.ATTENDEE_ADJUSTABLE_TIMEZONE) && "time_zone_display".getEnabled()
+    get() = featureEnabled(Event.Feature.ATTENDEE_ADJUSTABLE_TIMEZONE) && "time_zone_display".enabled
 
   /**
    * Get the current device's local time zone if useLocalTime is true

@@ -6,9 +6,9 @@ import com.pelnenix.util.setHourOfDay
 import com.pelnenix.util.singleQuoted
 import java.util.Calendar
 import java.util.Date
-import java.util.concurrent.TimeUnit
+import kotlin.time.DurationUnit
 import kotlin.ranges.ClosedRange
-import kotlin.time.milliseconds
+import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * @return A sequence of pairs of date ranges (represented as SQL expressions) to UTC offset minutes
@@ -43,7 +43,7 @@ val Event.utcOffsetsForDates: Sequence<Pair<String, Int>>
     yield(StringBuilder()
             .append("date(start_datetime)")
             .append(" < ")
-            .append(startDateString?.singleQuoted)
+            .append(getStartDateString()?.singleQuoted)
             .toString() to currentUtcOffsetMinutes)
 
     // Each pass handles one event day; a one-day event runs once and yields a single BETWEEN range
@@ -75,7 +75,7 @@ val Event.utcOffsetsForDates: Sequence<Pair<String, Int>>
     yield(StringBuilder()
             .append("date(start_datetime)")
             .append(" > ")
-            .append(endDateString?.singleQuoted)
+            .append(getEndDateString()?.singleQuoted)
             .toString() to endCal.utcOffsetInMinutes)
   }
 
@@ -113,4 +113,4 @@ fun Event.getUtcOffsets(): String {
  * UTC-7 gives 420 and UTC+2 gives -120.
  */
 val Calendar.utcOffsetInMinutes: Int
-  get() = (get(Calendar.ZONE_OFFSET) + get(Calendar.DST_OFFSET)).milliseconds.toInt(TimeUnit.MINUTES) * -1
+  get() = (get(Calendar.ZONE_OFFSET) + get(Calendar.DST_OFFSET)).milliseconds.toInt(DurationUnit.MINUTES) * -1

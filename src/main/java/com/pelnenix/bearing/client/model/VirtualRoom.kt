@@ -60,7 +60,7 @@ class VirtualRoom : SyncObject() {
             put("entity_record_oid", entityRecordOid)
         }
 
-    companion object
+    companion object {}
 
     override fun toString(): String {
         return " oid=" + oid + " entityTableName=" + entityTableName +

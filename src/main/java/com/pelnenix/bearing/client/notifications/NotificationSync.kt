@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.notifications
 
 import android.os.Messenger
+import com.android.volley.toolbox.RequestFuture
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.annotation.DBContext
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTask
@@ -18,6 +19,7 @@ import com.pelnenix.bearing.client.util.db.DBTransaction
 import com.pelnenix.bearing.client.util.db.EventContentProvider
 import com.pelnenix.bearing.client.util.db.StorageManager
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder
+import com.pelnenix.bearing.net.httpclient.NetworkQueue
 import com.pelnenix.util.CCLogger
 import com.pelnenix.util.coroutines.Dispatchers
 import com.pelnenix.util.coroutines.work
@@ -29,7 +31,9 @@ import java.util.TimeZone
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.singleOrNull
 import kotlinx.coroutines.runInterruptible
 import org.json.JSONArray
@@ -241,5 +245,21 @@ class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
 
     private fun notificationDoesNotExist(notification: Notification): Boolean {
         return SyncObject.getCount(Notification::class.java, "oid = ?", notification.oid) == 0L
+    }
+}
+
+/**
+ * Cold flow: each collector queues its own request and emits exactly one string, so collecting
+ * twice hits the network twice.
+ */
+fun stringRequestAsFlow(url: String): Flow<String> {
+    return flow {
+        val future = RequestFuture.newFuture<String>()
+        val stringRequest = NetworkQueue.CCStringRequest(url, future, future)
+        NetworkQueue.getInstance().addToRequestQueue(stringRequest)
+        // runInterruptible lets cancelling the collector interrupt the blocking wait on the
+        // future.
+        val responseAsString = runInterruptible { future.awaitStringRequest() }
+        emit(responseAsString)
     }
 }

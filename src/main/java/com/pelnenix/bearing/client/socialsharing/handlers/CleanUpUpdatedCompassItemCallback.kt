@@ -19,7 +19,7 @@ class CleanUpUpdatedCompassItemCallback : HttpDispatch.Callback() {
      */
     override fun onError(details: HttpRequestDetails, errorResult: ErrorHttpResult, retried: Boolean) {
         work("CleanUpUpdatedCompassItemCallback") {
-            var updatedCompassItemJSON: JSONObject?
+            var updatedCompassItemJSON: JSONObject? = null
             if (HubError.HubErrorCode.ITEM_NOT_FOUND == errorResult.error?.statusCode &&
                     (details.body().apply { updatedCompassItemJSON = this }) != null) {
                 // The body is expected to wrap the item under a single top-level key; first()

@@ -16,7 +16,7 @@ class NotesSharingHubHandler {
         @JvmStatic
         fun add(compassItem: CompassItem) {
             // Unauthenticated adds are logged and dropped, not queued for later.
-            if (AuthenticationHelper.isAuthenticated) {
+            if (AuthenticationHelper.isAuthenticated()) {
                 val sharesUrl = CompassUriBuilder(compassItem.urlType).toString()
 
                 val request = CompassHttpClient.getInstance().post(
@@ -33,7 +33,7 @@ class NotesSharingHubHandler {
 
         @JvmStatic
         fun update(compassItem: CompassItem?) {
-            if (AuthenticationHelper.isAuthenticated) {
+            if (AuthenticationHelper.isAuthenticated()) {
                 compassItem?.let {
                     val itemsUrl = CompassUriBuilder(it.urlType).apply {
                         // The item oid is appended as an already-encoded path segment, giving the

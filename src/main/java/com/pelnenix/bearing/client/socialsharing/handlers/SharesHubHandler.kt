@@ -16,7 +16,7 @@ private const val TAG = "SharesHubHandler"
 fun add(item: CompassItem?, shareCallback: HttpClientResultCallback<Any>) {
     val eventOid = Event.getSelectedEventOid()
     // Requires both a logged-in user and a selected event, because the event oid keys retries.
-    if (AuthenticationHelper.isAuthenticated && eventOid != null) {
+    if (AuthenticationHelper.isAuthenticated() && eventOid != null) {
         shareCallback.didStartRequest()
         val sharesUrl = CompassUriBuilder(UrlType.V3_SHARES_URL).toString()
         val context = JSONObject().apply {

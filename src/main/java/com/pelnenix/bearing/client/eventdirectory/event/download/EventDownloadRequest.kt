@@ -3,7 +3,7 @@ package com.pelnenix.bearing.client.eventdirectory.event.download
 import android.os.Parcelable
 
 import kotlinx.android.parcel.Parcelize
-import kotlinx.android.parcel.WriteWith
+import kotlinx.parcelize.WriteWith
 
 import org.json.JSONObject
 

@@ -2,7 +2,7 @@ package com.pelnenix.bearing.client.eventdirectory.event.download
 
 import android.os.Parcel
 
-import kotlinx.android.parcel.Parceler
+import kotlinx.parcelize.Parceler
 
 import org.json.JSONObject
 

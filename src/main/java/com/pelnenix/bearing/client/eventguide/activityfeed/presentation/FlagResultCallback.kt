@@ -24,7 +24,7 @@ internal class FlagResultCallback : AsyncDispatchCallback() {
 
         // The request context carries the item oid; a missing context passes a null oid to the
         // lookup.
-        var item = details.context<JSONObject?>()?.optString("oid").run {
+        var item = details.context()?.optString("oid").run {
             FeedItem.findFirstByOid(this)
         }
         this.item = item

@@ -61,6 +61,8 @@ class PdfViewModel @JvmOverloads constructor(
     }
 
     fun onPreviousDocClick() {
+        // Before the first page is open, or on the first page, there is no previous page.
+        if (!::currentPage.isInitialized || currentPage.index == 0) return
         viewModelScope.launch {
             // Both buttons stay disabled until openPage updates them for the new page.
             prevButtonEnabled.set(false)
@@ -73,6 +75,8 @@ class PdfViewModel @JvmOverloads constructor(
     }
 
     fun onNextDocClick() {
+        // Before the first page is open, or on the last page, there is no next page.
+        if (!::currentPage.isInitialized || currentPage.index + 1 >= pdfRenderer.pageCount) return
         viewModelScope.launch {
             prevButtonEnabled.set(false)
             nextButtonEnabled.set(false)

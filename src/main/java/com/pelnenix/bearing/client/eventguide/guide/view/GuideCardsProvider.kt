@@ -107,7 +107,7 @@ object GuideCardsProvider {
                             cardId = cardId,
                             title = getString(R.string.card_build_schedule_header))
 
-                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.model, buildScheduleViewModel))
+                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.viewModel, buildScheduleViewModel))
                 }
             }
 
@@ -134,7 +134,7 @@ object GuideCardsProvider {
                         contacts.add(ViewAllContactsViewModel())
                     }
 
-                    guideCard.addContent(HorizontalListContent(R.layout.guide_card_contact_vertical, BR.model, contacts))
+                    guideCard.addContent(HorizontalListContent(R.layout.guide_card_contact_vertical, BR.viewModel, contacts))
 
                     val exportViewModel = SimpleTextButtonViewModel(
                             actionText = getString(R.string.card_contacts_export_button),
@@ -165,7 +165,7 @@ object GuideCardsProvider {
                                 }
                             })
 
-                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.model, exportViewModel))
+                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.viewModel, exportViewModel))
                 }
             }
 
@@ -193,7 +193,7 @@ object GuideCardsProvider {
                                 }
                             })
 
-                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.model, viewModel))
+                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.viewModel, viewModel))
                 }
             }
 
@@ -225,7 +225,7 @@ object GuideCardsProvider {
                         displayed = ItemsRandomizer.randomize(activities, 3, false)
                     }
 
-                    guideCard.addContent(VerticalListContent(R.layout.guide_card_schedule_base, BR.model, displayed))
+                    guideCard.addContent(VerticalListContent(R.layout.guide_card_schedule_base, BR.viewModel, displayed))
                 }
             }
 
@@ -266,11 +266,11 @@ object GuideCardsProvider {
                     // first is featured on its own and the rest go in a horizontal strip. For
                     // example, 16 speakers give 1 row plus a strip of 15.
                     if (displayed.size < 4) {
-                        guideCard.addContent(VerticalListContent(R.layout.guide_card_person_base, BR.model, displayed))
+                        guideCard.addContent(VerticalListContent(R.layout.guide_card_person_base, BR.viewModel, displayed))
                     } else {
-                        guideCard.addContent(VerticalListContent(R.layout.guide_card_person_base, BR.model,
+                        guideCard.addContent(VerticalListContent(R.layout.guide_card_person_base, BR.viewModel,
                                 displayed.take(1)))
-                        guideCard.addContent(HorizontalListContent(R.layout.guide_card_person_vertical, BR.model,
+                        guideCard.addContent(HorizontalListContent(R.layout.guide_card_person_vertical, BR.viewModel,
                                 displayed.drop(1)))
                     }
                 }
@@ -302,7 +302,7 @@ object GuideCardsProvider {
                         sponsors.last().gridColumnSpan = 2
                     }
 
-                    guideCard.addContent(GridContent(R.layout.guide_card_featured_sponsors_item, BR.model, sponsors, 2))
+                    guideCard.addContent(GridContent(R.layout.guide_card_featured_sponsors_item, BR.viewModel, sponsors, 2))
                 }
             }
 
@@ -314,8 +314,8 @@ object GuideCardsProvider {
                 // card stays empty.
                 if (schedules.size == 1) {
                     guideCard = GuideCard(cardId, getString(R.string.card_happening_now_header))
-                    guideCard.addContent(BaseContent(R.layout.guide_card_schedule_base, BR.model, schedules[0]))
-                    guideCard.addContent(VerticalListContent(R.layout.guide_card_schedule_action, BR.model,
+                    guideCard.addContent(BaseContent(R.layout.guide_card_schedule_base, BR.viewModel, schedules[0]))
+                    guideCard.addContent(VerticalListContent(R.layout.guide_card_schedule_action, BR.viewModel,
                             getSurveyActions(schedules[0], Survey.SurveyType.POLLING), isClickable = false))
                 } else if (schedules.size > 1) {
                     val action: (View) -> Unit = {
@@ -329,7 +329,7 @@ object GuideCardsProvider {
                     )
 
                     val viewModel = SimpleTextActionViewModel(getString(R.string.card_happening_now_concurrent_text), action)
-                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_action_content, BR.model, viewModel))
+                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_action_content, BR.viewModel, viewModel))
                 }
             }
 
@@ -349,7 +349,7 @@ object GuideCardsProvider {
 
                     // Only the 3 newest notes are shown, but the export button below shares every
                     // note.
-                    guideCard.addContent(VerticalListContent(R.layout.guide_card_schedule_base, BR.model,
+                    guideCard.addContent(VerticalListContent(R.layout.guide_card_schedule_base, BR.viewModel,
                             notes.take(3), isSeprateNotes = true))
 
                     val exportViewModel = SimpleTextButtonViewModel(
@@ -366,7 +366,7 @@ object GuideCardsProvider {
                                 AnalyticsEngine.logNoteExport(TrackedParameterContext.ACTION_CONTEXT_NAX_EVENT_GUIDE, notes.size)
 
                             })
-                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.model, exportViewModel))
+                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.viewModel, exportViewModel))
                 }
             }
 
@@ -388,11 +388,11 @@ object GuideCardsProvider {
                     )
 
                     val viewModel = SimpleTextActionViewModel(getString(R.string.card_recent_session_concurrent_text), action)
-                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_action_content, BR.model, viewModel))
+                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_action_content, BR.viewModel, viewModel))
                 } else if (recentSessions.size > 0) {
                     guideCard = GuideCard(cardId, getString(R.string.card_recent_session_header))
-                    guideCard.addContent(BaseContent(R.layout.guide_card_schedule_base, BR.model, recentSessions[0]))
-                    guideCard.addContent(VerticalListContent(R.layout.guide_card_schedule_action, BR.model,
+                    guideCard.addContent(BaseContent(R.layout.guide_card_schedule_base, BR.viewModel, recentSessions[0]))
+                    guideCard.addContent(VerticalListContent(R.layout.guide_card_schedule_action, BR.viewModel,
                             getSurveyActions(recentSessions[0], Survey.SurveyType.STANDARD), isClickable = false))
                 }
             }
@@ -414,17 +414,17 @@ object GuideCardsProvider {
                     )
 
                     val viewModel = SimpleTextActionViewModel(getString(R.string.card_up_next_concurrent_text), action)
-                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_action_content, BR.model, viewModel))
+                    guideCard.addContent(BaseContent(R.layout.guide_card_simple_text_action_content, BR.viewModel, viewModel))
                 } else if (schedules.size > 0) {
                     val schedule = schedules[0]
 
                     guideCard = GuideCard(cardId, getString(R.string.card_up_next_header))
-                    guideCard.addContent(BaseContent(R.layout.guide_card_schedule_base, BR.model, schedule))
+                    guideCard.addContent(BaseContent(R.layout.guide_card_schedule_base, BR.viewModel, schedule))
 
                     val session = schedule.session
                     // The map action is added only when the session has a location to point to.
                     if (session != null && !TextUtils.isEmpty(session.locationOid)) {
-                        guideCard.addContent(BaseContent(R.layout.guide_card_schedule_action, BR.model,
+                        guideCard.addContent(BaseContent(R.layout.guide_card_schedule_action, BR.viewModel,
                                 MapActionViewModel(session)))
                     }
                 }

@@ -75,6 +75,14 @@ class GuideViewModel : ScopedViewModel() {
 
     }
 
+    private fun loadCardsFromBackend(): MutableList<GuideCard> = listOf(R.id.happening_now_card, R.id.up_next_card,
+        R.id.recent_session_card, R.id.build_schedule_card, R.id.featured_sessions_card, R.id.featured_speakers_card,
+        R.id.featured_sponsors_card, R.id.event_survey_card, R.id.notes_card, R.id.contacts_card)
+        .map { com.pelnenix.bearing.client.eventguide.guide.view.GuideCardsProvider[it] }.filter { !it.contents.isNullOrEmpty() }.toMutableList()
+
+    private fun loadLiveQAResult(uriBuilder: CompassUriBuilder) =
+        com.pelnenix.bearing.net.httpclient.CompassHttpClient.getInstance().get(uriBuilder.toString(), null, null).waitForResponse()
+
     /**
      * Adds a Live Q&A action to the Happening Now card only when its first content is a schedule
      * base layout holding a session and the server reports Q&A enabled. Any other shape returns

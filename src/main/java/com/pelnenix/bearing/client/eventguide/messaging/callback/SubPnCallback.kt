@@ -36,7 +36,7 @@ class SubPnCallback(
     /**
      * SupervisorJob keeps one failed channel lookup from cancelling later lookups in this scope.
      */
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.default + CoroutineName("SubPnCallback"))
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("SubPnCallback"))
 
     override fun status(pubnub: PubNub, status: PNStatus) {
 

@@ -61,11 +61,12 @@ open class MessagingService : Service() {
     private var subscriptions: MessagingSubscriptions? = null
 
     /**
-     * Created on first access using whatever credentials exist at that moment and never rebuilt.
-     * If it is touched before updateSubscriptions has stored subscriptions, it stays null for the
-     * life of the service.
+     * Created on the first access that finds valid credentials and then kept; while there are none
+     * (logged out, subscriptions not loaded yet) it is null and the next access tries again.
      */
-    private val pubnubManager by lazy { pubnubManagerFactory(subscriptions?.credentials) }
+    private var pubnubManagerInstance: PubnubManager? = null
+    private val pubnubManager: PubnubManager?
+        @Synchronized get() = pubnubManagerInstance ?: pubnubManagerFactory(subscriptions?.credentials).also { pubnubManagerInstance = it }
     private val networkReceiver by lazy {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -242,7 +243,7 @@ open class MessagingService : Service() {
     }
 
     private fun getMessages(channel: String, count: Int?, reverse: Boolean, start: Long, replyTo: Messenger? = null, historyMode: Int) {
-        pubnubManager?.getHistory(channel, count, reverse, start, object : PNCallback<PNHistoryResult?>() {
+        pubnubManager?.getHistory(channel, count, reverse, start, object : PNCallback<PNHistoryResult>() {
             override fun onResponse(result: PNHistoryResult?, status: PNStatus) {
                 // A missing or unconvertible result becomes an empty history string. The reply is
                 // then built the same way as for a real result.
@@ -413,11 +414,11 @@ open class MessagingService : Service() {
                                 initializeJob?.join()
                             }
                         }
-                        // Sends 113 to tell the client pubnub could not start, but the call still
-                        // goes on to runPubnubCall, where every pubnub operation is skipped
-                        // because of the null manager.
+                        // Sends 113 to tell the client (if it gave a reply address) pubnub could not
+                        // start, but the call still goes on to runPubnubCall, where every pubnub
+                        // operation is skipped because of the null manager.
                         if (pubnubManager == null) {
-                            message.replyTo.send(android.os.Message.obtain(null, 113))
+                            message.replyTo?.send(android.os.Message.obtain(null, 113))
                         }
 
                         runPubnubCall(message)

@@ -26,6 +26,8 @@ class PubnubManager(private val credentials: MessagingCredentials) {
         pnConfiguration.subscribeKey = subKey
         pnConfiguration.publishKey = pubKey
         pnConfiguration.authKey = authKey
+        // Setting "bearing.pubnub.origin" (host:port) points PubNub at a local stand-in over plain HTTP
+        System.getProperty("bearing.pubnub.origin")?.let { pnConfiguration.setOrigin(it).setSecure(false) }
         pubnub = PubNub(pnConfiguration)
     }
 

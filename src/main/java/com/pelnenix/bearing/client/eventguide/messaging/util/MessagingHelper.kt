@@ -26,9 +26,9 @@ object MessagingHelper {
     suspend fun processChannel(messageReceiverOids: List<String>): Bundle? {
         return withContext(Dispatchers.IO) {
             val channel = if (!NetworkAvailabilityCheck.isNetworkAvailable()) {
-                // In case the device is offline, use the local data
+                // In case the device is offline, use the local 1:1 channel with the receiver
                 MessagingSubscriptions().readChannels().values.asSequence().singleOrNull {
-                    it.users.asSequence().any { user ->
+                    it.users.size == 2 && it.users.asSequence().any { user ->
                         user.oid == messageReceiverOids.first()
                     }
                 }

@@ -494,6 +494,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
                     showToast(context, R.string.schedule_add_invitees_errors_max_reached)
                     return
                 }
+                else -> {}
             }
         }
 
@@ -523,7 +524,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
     internal fun getAddToScheduleCallback(
         context: Context,
         invitees: List<ScheduleItemInvitee>
-    ) = object : HttpClientResultCallback<Any>() {
+    ) = object : HttpClientResultCallback<Any> {
         override fun didStartRequest() {}
 
         override fun didFinishRequest(statusCode: Int, headers: HttpHeaders, result: Any) {

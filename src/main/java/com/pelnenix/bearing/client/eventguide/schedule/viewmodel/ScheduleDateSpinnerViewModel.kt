@@ -120,7 +120,7 @@ abstract class ScheduleDateSpinnerViewModel internal constructor(
          * Converts a DateTime to a date key.
          */
         internal fun formatAsDateKey(date: LocalDate): String {
-            return date.toString(DATE_KEY_FORMAT, Language.getDefaultLocale())
+            return date.toString(DATE_KEY_FORMAT, Language.defaultLocale)
         }
         
         /**

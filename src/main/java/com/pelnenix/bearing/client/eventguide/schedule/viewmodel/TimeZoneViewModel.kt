@@ -42,7 +42,7 @@ open class TimeZoneViewModel(event: Event) : ViewModel() {
         get() = TimeZoneDisplay.getPreferredTimeZone(event) ?: TimeZone.getDefault()
 
     val isTimeZoneAdjustmentEnabled: Boolean
-        get() = TimeZoneDisplay.isTimeZoneDisplayEnabled(event)
+        get() = with(TimeZoneDisplay) { event.isTimeZoneDisplayEnabled }
 
     // The header should show if any of the following are true:
     // - The display type is not per item/session
@@ -55,7 +55,7 @@ open class TimeZoneViewModel(event: Event) : ViewModel() {
                 !"time_zone_display".enabled)
     }
 
-    open fun getTimeZoneHeaderText(): String? {
+    open val timeZoneHeaderText: String? get() {
         val context = ApplicationDelegate.getContext()
         val timeZoneDisplayType = TimeZoneDisplay.getTimeZoneDisplayType(event.oid)
         return if (TimeZoneDisplay.DisplayType.LOCAL == timeZoneDisplayType) {

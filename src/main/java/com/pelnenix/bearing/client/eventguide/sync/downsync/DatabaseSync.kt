@@ -393,7 +393,7 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         try {
             // The deletes run in one event-database transaction. A false result marks the table as
             // errored, and hasSyncedDeletes stays unset.
-            val success = StorageManager.getInstance().databaseQueryHelper.executeInTransaction(DBContext.DBContextType.EVENT, (object : DBTransaction() {
+            val success = StorageManager.getInstance().databaseQueryHelper.executeInTransaction(DBContext.DBContextType.EVENT, (object : DBTransaction {
                 override fun runWithDb(db: SQLiteDatabaseHolder): Boolean {
                     batchDeleteLocalItems(items, tableName)
                     return true

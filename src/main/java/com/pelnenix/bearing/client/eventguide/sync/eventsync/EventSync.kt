@@ -79,7 +79,7 @@ class EventSync(
         // Access-Token header.
         urlBuilder.appendQueryParameter("preview", "preview")
         val url = urlBuilder.toString()
-        updateEvent(url, "has_hidden_events_in_preview", User.getInstance().getAppAccessTokenInfo()?.accessToken)
+        updateEvent(url, "has_hidden_events_in_preview", User.getInstance().getAppAccessTokenInfo()?.getAccessToken())
     }
 
     private fun syncEvent(event: Event) {
