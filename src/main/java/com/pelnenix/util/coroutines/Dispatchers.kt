@@ -12,6 +12,4 @@ object Dispatchers {
 
     @JvmField
     var Main: CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Main
-
-    val default get() = Default
 }

@@ -1,0 +1,84 @@
+package com.pelnenix.bearing
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** What a user sees and does on a screen under Robolectric: start, wait, read, tap, picture. */
+object Screen {
+
+    /** Runs the main looper until the app's background work has been quiet for a while. */
+    fun settle(millis: Long = 1500) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quietSince = System.currentTimeMillis()
+        val end = quietSince + 20_000
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < millis) {
+            if (!looper.isIdle) quietSince = System.currentTimeMillis()
+            looper.idle()
+            Thread.sleep(50)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity {
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+            .setup().get()
+        settle()
+        return activity
+    }
+
+    /** Starts each activity that the app asked for, in turn, and gives the last one. */
+    fun followStartedActivities(from: Activity): Activity {
+        var current = from
+        while (true) {
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return current
+            if (next.component == null) return current
+            current = start(next)
+        }
+    }
+
+    fun texts(root: View, into: MutableList<String> = mutableListOf()): List<String> {
+        if (root is TextView && root.isShown && root.text.isNotBlank()) into.add(root.text.toString())
+        if (root is ViewGroup) for (i in 0 until root.childCount) texts(root.getChildAt(i), into)
+        return into
+    }
+
+    fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** Taps the nearest clickable view around the text. */
+    fun tap(activity: Activity, text: String): Boolean {
+        var view: View? = find(activity.window.decorView, text) ?: return false
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view?.performClick()
+        settle()
+        return view != null
+    }
+
+    private fun find(root: View, text: String): View? {
+        if (root is TextView && root.isShown && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    fun picture(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val width = 1080
+        val height = 1920
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, width, height)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
