@@ -46,11 +46,14 @@ object Screen {
         }
     }
 
-    fun texts(root: View, into: MutableList<String> = mutableListOf()): List<String> {
-        if (root is TextView && root.isShown && root.text.isNotBlank()) into.add(root.text.toString())
-        if (root is ViewGroup) for (i in 0 until root.childCount) texts(root.getChildAt(i), into)
+    fun views(root: View, into: MutableList<View> = mutableListOf()): List<View> {
+        into.add(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) views(root.getChildAt(i), into)
         return into
     }
+
+    fun texts(root: View) =
+        views(root).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
 
@@ -63,16 +66,13 @@ object Screen {
         return view != null
     }
 
-    private fun find(root: View, text: String): View? {
-        if (root is TextView && root.isShown && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
+    private fun find(root: View, text: String) =
+        views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
 
     fun picture(activity: Activity, file: File) {
         val root = activity.window.decorView
-        val width = 1080
-        val height = 1920
+        val width = root.resources.displayMetrics.widthPixels
+        val height = root.resources.displayMetrics.heightPixels
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, width, height)
