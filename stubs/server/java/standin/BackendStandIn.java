@@ -115,6 +115,8 @@ public class BackendStandIn {
     private int seq;
     /** Lifetime of new access tokens; a test may shorten it to see the refresh. */
     public long accessTtlMs = 3_600_000L;
+    /** Tables whose changes_url answers 500, as a backend with a broken table does; a test fills it. */
+    public final java.util.Set<String> failingTables = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).baseUrl());
@@ -192,6 +194,16 @@ public class BackendStandIn {
         byte[] bytes = r.body instanceof byte[] ? (byte[]) r.body
             : String.valueOf(r.body).replace("\\/", "/").replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", r.type);
+        // JSON goes gzipped to clients that ask for it, as the real backend does.
+        if (bytes.length > 0 && r.type.startsWith("application/json")
+            && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+            java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(packed)) {
+                gz.write(bytes);
+            }
+            bytes = packed.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         if (r.location != null) ex.getResponseHeaders().set("Location", r.location);
         ex.sendResponseHeaders(r.status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) ex.getResponseBody().write(bytes);
@@ -236,7 +248,7 @@ public class BackendStandIn {
             case "DELETE notes":
                 return notes(r, ev, id);
             case "POST shares":
-                return share(r, ev);
+                return id == null ? share(r, ev) : flag(r, ev, id, more);
             case "GET shares":
                 return comments(r, ev, id, more);
             case "POST schedule_items":
@@ -361,6 +373,7 @@ public class BackendStandIn {
         long since = num(r.get("since"), 0L), psince = num(r.get("psince"), 0L);
         if (kind.equals("deletions")) return ok(deletions(ev, table, since));
         if (!kind.equals("changes")) throw new Fail(404, "No such resource: " + r.path);
+        if (failingTables.contains(table)) throw new Fail(500, "Table " + table + " failed");
         JSONArray out = new JSONArray();
         for (JSONObject row : changed(ev, table, s, since, psince)) out.put(pub(row));
         return ok(out);
@@ -427,6 +440,17 @@ public class BackendStandIn {
         object.remove("oid");
         save(ev, "feed_items", o("oid", oid, "object", object, "created_at", stamp, "updated_at", stamp, "_comments", new JSONArray()));
         return new Reply(201, o(key, o("oid", oid, "created_at", stamp, "updated_at", stamp)));
+    }
+
+    /** POST shares/<oid>/flag {"reason"}: the caller flags a feed item; the answer is {"flag": {...}}. */
+    private Reply flag(Req r, JSONObject ev, String id, String more) throws Exception {
+        Session s = writer(r, ev);
+        JSONObject item = find(rows(ev, "feed_items"), "oid", id);
+        if (item == null || !more.equals("flag")) throw new Fail(404, "No such share: " + id);
+        JSONObject flag = o("reason", r.body.optString("reason"), "flagged_by", s.ident, "flagged_at", fmt(now(), ZULU));
+        if (!item.has("_flags")) item.put("_flags", new JSONArray());
+        item.getJSONArray("_flags").put(flag);
+        return ok(o("flag", flag));
     }
 
     /** shares/<oid>/comments in JSON:API form, paged: {"data": [...], "links": {"next"}}. */
@@ -637,8 +661,8 @@ public class BackendStandIn {
         JSONObject token = o("access_token", s.access, "accessTokenExpiry", s.accessExp, "refresh_token", s.refresh,
             "refreshTokenExpiry", s.refreshExp, "refreshURL", "{base}api/client/v3/tokens/refresh", "user_ident", s.ident, "limited_to", eventOid);
         JSONObject profile = o("oid", who.optString("messaging_id"), "ident", s.ident, "first_name", who.optString("first_name"),
-            "last_name", who.optString("last_name"), "registration_email", who.optString("email"), "invitation_ext_ref", "",
-            "custom_fields", new JSONObject(), "blocked", who.optBoolean("_blocked"), "poll_tester", false,
+            "last_name", who.optString("last_name"), "registration_email", who.optString("email"), "invitation_ext_ref", who.optString("_ext_ref"),
+            "custom_fields", who.has("_custom_fields") ? who.getJSONObject("_custom_fields") : new JSONObject(), "blocked", who.optBoolean("_blocked"), "poll_tester", false,
             "visible_on_attendee_list", who.optInt("visible_on_attendee_list") == 1);
         Reply reply = ok(o("event_oid", eventOid, "token", token, "profile", profile));
         if (!r.get("redirect").isEmpty()) {
@@ -683,18 +707,26 @@ public class BackendStandIn {
         return reply;
     }
 
+    /** A three-page PDF with the title and the page number on each page. */
     static byte[] pdf(String title) {
-        String text = "BT /F1 18 Tf 24 72 Td (" + title.replaceAll("[()\\\\]", "") + ") Tj ET";
-        String[] objects = {"<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
-            "<</Type/Page/Parent 2 0 R/MediaBox[0 0 320 160]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>",
-            "<</Length " + text.length() + ">>\nstream\n" + text + "\nendstream", "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>"};
-        StringBuilder b = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
+        int n = 3, font = 3 + 2 * n;
+        List<String> objects = new ArrayList<>(List.of("<</Type/Catalog/Pages 2 0 R>>", ""));
+        StringBuilder kids = new StringBuilder();
+        for (int p = 0; p < n; p++) {
+            String text = "BT /F1 18 Tf 24 72 Td (" + title.replaceAll("[()\\\\]", "") + " " + (p + 1) + "/" + n + ") Tj ET";
+            kids.append(3 + 2 * p).append(" 0 R ");
+            objects.add("<</Type/Page/Parent 2 0 R/MediaBox[0 0 320 160]/Contents " + (4 + 2 * p) + " 0 R/Resources<</Font<</F1 " + font + " 0 R>>>>>>");
+            objects.add("<</Length " + text.length() + ">>\nstream\n" + text + "\nendstream");
+        }
+        objects.set(1, "<</Type/Pages/Kids[" + kids.toString().trim() + "]/Count " + n + ">>");
+        objects.add("<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>");
+        StringBuilder b = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 " + (font + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.size(); i++) {
             xref.append(String.format("%010d 00000 n \n", b.length()));
-            b.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+            b.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
         }
         int at = b.length();
-        b.append(xref).append("trailer<</Size 6/Root 1 0 R>>\nstartxref\n").append(at).append("\n%%EOF\n");
+        b.append(xref).append("trailer<</Size ").append(font + 1).append("/Root 1 0 R>>\nstartxref\n").append(at).append("\n%%EOF\n");
         return b.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 

@@ -285,9 +285,7 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity 
                 if (item == null) {
                     return;
                 }
-                // The first run only creates the badge and never sets its text or shows it. The
-                // count appears only on a later update, and a zero count on the first run does not
-                // hide anything.
+                // The first run creates the badge, then every run sets or hides its count.
                 if (null == bottomTabBadgeView) {
                     bottomTabBadgeView = new BadgeView(BaseDrawerOrBottomNavActivity.this, item,
                             BaseDrawerOrBottomNavActivity.this.getResources().getDimension(
@@ -297,7 +295,8 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity 
                             getResources()
                                     .getColor(R.color.badge_count_bkg),
                             BaseDrawerOrBottomNavActivity.this.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
-                } else if (0 == i) {
+                }
+                if (0 == i) {
                     bottomTabBadgeView.setVisibility(View.GONE);
                 } else {
                     bottomTabBadgeView.setText(i.toString());
@@ -306,8 +305,7 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity 
                             getResources().getQuantityString(R.plurals.description_notification_badge, i, i));
                     bottomTabBadgeView.show(BaseDrawerOrBottomNavActivity.this.searchExpanded);
                 }
-                // The spoken description is refreshed even when the badge is only created, so
-                // screen readers hear the count before the badge shows it.
+                // The spoken description carries the count too.
                 setBottomTabAccessibility(itemId, i);
             }
         }, AsyncTask.THREAD_POOL_EXECUTOR);
@@ -480,6 +478,7 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity 
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         // Replace is used when something already holds the tag; otherwise add. Either way, the
         // container id decides where the fragment goes.
         if (getSupportFragmentManager().findFragmentByTag(tag) != null) {
@@ -487,10 +486,6 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity 
         } else {
             ft.add(fragmentId, fragment, tag);
         }
-
-        // The animations are set after replace/add, so they may not apply to that operation. Keep
-        // their order as it is if the current visuals are relied on.
-        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         ft.commit();
         // Runs the commit at once, so callers can find the fragment by tag as soon as this
         // returns.

@@ -1,7 +1,10 @@
 package com.pelnenix.bearing.client.model;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
@@ -50,6 +53,7 @@ public class User {
     /** Stores the user's profile in an event (after login or a profile fetch). */
     public void saveEventProfile(String eventOid, JSONObject profile) {
         prefs().edit().putString("profile_" + eventOid, profile.toString()).apply();
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.userUpdated"));
     }
 
     public void clearEventProfile(String eventOid) {

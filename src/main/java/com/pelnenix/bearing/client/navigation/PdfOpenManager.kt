@@ -200,8 +200,8 @@ class PdfOpenManager private constructor(val context: Context,val url:String, pr
 
     private fun launchPDFIntent(intent: Intent?) {
         try {
-            // A null intent from preparePdfIntent reaches startActivity here.
-            context.startActivity(intent)
+            // A null intent from preparePdfIntent opens nothing.
+            context.startActivity(intent ?: return)
 
         } catch (e: ActivityNotFoundException) {
             CCLogger.warn(TAG, "openPdfUrl", String.format("Error launching PDF file. Error message = %s", e.localizedMessage))

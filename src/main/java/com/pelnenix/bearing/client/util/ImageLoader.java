@@ -20,6 +20,9 @@ public class ImageLoader {
     public static void loadImage(ViewTarget<?, Drawable> target, String url, Options options) {
         Object model = url != null && url.startsWith("drawable://")
                 ? (Object) Integer.valueOf(url.substring("drawable://".length())) : url;
+        // Glide would restart the view's equal earlier request with its old listener, so a retry
+        // from a listener (PhotoDataBinder) would never get its own; the earlier one is cleared.
+        Glide.with(target.getView()).clear(target);
         RequestBuilder<Drawable> request = Glide.with(target.getView()).load(model);
         if (options.centerCrop) request = request.centerCrop();
         if (options.circleCrop) request = request.circleCrop();

@@ -68,8 +68,8 @@ public class GameInfo {
             // change the result.
             return calendarB.after(calendarA);
 
-        } catch (ParseException e) {
-            // An unparseable end time counts as not ended.
+        } catch (ParseException | NullPointerException e) {
+            // An unparseable or missing end time counts as not ended.
         }
 
         return false;

@@ -17,10 +17,13 @@ import androidx.loader.content.Loader
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.client.ApplicationSettings
+import com.pelnenix.bearing.client.account.SecureLoginPromptDialog
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.LightWeightEvent
 import com.pelnenix.bearing.client.model.SyncObject
+import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.navigation.access.CheckEventAccessDialog
 import com.pelnenix.bearing.client.navigation.access.openEventIntent
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
@@ -89,7 +92,11 @@ abstract class BaseEventListFragment : Fragment(), LoaderManager.LoaderCallbacks
     private fun isDownloaded(event: LightWeightEvent) = SyncObject.findFirstByOid(Event::class.java, event.oid) != null
 
     private fun onEventClicked(event: LightWeightEvent) {
-        if (isDownloaded(event)) {
+        if (event.isLoginRequired && !User.getInstance().isAuthenticatedInEvent(event.oid)
+                && ApplicationSettings.isFeatureEnabled("secure_login_flow") && isDownloaded(event)) {
+            // Logged out of a downloaded login-required event (e.g. its refresh token expired).
+            SecureLoginPromptDialog.newInstance(event, null).show(parentFragmentManager, "secureLoginPrompt")
+        } else if (isDownloaded(event)) {
             startActivity(openEventIntent(requireContext(), event, null))
         } else {
             CheckEventAccessDialog().apply {

@@ -11,6 +11,7 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.analytics.facts.CCSessionEndFact
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactsAPIHandler
 import com.pelnenix.bearing.client.eventguide.guide.view.GuideFragment
+import com.pelnenix.bearing.client.eventguide.messaging.view.fragment.RecipientListFragment
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import com.pelnenix.bearing.client.model.Event
@@ -18,7 +19,8 @@ import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
 
 /**
  * The selected event's main screen: drawer and bottom tabs around the screen named by the
- * intent's nx:// URL (guide, activities/mySchedule, me, more, contacts, myNotes, note, customList).
+ * intent's nx:// URL (guide, activities/mySchedule, me, more, home, contacts, myNotes, note, customList, map,
+ * recipients: a conversation's people, given as the extra "attendee_list").
  * nx://contactExport exports the accepted contacts into the account given as "selectedAccount".
  */
 class EventGuideController : BaseDrawerOrBottomNavActivity() {
@@ -44,7 +46,8 @@ class EventGuideController : BaseDrawerOrBottomNavActivity() {
 
     private fun screenFor(uri: Uri): Fragment = when (uri.host) {
         "activities", "mySchedule" -> ScheduleFragment.newInstance(uri.toString())
-        "me", "more", "contacts", "myNotes", "note", "customList" -> LinkListFragment.newInstance(uri.toString())
+        "me", "more", "home", "contacts", "myNotes", "note", "customList", "map" -> LinkListFragment.newInstance(uri.toString())
+        "recipients" -> RecipientListFragment().apply { arguments = intent.extras }
         else -> GuideFragment()
     }
 

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.controller
 
+import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,6 +10,8 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.sponsors.content.SponsorsContentProvider
@@ -19,28 +22,37 @@ import com.pelnenix.bearing.client.model.GroupRestriction
 import com.pelnenix.bearing.client.model.LaunchItem
 import com.pelnenix.bearing.client.model.Person
 import com.pelnenix.bearing.client.model.SyncObject
+import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.navigation.NavigatorUrl
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder
+import com.pelnenix.bearing.client.navigation.access.NavigationHelper
 import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler
 import com.pelnenix.bearing.client.util.db.EventContentProvider
 import com.pelnenix.util.getStringOrEmpty
 
-/** A plain list screen of the event (me, more, contacts, my notes, one note, custom lists); a row with a link opens it. */
+/** A plain list screen of the event (me, more, home, contacts, my notes, one note, custom lists, map); a row with a link opens it. */
 class LinkListFragment : Fragment() {
     private class Row(val title: String, val subtitle: String? = null, val url: String? = null)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rows = rowsFor(Uri.parse(requireArguments().getString(ARG_URL)))
+        val uri = Uri.parse(requireArguments().getString(ARG_URL))
+        val rows = rowsFor(uri)
+        val rowLayout = if (uri.host == "more" || uri.host == "home") R.layout.more_list_item else R.layout.me_list_item
         return ListView(requireContext()).apply {
-            adapter = object : ArrayAdapter<Row>(requireContext(), android.R.layout.simple_list_item_2, android.R.id.text1, rows) {
+            if (uri.host == "me") {
+                val user = User.getInstance()
+                addHeaderView(DataBindingUtil.inflate<ViewDataBinding>(inflater, R.layout.view_me_header, this, false).root.apply {
+                    (this as TextView).text = "${user.firstName.orEmpty()} ${user.lastName.orEmpty()}".trim().ifEmpty { Event.getSelectedEvent()?.name }
+                }, null, false)
+            }
+            adapter = object : ArrayAdapter<Row>(requireContext(), rowLayout, rows) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
-                    super.getView(position, convertView, parent).apply {
+                    (convertView ?: DataBindingUtil.inflate<ViewDataBinding>(inflater, rowLayout, parent, false).root).apply {
                         findViewById<TextView>(android.R.id.text1).text = rows[position].title
                         findViewById<TextView>(android.R.id.text2).text = rows[position].subtitle
                     }
             }
-            setOnItemClickListener { _, view, position, _ ->
-                rows[position].url?.let { startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(view.context, it)) }
+            setOnItemClickListener { parent, view, position, _ ->
+                (parent.getItemAtPosition(position) as Row).url?.let { NavigationHelper.navigateToUrl(view.context, it) }
             }
         }
     }
@@ -49,7 +61,7 @@ class LinkListFragment : Fragment() {
         "me" -> listOf(Row(getString(R.string.me_my_schedule), url = NavigatorUrl.interceptScheduleRelatedUrl("nx://mySchedule")),
                 Row(getString(R.string.me_my_notes), url = "nx://myNotes"),
                 Row(getString(R.string.me_contacts), url = "nx://contacts"))
-        "more" -> SyncObject.findByCriteria(LaunchItem::class.java, "url IS NOT NULL", arrayOf<String>(), "position")
+        "more", "home" -> SyncObject.findByCriteria(LaunchItem::class.java, "url IS NOT NULL", arrayOf<String>(), "position")
                 .filter { GroupRestriction.isUserAllowedToViewEntity("launch_items", it.oid) }
                 .map { Row(it.getAsString("name").orEmpty(), url = it.getAsString("url")) }
         "contacts" -> SyncObject.findByCriteria(Contact::class.java, "status = ?", arrayOf(Contact.Status.accepted.name),
@@ -61,6 +73,8 @@ class LinkListFragment : Fragment() {
         "note" -> notes(uri.getQueryParameter("oid")).map { Row(it.message.orEmpty(),
                 SocialSharingHandler.getSharedItemName(it.entityTableName, it.entityRecordOid)) }
         "customList" -> customList(uri.getQueryParameter("listName"))
+        "map" -> query(EventContentProvider.buildEntityUri(Event.getSelectedEvent(), "maps").build(), null, null, "name COLLATE NOCASE") {
+            Row(it.getStringOrEmpty("name"), url = it.getStringOrEmpty("asset_url").ifEmpty { null }) }
         else -> emptyList()
     }
 
@@ -78,16 +92,18 @@ class LinkListFragment : Fragment() {
             val sponsors = listName == "Sponsors"
             val listUri = if (sponsors) SponsorsContentProvider.getUri()
             else EventContentProvider.buildEntityUri(Event.getSelectedEvent(), "custom-lists").build()
-            val rows = ArrayList<Row>()
-            requireContext().contentResolver.query(listUri, null, if (sponsors) null else "list_name = ?",
-                    if (sponsors) null else arrayOf(listName.orEmpty()), if (sponsors) "organization_name COLLATE NOCASE" else "position")?.use {
-                while (it.moveToNext()) {
-                    rows.add(if (sponsors) Row(it.getStringOrEmpty("organization_name"), null, detail("organizations", it.getStringOrEmpty("oid")))
-                    else Row(it.getStringOrEmpty("name"), null, it.getStringOrEmpty("url").ifEmpty { null }))
-                }
+            query(listUri, if (sponsors) null else "list_name = ?", if (sponsors) null else arrayOf(listName.orEmpty()),
+                    if (sponsors) "organization_name COLLATE NOCASE" else "position") {
+                if (sponsors) Row(it.getStringOrEmpty("organization_name"), null, detail("organizations", it.getStringOrEmpty("oid")))
+                else Row(it.getStringOrEmpty("name"), null, it.getStringOrEmpty("url").ifEmpty { null })
             }
-            rows
         }
+    }
+
+    private fun query(uri: Uri, selection: String?, args: Array<String>?, order: String, row: (Cursor) -> Row): List<Row> {
+        val rows = ArrayList<Row>()
+        requireContext().contentResolver.query(uri, null, selection, args, order)?.use { while (it.moveToNext()) rows.add(row(it)) }
+        return rows
     }
 
     private fun detail(table: String, oid: String?) =

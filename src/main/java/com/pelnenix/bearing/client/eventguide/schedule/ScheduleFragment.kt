@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -28,9 +29,12 @@ import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.TimeZoneViewMod
 import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.TimeZoneViewModelFactory
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee
+import com.pelnenix.bearing.client.model.TimeZoneDisplay
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
+import com.pelnenix.bearing.client.util.db.DBContext
 import com.pelnenix.bearing.client.util.db.EventContentProvider
+import com.pelnenix.bearing.client.util.db.StorageManager
 import com.pelnenix.util.asSequence
 import com.pelnenix.util.coroutines.Dispatchers
 import com.pelnenix.util.getStringOrEmpty
@@ -82,12 +86,9 @@ class ScheduleFragment : Fragment(), AdapterView.OnItemSelectedListener {
             if (mySchedule) MyScheduleDateSpinnerViewModel::class.java else AllSessionsScheduleDateSpinnerViewModel::class.java]
 
         header = view.findViewById(R.id.schedule_time_zone_header)
-        filter?.let { f ->
-            view.findViewById<TextView>(R.id.schedule_filter_banner).apply {
-                text = f.filterNames.getFilterBannerText(context)
-                visibility = View.VISIBLE
-            }
-        }
+        header.setOnClickListener { switchTimeZone() }
+        showBanner(view)
+        view.findViewById<View>(R.id.schedule_filter).setOnClickListener { chooseFilters(url) }
         view.findViewById<View>(R.id.schedule_add_item).apply {
             visibility = if (mySchedule) View.VISIBLE else View.GONE
             setOnClickListener { EditCustomScheduleItemDialogFragment.show(childFragmentManager, event, null) }
@@ -145,6 +146,42 @@ class ScheduleFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
+
+    private fun showBanner(view: View) = view.findViewById<TextView>(R.id.schedule_filter_banner).apply {
+        text = filter?.filterNames?.getFilterBannerText(context)
+        visibility = if (filter == null) View.GONE else View.VISIBLE
+    }
+
+    /** Lets the user pick bookmarked sessions and the speakers, tracks and tags to show. */
+    private fun chooseFilters(url: Uri) {
+        val f = filter ?: ScheduleFilter(url)
+        val choices = arrayListOf("bookmarked" to "true")
+        val labels = arrayListOf(ScheduleFilter.getCategoryName(requireContext(), "bookmarked"))
+        val db = StorageManager.getInstance().getDatabase(DBContext.EventDb(event.oid))
+        for (key in listOf("speaker_oid", "track_oid", "tag_oid")) db.rawQuery(ScheduleFilter.QUERY_MAP.getValue(key), null).use { c ->
+            c.asSequence().forEach {
+                choices.add(key to it.getStringOrEmpty("oid"))
+                labels.add(ScheduleFilter.getCategoryName(requireContext(), key) + ": " + it.getStringOrEmpty("name"))
+            }
+        }
+        val checked = choices.map { (key, oid) -> f.hasOidInFilter(key, oid) }.toBooleanArray()
+        AlertDialog.Builder(requireContext()).setMultiChoiceItems(labels.toTypedArray(), checked) { _, i, on -> checked[i] = on }
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                f.clearAllFilter()
+                choices.forEachIndexed { i, (key, oid) -> if (checked[i]) f.addFilter(key, oid) }
+                filter = f.takeIf { it.hasFilter() }
+                view?.let(::showBanner)
+                loadRows()
+            }.show()
+    }
+
+    /** Shows the times in the event's zone or in the device's, where the event lets attendees choose. */
+    private fun switchTimeZone() {
+        if (!timeZoneModel.isTimeZoneAdjustmentEnabled) return
+        val local = TimeZoneDisplay.getTimeZoneDisplayType(event.oid) == TimeZoneDisplay.DisplayType.LOCAL
+        TimeZoneDisplay.setTimeZoneDisplayType(event.oid, if (local) TimeZoneDisplay.DisplayType.EVENT else TimeZoneDisplay.DisplayType.LOCAL)
+        spinnerModel.loadDateRangeData(true)
+    }
 
     private fun selectDate(value: String?) {
         dateValue = value

@@ -6,7 +6,7 @@ import android.view.View
 internal class CheckEventAccessDialogClickListener(private val dialog: CheckEventAccessDialog) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        dialog.shortCode = dialog.eventCodeView?.text.toString()
+        dialog.shortCode = dialog.eventCodeView?.text?.toString()
         dialog.context?.run {
             // Skipped when the dialog has no context. The dialog serves as both the coroutine
             // scope and the result delegate.

@@ -49,7 +49,7 @@ class EventContentProvider : ContentProvider() {
             val after = context!!.getString(R.string.schedule_schedule_after_event)
             val table = "WITH list AS ($listSql) SELECT * FROM ${strategy.getTableOrSubquery("list")}"
             if (segments[3].endsWith("-dates")) {
-                args.addAll(listOf(before, after))
+                args.addAll(0, listOf(before, after))
                 db.rawQuery("SELECT min(julianday(start_datetime)) AS _id, CASE WHEN ${strategy.beforeEventExpression} THEN ? " +
                         "WHEN ${strategy.afterEventExpression} THEN ? ELSE ${strategy.displayTimeExpression} END AS display_text " +
                         "FROM ($table) GROUP BY display_text ORDER BY _id", args.toTypedArray())

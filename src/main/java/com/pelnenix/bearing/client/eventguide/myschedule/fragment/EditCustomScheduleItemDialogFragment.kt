@@ -45,7 +45,7 @@ class EditCustomScheduleItemDialogFragment : DialogFragment() {
             when (intent.action) {
                 ACTION_CHOOSE_ATTENDEES ->
                     pickAttendees.launch(Intent(context, AttendeePickerActivity::class.java).putExtras(intent))
-                ACTION_USER_BLOCKED -> AlertDialog.Builder(context)
+                ACTION_USER_BLOCKED -> AlertDialog.Builder(requireContext())
                     .setMessage(R.string.schedule_screen_removed_from_event)
                     .setPositiveButton(android.R.string.ok, null)
                     .show()

@@ -112,6 +112,8 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         // If a sync job is already active, this returns without starting a second one. The reply
         // messenger has already been replaced, so the running sync reports to the newest caller.
         job?.let { return }
+        // Statuses of an earlier sync are dropped, so a table that failed then does not fail this one.
+        this.tables.clear()
         this.totalSyncRowCount = 0
         this.syncStartTime = System.currentTimeMillis()
         val syncLogger = SyncLogger.getSyncLogger()
@@ -142,19 +144,21 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         if (!databaseDownloadUrl.isNullOrEmpty()) {
             launch(Dispatchers.IO) {
                 val eventUid = Event.getSelectedEventOid()
-                EventDetails.fetchDownloadRequest(eventUid).catch { e: Throwable ->
+                // onCompletion sits before catch, so it sees the error and only one of the two
+                // finishes runs.
+                EventDetails.fetchDownloadRequest(eventUid).onCompletion { cause: Throwable?->
+                    if(cause == null) {
+                        // Done type 2 records a big sync in analytics instead of the duration and
+                        // row-count metrics.
+                        finishedExecuting(2)
+                    }
+                }.catch { e: Throwable ->
                     CCLogger.error(
                         TAG, "syncWithStreamingAPI",
                         "Error fetching event details for big sync",
                         e as? Exception
                     )
                     finishedExecuting(1)
-                }.onCompletion { cause: Throwable?->
-                    if(cause == null) {
-                        // Done type 2 records a big sync in analytics instead of the duration and
-                        // row-count metrics.
-                        finishedExecuting(2)
-                    }
                 }.collect { eventDetailsResponse ->
                     SyncTaskHelper.sendBigSyncMessage(
                         eventDetailsResponse,

@@ -37,8 +37,8 @@ class RecipientListFragment: RecyclerFragment() {
                 // The adapter and divider are attached on the main thread once loading finishes.
                 withContext(Dispatchers.Main) {
                     recyclerView.adapter = RecipientListRecyclerAdapter(recipientItems)
-                    // This runs on every onStart that has an attendee list.
-                    recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+                    // onStart runs on every return to the screen, so the divider is added only once.
+                    if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
                 }
             }
         }

@@ -1,0 +1,121 @@
+package com.pelnenix.bearing.account
+
+import android.webkit.CookieManager
+import android.widget.TextView
+import android.preference.PreferenceManager
+import com.pelnenix.bearing.R
+import com.pelnenix.bearing.RestFlows
+import com.pelnenix.bearing.Screen
+import com.pelnenix.bearing.StandIns
+import com.pelnenix.bearing.client.account.AuthenticationHelper
+import com.pelnenix.bearing.client.account.CheckAccessTokenExpiry
+import com.pelnenix.bearing.client.model.AccessTokenInfo
+import com.pelnenix.bearing.client.model.User
+import com.pelnenix.bearing.client.model.UserExtensions
+import com.pelnenix.bearing.client.navigation.DynamicLinkHelper
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notes = "api/client/v3/events/ev-harbor/notes"
+
+    @Before
+    fun setUp() = StandIns.use()
+
+    private fun openedPage(text: String) = RestFlows.waitFor {
+        generateSequence { shadowOf(app).nextStartedActivity }.any { it.dataString.orEmpty().contains(text) }
+    }
+
+    /** Signs in with an access token inside its refresh window. */
+    private fun signInExpiring(): AccessTokenInfo {
+        StandIns.backend.accessTtlMs = 60_000
+        try {
+            return RestFlows.signIn("ev-harbor")
+        } finally {
+            StandIns.backend.accessTtlMs = 3_600_000
+        }
+    }
+
+    private fun save(token: AccessTokenInfo, key: String, value: Long) =
+        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(JSONObject(token.toString()).put(key, value)), "ev-harbor")
+
+    @Test
+    fun expiringTokenIsRefreshedWhenTheAppComesBack() {
+        val old = signInExpiring()
+        RestFlows.openEvent("Harbor Tech Summit")
+        RestFlows.background()
+        assertFalse(CheckAccessTokenExpiry.shouldCheckExpiry("ev-harbor"))
+        RestFlows.launcher()
+        assertTrue(RestFlows.waitFor { User.getInstance().accessToken != old.getAccessToken() })
+        assertEquals(401, RestFlows.get(notes, old.getAccessToken()).first)
+        // Later requests carry the new token.
+        assertEquals(200, CompassHttpClient.getInstance().get(StandIns.backend.baseUrl() + notes, null, null).waitForResponse().statusCode)
+    }
+
+    @Test
+    fun expiredOrRefusedRefreshLogsOutToTheLoginPage() {
+        RestFlows.openEvent("Harbor Tech Summit")
+        save(signInExpiring(), "refreshTokenExpiry", 1)
+        RestFlows.background()
+        RestFlows.launcher()
+        assertTrue(openedPage("login/ev-harbor"))
+        assertFalse(User.getInstance().isAuthenticatedInEvent("ev-harbor"))
+
+        // The stand-in answers 401 to a refresh token it does not know.
+        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(JSONObject(signInExpiring().toString())
+            .put("refresh_token", "rt-revoked")), "ev-harbor")
+        RestFlows.background()
+        RestFlows.launcher()
+        assertTrue(openedPage("login/ev-harbor"))
+        assertFalse(User.getInstance().isAuthenticatedInEvent("ev-harbor"))
+    }
+
+    @Test
+    fun loggedOutLoginRequiredEventShowsTheSecureLoginPrompt() {
+        RestFlows.signIn("ev-expo")
+        RestFlows.openEvent("Partner Expo", "EXPO-7Q")
+        AuthenticationHelper().logOutOfEvent("ev-expo")
+        assertTrue(Screen.tap(RestFlows.launcher(), "Partner Expo"))
+        val prompt = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(Screen.texts(prompt).contains("Partner Expo"))
+        Screen.views(prompt).first { it is TextView && it.text == app.getString(R.string.login_prompt_button) }.performClick()
+        assertTrue(openedPage("login/ev-expo?start_with_login=true"))
+    }
+
+    @Test
+    fun dynamicLinksAndCookiesCarryTheUser() {
+        val token = RestFlows.signIn("ev-harbor").getAccessToken()
+        val guide = RestFlows.openEvent("Harbor Tech Summit")
+        DynamicLinkHelper.navigateToUrl(guide, "https://surveys.example.com/s?id=<attendee_id>&n=<first_name>+<last_name>&e=<email>&b=<custom_field:badge>")
+        assertTrue(openedPage("s?id=REG-1001&n=Ada+Lovelace&e=ada%40example.com&b=Speaker%20%26%20Host"))
+        DynamicLinkHelper.navigateToUrl(guide, "https://surveys.example.com/s?d=<custom_field:diet>")
+        assertEquals(app.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast())
+
+        val base = StandIns.backend.baseUrl()
+        UserExtensions.addAccessTokenToCookies("ev-harbor", base)
+        val secure = "ev-harbor_tokens=" + URLEncoder.encode("{\"accessToken\":\"$token\"}", "UTF-8")
+        assertTrue(CookieManager.getInstance().getCookie(base).contains(secure))
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("feature_secure_login_flow", false).commit()
+        UserExtensions.addAccessTokenToCookies("ev-harbor", base)
+        assertTrue(CookieManager.getInstance().getCookie(base).contains("user_tokens={\"ev-harbor\":\"$token\"}"))
+
+        AuthenticationHelper().logOutOfEvent("ev-harbor")
+        DynamicLinkHelper.navigateToUrl(guide, "https://surveys.example.com/s")
+        Screen.settle()
+        assertTrue(Screen.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(app.getString(R.string.access_login_title)))
+    }
+}

@@ -1,0 +1,113 @@
+package com.pelnenix.bearing.detail
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.ImageView
+import com.pelnenix.bearing.R
+import com.pelnenix.bearing.Screen
+import com.pelnenix.bearing.StandIns
+import com.pelnenix.bearing.client.eventguide.detail.PdfViewerActivity
+import com.pelnenix.bearing.client.eventguide.detail.viewmodel.PdfViewModel
+import com.pelnenix.bearing.client.model.EventSetting
+import com.pelnenix.bearing.client.navigation.access.NavigationHelper
+import com.pelnenix.bearing.client.util.file.FileManager
+import com.pelnenix.bearing.detail.DetailFlows.app
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.ShadowPdfRenderer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
+class DetailPdfTest {
+    private val guidePdf = "Event guide (PDF)"
+    private val cached get() = File(FileManager.getEventAssetAbsolutePath(), "files/docs/event-guide.pdf")
+
+    @Before
+    fun setUp() = StandIns.use()
+
+    private fun pdf(pages: Int) = "%PDF-1.4\n" + "<</Type/Page/MediaBox[0 0 320 160]>>\n".repeat(pages) + "%%EOF\n"
+
+    @Test
+    fun launchItemPdfIsDownloadedAndPagedInTheAppViewer() {
+        DetailFlows.openEvent()
+        EventSetting.saveSettingValueForName("0", "document_sharing", false)
+        val more = DetailFlows.open("nx://more")
+        DetailFlows.tapListRow(more, guidePdf)
+        assertTrue(cached.length() > 0)
+        val viewer = Screen.followStartedActivities(more)
+        assertTrue(viewer is PdfViewerActivity)
+        assertEquals("event-guide.pdf", viewer.title)
+        val next = app.getString(R.string.pdf_next)
+        assertTrue(Screen.texts(viewer).contains("1 / 3"))
+        assertNotNull(viewer.findViewById<ImageView>(R.id.pdf_image).drawable)
+        Screen.tap(viewer, next)
+        Screen.tap(viewer, next)
+        assertTrue(Screen.texts(viewer).contains("3 / 3"))
+        assertFalse(Screen.views(viewer.window.decorView).filterIsInstance<Button>().first { it.text == next }.isEnabled)
+        Screen.tap(viewer, app.getString(R.string.pdf_previous))
+        assertTrue(Screen.texts(viewer).contains("2 / 3"))
+    }
+
+    @Test
+    fun cachedPdfOpensWithoutDownloadAndSharingGoesToAViewerApp() {
+        val guide = DetailFlows.openEvent()
+        cached.parentFile!!.mkdirs()
+        cached.writeText(pdf(1))
+        EventSetting.saveSettingValueForName("0", "document_sharing", false)
+        NavigationHelper.navigateToUrl(guide, "${StandIns.backend.baseUrl()}files/docs/event-guide.pdf")
+        assertTrue(Screen.texts(Screen.followStartedActivities(guide)).contains("1 / 1"))
+
+        EventSetting.saveSettingValueForName("1", "document_sharing", false)
+        NavigationHelper.navigateToUrl(guide, "${StandIns.backend.baseUrl()}files/docs/event-guide.pdf")
+        val share = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, share.action)
+        assertEquals("application/pdf", share.type)
+        assertEquals("com.pelnenix.app4ASPJI1Gar.file.provider", share.data!!.authority)
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        shadowOf(app).checkActivities(true)
+        NavigationHelper.navigateToUrl(guide, "${StandIns.backend.baseUrl()}files/docs/event-guide.pdf")
+        Screen.settle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(Screen.texts(dialog.window!!.decorView).contains(app.getString(R.string.universal_no_pdf_viewer_alert_title)))
+    }
+
+    @Test
+    fun failedDownloadSaysSoAndOpensNothing() {
+        val guide = DetailFlows.openEvent()
+        NavigationHelper.navigateToUrl(guide, "${StandIns.backend.baseUrl()}files/docs/missing.pdf")
+        Screen.settle()
+        assertEquals(app.getString(R.string.file_download_failure), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun pageButtonsDoNothingBeforeTheFileIsOpenOrPastTheLastPage() {
+        val file = File(app.filesDir, "two.pdf").apply { writeText(pdf(2)) }
+        val model = PdfViewModel(file.path)
+        model.onNextDocClick()
+        model.onPreviousDocClick()
+        Screen.settle()
+        assertEquals(1, model.pdfCurrentPage.get())
+        assertEquals(2, model.pdfPageTotal.get())
+        model.onNextDocClick()
+        Screen.settle()
+        model.onNextDocClick()
+        Screen.settle()
+        assertEquals(2, model.pdfCurrentPage.get())
+        assertTrue(model.prevButtonEnabled.get())
+        assertFalse(model.nextButtonEnabled.get())
+    }
+}

@@ -1,0 +1,39 @@
+package com.pelnenix.bearing.guide
+
+import android.content.Intent
+import com.pelnenix.bearing.Screen
+import com.pelnenix.bearing.StandIns
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs D1 and D2 as a user meets them: the event opened from the directory, its guide and a tap on it. */
+@RunWith(RobolectricTestRunner::class)
+class GuideFlowTest {
+    @Before
+    fun setUp() = StandIns.use()
+
+    @Test
+    fun `D1 the opened event's guide shows the cards of its data`() {
+        val guide = GuideFlows.openGuide()
+        assertTrue(Screen.texts(guide).contains("Build Your Schedule"))
+        assertEquals(listOf("Build Your Schedule", "Featured Sessions", "Featured Speakers", "Featured Sponsors", "Surveys"),
+            GuideFlows.viewModel(guide).cards.get()!!.map { it.title })
+    }
+
+    @Test
+    fun `D2 logged out, Log In opens the login page back to the schedule and a session row its detail`() {
+        val guide = GuideFlows.openGuide()
+        while (GuideFlows.nextStarted() != null) Unit
+        check(Screen.tap(guide, "Log In"))
+        val login = GuideFlows.nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, login.action)
+        assertTrue(login.dataString, login.data!!.path!!.endsWith("login/ev-harbor"))
+        assertTrue(login.dataString, login.data!!.getQueryParameter("redirect")!!.startsWith("nx://activities"))
+        check(Screen.tap(guide, "The Web at Forty"))
+        assertEquals("nx://detail?tableName=activities&oid=s-web", GuideFlows.nextStarted()!!.dataString)
+    }
+}

@@ -1,0 +1,149 @@
+package com.pelnenix.bearing.people
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import android.os.Messenger
+import com.pelnenix.bearing.Screen
+import com.pelnenix.bearing.StandIns
+import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount
+import com.pelnenix.bearing.client.eventguide.messaging.api.*
+import com.pelnenix.bearing.client.eventguide.messaging.callback.SubPnCallback
+import com.pelnenix.bearing.client.eventguide.messaging.model.*
+import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService
+import com.pelnenix.bearing.client.eventguide.messaging.service.PubnubManager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import java.util.Collections
+
+@RunWith(RobolectricTestRunner::class)
+class MessagingServiceTest {
+    private val ch = "ch-ada-grace"
+    private val replies = Collections.synchronizedList(mutableListOf<android.os.Message>())
+    private val client = Messenger(Handler(Looper.getMainLooper()) { replies.add(android.os.Message.obtain(it)); true })
+    private var controller: ServiceController<MessagingService>? = null
+
+    @Before
+    fun setUp() = StandIns.use()
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+    }
+
+    /** Binds the service as the app's messaging screens do, with the event's oid. */
+    private fun bind(): Messenger {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MessagingService::class.java).putExtra("event_oid", PeopleFlows.EVENT)
+        controller = Robolectric.buildService(MessagingService::class.java, intent).create()
+        return Messenger(controller!!.get().onBind(intent))
+    }
+
+    private fun Messenger.ask(what: Int, obj: Any? = null) = send(android.os.Message.obtain(null, what, obj).also { it.replyTo = client })
+
+    private fun codes() = synchronized(replies) { replies.map { it.what } }
+
+    private fun chat(text: String, from: String) = Message(ch, JSONObject().put("text", text).put("sender_oid", from)
+        .put("receiver_oids", JSONArray()).put("send_date", System.currentTimeMillis()))
+
+    @Test
+    fun twoClientsOnOneChannelSeeEachOthersMessagesAndPendingOnesAreCounted() {
+        PeopleFlows.signIn("ada@example.com")
+        PeopleFlows.openEvent()
+        val broadcasts = PeopleFlows.listen("com.pelnenix.messagingChange", "com.pelnenix.unreadMessages")
+        val service = bind()
+        assertTrue(PeopleFlows.waitFor { "com.pelnenix.messagingChange" in broadcasts && "com.pelnenix.unreadMessages" in broadcasts })
+        // Grace's device: the app's own PubNub manager and callback, on the same channel
+        val fromAda = Collections.synchronizedList(mutableListOf<String>())
+        val grace = PubnubManager(MessagingCredentials("pub-standin", "sub-standin", "grace"))
+        grace.initSubsAndListener(listOf(ch), SubPnCallback(object : MessagingService.IOnMessageReceived {
+            override fun onMessageReceived(message: Message, channel: String) {
+                fromAda.add(message.optString("text"))
+            }
+            override fun onNewChannelToSubscribe(channel: String) {}
+            override fun setSubscriptions(apiSubscriptions: MessagingSubscriptions) {}
+        }, null))
+        Screen.settle(1500)
+        try {
+            service.ask(114, ch)
+            service.ask(102)
+            service.ask(110, ch)
+            assertTrue(PeopleFlows.waitFor { 108 in codes() })
+            grace.publishMessage(chat("Hi Ada", "m-grace"))
+            assertTrue(PeopleFlows.waitFor { 107 in codes() })
+            service.ask(100, chat("Hi Grace", "m-ada"))
+            assertTrue(PeopleFlows.waitFor { "Hi Grace" in fromAda })
+
+            // the conversation is closed and the network comes back: new messages wait as pending
+            service.ask(111)
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            Screen.settle(1500)
+            broadcasts.clear()
+            grace.publishMessage(chat("Still there?", "m-grace"))
+            assertTrue(PeopleFlows.waitFor { PendingNotificationsCount.getPendingNotificationsCount(ch) == 1 })
+            assertTrue("com.pelnenix.unreadMessages" in broadcasts)
+            service.ask(114, ch)
+            Screen.settle()
+            assertEquals(0, PendingNotificationsCount.getPendingNotificationsCount(ch))
+
+            replies.clear()
+            service.ask(101, FilterMessage(ch, 3))
+            assertTrue(PeopleFlows.waitFor { 105 in codes() })
+            val full = replies.first { it.what == 105 }.obj as HistoryMessage
+            assertEquals(listOf("Hi Ada", "Hi Grace", "Still there?"), full.history!!.messages()!!.map { it.optString("text") }.takeLast(3))
+            replies.clear()
+            service.ask(112)
+            assertTrue(PeopleFlows.waitFor { replies.any { (it.obj as? HistoryMessage)?.history?.channel == ch } })
+            val last = replies.mapNotNull { it.obj as? HistoryMessage }.first { it.history!!.channel == ch }
+            assertEquals(listOf("Still there?"), last.history!!.messages()!!.map { it.optString("text") })
+        } finally {
+            grace.stopPubnub()
+        }
+    }
+
+    @Test
+    fun loggedOutNothingStartsAndAfterSignInTheNextCallStartsPubNub() {
+        PeopleFlows.openEvent()
+        val broadcasts = PeopleFlows.listen("com.pelnenix.messagingChange")
+        val service = bind()
+        service.send(android.os.Message.obtain(null, 100, chat("lost", "m-ada")))
+        service.ask(101, FilterMessage(ch, 3))
+        assertTrue(PeopleFlows.waitFor { 113 in codes() })
+        Screen.settle()
+        assertEquals(listOf(113), codes())
+        assertEquals(listOf<String>(), broadcasts)
+
+        PeopleFlows.signIn("ada@example.com")
+        service.ask(101, FilterMessage(ch, 3))
+        assertTrue(PeopleFlows.waitFor { 105 in codes() })
+    }
+
+    @Test
+    fun withAnEmptyPubNubKeyTheClientHearsThatPubNubDidNotStart() {
+        val backendData = StandIns.backend.javaClass.getDeclaredField("data").apply { isAccessible = true }.get(StandIns.backend) as JSONObject
+        val keys = backendData.getJSONObject("pubnub")
+        keys.put("subscribe_key", "")
+        try {
+            PeopleFlows.signIn("ada@example.com")
+            PeopleFlows.openEvent()
+            val broadcasts = PeopleFlows.listen("com.pelnenix.messagingChange")
+            val service = bind()
+            assertTrue(PeopleFlows.waitFor { "com.pelnenix.messagingChange" in broadcasts })
+            service.ask(112)
+            assertTrue(PeopleFlows.waitFor { 113 in codes() })
+            Screen.settle()
+            assertEquals(listOf(113), codes())
+        } finally {
+            keys.put("subscribe_key", "sub-standin")
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.pelnenix.bearing.sync
+
+import android.app.NotificationManager
+import android.preference.PreferenceManager
+import com.google.firebase.messaging.RemoteMessage
+import com.pelnenix.bearing.Screen
+import com.pelnenix.bearing.StandIns
+import com.pelnenix.bearing.client.eventguide.sync.SyncService
+import com.pelnenix.bearing.client.model.AppSetting
+import com.pelnenix.bearing.client.model.CompassItem
+import com.pelnenix.bearing.client.model.Contact
+import com.pelnenix.bearing.client.model.Event
+import com.pelnenix.bearing.client.model.EventSetting
+import com.pelnenix.bearing.client.model.Notification
+import com.pelnenix.bearing.client.model.SyncObject
+import com.pelnenix.bearing.client.notifications.push.sns.SnsListenerService
+import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider
+import com.pelnenix.bearing.client.util.db.AppContentProvider
+import com.pelnenix.bearing.client.util.db.EventContentProvider
+import com.pelnenix.bearing.sync.SyncFlows.HARBOR
+import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
+import com.pelnenix.util.date.DateUtility
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+
+/** C1 to C4: the sync that opening an event starts, and the push path, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SyncJobsTest {
+
+    @Before
+    fun setUp() {
+        StandIns.use()
+        SyncService.stop()
+    }
+
+    @Test
+    fun tableSyncSavesTheUsersRowsAndLaterDeletions() {
+        val token = SyncFlows.signIn("ada@example.com")
+        SyncFlows.openEvent()
+        // Ada's own rows were not in the downloaded database; the down sync brings them.
+        assertEquals(2L, SyncObject.getCount(Contact::class.java))
+        assertEquals(1L, SyncObject.getCount(CompassItem::class.java, "oid = ?", "note-ada-1"))
+        assertTrue(SyncFlows.notified(EventContentProvider.buildEntityUri(HARBOR, "contacts").build()))
+
+        SyncFlows.call("DELETE", "api/client/v3/events/$HARBOR/notes/note-ada-1", token)
+        SyncService.start()
+        SyncFlows.awaitSync()
+        assertEquals(0L, SyncObject.getCount(CompassItem::class.java, "oid = ?", "note-ada-1"))
+    }
+
+    @Test
+    fun eventSyncRefreshesTheSelectedEvent() {
+        SyncFlows.openEvent()
+        assertEquals("true", AppSetting.settingValueForName("has_hidden_events_in_public"))
+        assertTrue(SyncFlows.notified(AppContentProvider.getEventUri(Event.getSelectedEvent())))
+    }
+
+    @Test
+    fun notificationSyncStoresUnreadMessagesAndTheBadgeCountsThem() {
+        SyncFlows.signIn("ada@example.com")
+        val guide = SyncFlows.openEvent()
+        assertEquals(3L, SyncObject.getCount(Notification::class.java, "notification_state = ?", "UNREAD"))
+        val newest = SyncObject.findFirstByOid(Notification::class.java, "n-coffee").createdAt
+        assertEquals(DateUtility.formatDatetimeForRESTURL(Date(newest.time + 1000)),
+            EventSetting.settingValueForName("notificationLastSyncDate"))
+        val badge = Screen.views(guide.window.decorView).filterIsInstance<BaseDrawerOrBottomNavActivity.BadgeActionView>().single()
+        assertEquals(listOf("3"), Screen.texts(badge))
+    }
+
+    @Test
+    fun pushTokenRegistersAndAPushedMessageIsShown() {
+        SyncFlows.openEvent()
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
+        val service = Robolectric.setupService(SnsListenerService::class.java)
+        service.onNewToken("fresh-token")
+        SyncFlows.waitFor { SnsPushProvider(app).isRegistered() }
+        assertTrue(SnsPushProvider(app).isRegistered())
+        assertTrue(AppSetting.settingValueForName("apid").startsWith("apid-"))
+
+        service.onMessageReceived(RemoteMessage(mapOf("event_oid" to HARBOR, "oid" to "n-push",
+            "message" to "Doors close at six.", "nx" to "nx://guide")))
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() }
+        assertTrue(shown.toString(), shown.contains("Doors close at six."))
+    }
+}
