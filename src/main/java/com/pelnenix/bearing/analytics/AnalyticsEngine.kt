@@ -3,7 +3,9 @@ package com.pelnenix.bearing.analytics
 import android.os.Bundle
 import com.cvent.analytics.CoreAnalytics
 import com.cvent.analytics.CoreAnalyticsFact
+import com.pelnenix.bearing.analytics.facts.CCNavigationActionFact
 import com.pelnenix.bearing.analytics.facts.CCPageViewFact
+import com.pelnenix.bearing.analytics.facts.CCUserActionFact
 import com.pelnenix.bearing.client.model.ScheduleItem
 import com.pelnenix.util.CCLogger
 import com.pelnenix.util.analytics.TrackedActionType
@@ -25,13 +27,22 @@ object AnalyticsEngine {
 
     @JvmStatic
     fun pageViewed(action: TrackedActionType, viewType: TrackedParameterType, oid: String?, args: Bundle?, params: TrackedParameterMap) {
+        // A page opened from the event guide is also a navigation out of the guide.
+        if (actionFromDEG) {
+            CCAnalyticsExtentions.trackFact {
+                CCNavigationActionFact(viewType.toString(), oid.orEmpty(), TrackedParameterContext.ACTION_CONTEXT_NAX_EVENT_GUIDE.toString(), null, null)
+            }
+        }
         record(action.toString(), "viewType" to viewType.toString(), "oid" to oid, "params" to params.toString(),
                 "args" to args?.keySet()?.joinToString())
         CCPageViewFact.track(viewType.toString(), oid, null, null)
     }
 
     @JvmStatic
-    fun logNoteExport(context: TrackedParameterContext, count: Int) = record("note_export", "context" to context.toString(), "count" to count)
+    fun logNoteExport(context: TrackedParameterContext, count: Int) {
+        record("note_export", "context" to context.toString(), "count" to count)
+        CCAnalyticsExtentions.trackFact { CCUserActionFact("export", "note", "list", context.toString(), null, null, null) }
+    }
 
     @JvmStatic
     fun logEmbeddedVideoMetrics(context: TrackedParameterContext, tableName: String, oid: String) =

@@ -8,6 +8,7 @@ import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController
 import com.pelnenix.util.CCLogger
 import com.pelnenix.util.analytics.TrackedActionType
+import com.pelnenix.util.analytics.TrackedParameterContext
 import com.pelnenix.util.analytics.TrackedParameterMap
 import com.pelnenix.util.analytics.TrackedParameterType
 import org.junit.Assert.assertEquals
@@ -58,6 +59,20 @@ class AnalyticsTest {
         assertEquals(3, facts("cc_page_view").size)
         // The engine's own record still goes to the analytics client.
         assertEquals(5, facts("event_page_viewed").size)
+    }
+
+    @Test
+    fun pageOpenedFromTheGuideIsOneNavigationAndNoteExportAUserAction() {
+        AnalyticsEngine.setIsActionFromDEG(true)
+        for (oid in listOf("ch-1", "ch-2")) AnalyticsEngine.pageViewed(TrackedActionType.EVENT_PAGE_VIEWED, TrackedParameterType.VIEW_TYPE_LIST,
+            oid, null, TrackedParameterMap())
+        val navigation = facts("cc_navigation_action").single()
+        assertEquals("ch-1", (navigation.props["item"] as CCAnalyticsCommonData).ref)
+        assertEquals("action_context_nax_event_guide", (navigation.props["context"] as CCAnalyticsCommonData).area)
+        AnalyticsEngine.logNoteExport(TrackedParameterContext.ACTION_CONTEXT_NAX_EVENT_GUIDE, 2)
+        val action = facts("cc_user_action").single()
+        assertEquals("export", action.props["action"])
+        assertEquals("note", (action.props["item"] as CCAnalyticsCommonData).type)
     }
 
     @Test

@@ -71,6 +71,19 @@ class GuideCardsTest {
     }
 
     @Test
+    fun `build schedule shows while the signed-in user has no item and opens the schedule`() {
+        val guide = adaWith(keynote = 600, coffee = 600)
+        assertNull(card(R.id.build_schedule_card).contents)
+        sql("UPDATE schedule_items SET status = 'removed' WHERE oid = 'si-ada-keynote'")
+        assertNull(card(R.id.build_schedule_card).contents)
+        sql("UPDATE schedule_item_invitees SET state = 'declined' WHERE oid = 'inv-coffee-ada'")
+        val card = card(R.id.build_schedule_card)
+        val button = str(R.string.card_build_schedule_logged_in_button)
+        assertEquals(button, (items(card).single() as SimpleTextButtonViewModel).actionText)
+        assertTrue(click(guide, card, button)!!.dataString!!.startsWith("nx://activities?tab="))
+    }
+
+    @Test
     fun `happening now shows one session with its poll and Live Q&A, concurrent ones as a text`() {
         val guide = adaWith(keynote = -10, coffee = 600)
         val cards = GuideFlows.reload(guide)
@@ -88,6 +101,20 @@ class GuideCardsTest {
         val concurrent = card(R.id.happening_now_card)
         assertTrue(items(concurrent).single() is SimpleTextActionViewModel)
         assertTrue(GuideFlows.footer(guide, concurrent)!!.dataString!!.contains("mySchedule"))
+    }
+
+    @Test
+    fun `up next takes the next day's first session with its map, ties in start time as a text`() {
+        val guide = adaWith(keynote = 60, coffee = 90)
+        assertEquals(listOf("Opening Keynote: Shared Harbors", "MapActionViewModel"), names(R.id.up_next_card))
+        while (GuideFlows.nextStarted() != null) Unit
+        (items(card(R.id.up_next_card))[1] as MapActionViewModel).action(View(guide))
+        assertEquals("nx://detail?tableName=locations&oid=loc-hall", GuideFlows.nextStarted()!!.dataString)
+        sql("UPDATE schedule_items SET start_datetime = ? WHERE oid = 'si-coffee'", at(60))
+        assertTrue(items(card(R.id.up_next_card)).single() is SimpleTextActionViewModel)
+        moveSession("s-keynote", 25 * 60)
+        sql("UPDATE schedule_items SET start_datetime = ? WHERE oid = 'si-coffee'", at(25 * 60))
+        assertNull(card(R.id.up_next_card).contents)
     }
 
     @Test
@@ -135,6 +162,27 @@ class GuideCardsTest {
         val export = GuideFlows.nextStarted()!!
         assertEquals("nx://contactExport", export.dataString)
         assertEquals(account, export.getParcelableExtra<Account>("selectedAccount"))
+    }
+
+    @Test
+    fun `notes shows the newest three but exports all, with its analytics, and a row opens its note`() {
+        GuideFlows.signIn("ada@example.com")
+        val guide = GuideFlows.openGuide()
+        for (i in 1..3) sql("INSERT INTO compass_items(oid, share_type, status, content, updated_at) VALUES(?, 'NOTE', 'added', ?, ?)", "n-$i", "Note $i", at(-i))
+        sql("INSERT INTO compass_items(oid, share_type, status, content, updated_at) VALUES('n-gone', 'NOTE', 'deleted', 'Gone', ?)", at(0))
+        val card = card(R.id.notes_card)
+        assertEquals(listOf("Note 1", "Note 2", "Note 3"), (card.contents!![0] as VerticalListContent).items.map { (it as DatedViewModel).name })
+
+        CoreAnalytics.trackedFacts.clear()
+        val chooser = click(guide, card, str(R.string.card_notes_export_button))!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("Note 3") && text.contains("Ask about harbor data sets.") && !text.contains("Gone"))
+        assertEquals(4, CoreAnalytics.trackedFacts.single { it.type == "note_export" }.props["count"])
+
+        val note = click(guide, card, "Note 1")!!
+        assertEquals("nx://note?oid=n-1", note.dataString)
+        assertTrue(note.hasExtra("compass_item_tag"))
     }
 
     @Test

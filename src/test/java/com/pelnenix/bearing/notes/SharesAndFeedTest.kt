@@ -8,18 +8,22 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.NoConnectionError
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.RestFlows
+import com.pelnenix.bearing.Screen
 import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.global.service.HubError
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.models.CommentListModel
 import com.pelnenix.bearing.client.eventguide.model.CommentValuesModel
 import com.pelnenix.bearing.client.model.CompassItem
 import com.pelnenix.bearing.client.model.FeedItem
+import com.pelnenix.bearing.client.model.SyncObject
+import com.pelnenix.bearing.client.model.createOrUpdate
 import com.pelnenix.bearing.client.socialsharing.handlers.add
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback
 import com.pelnenix.bearing.net.httpclient.HttpDispatch
 import com.pelnenix.bearing.net.httpclient.HttpHeaders
 import com.pelnenix.exception.CommentServerException
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,10 +63,16 @@ class SharesAndFeedTest {
     }
 
     @Test
-    fun loggedOutShareIsRefused() {
+    fun loggedOutShareIsRefusedAndNoteKeptUnsent() {
         RestFlows.openEvent("Harbor Tech Summit")
         add(share("POST"), caller)
         assertEquals(listOf(HubError.HubErrorCode.UNAUTHORIZED_REQUEST.toString()), events)
+
+        runBlocking { share("NOTE").createOrUpdate().join() }
+        Screen.settle()
+        // A note sent to the hub takes the server's oid ("note-...").
+        val kept = SyncObject.findFirstByCriteria(CompassItem::class.java, "content = ?", "Harbor at dusk")!!
+        assertFalse(kept.oid.orEmpty().startsWith("note-"))
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.os.Messenger
+import android.widget.TextView
+import com.pelnenix.bearing.RestFlows
 import com.pelnenix.bearing.Screen
 import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount
@@ -13,6 +15,7 @@ import com.pelnenix.bearing.client.eventguide.messaging.callback.SubPnCallback
 import com.pelnenix.bearing.client.eventguide.messaging.model.*
 import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService
 import com.pelnenix.bearing.client.eventguide.messaging.service.PubnubManager
+import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -55,6 +58,44 @@ class MessagingServiceTest {
     private fun chat(text: String, from: String) = Message(ch, JSONObject().put("text", text).put("sender_oid", from)
         .put("receiver_oids", JSONArray()).put("send_date", System.currentTimeMillis()))
 
+    /** Grace's device: the app's own PubNub manager and callback, on the same channel. */
+    private fun grace(heard: MutableList<String>) = PubnubManager(MessagingCredentials("pub-standin", "sub-standin", "grace")).apply {
+        initSubsAndListener(listOf(ch), SubPnCallback(object : MessagingService.IOnMessageReceived {
+            override fun onMessageReceived(message: Message, channel: String) {
+                heard.add(message.optString("text"))
+            }
+            override fun onNewChannelToSubscribe(channel: String) {}
+            override fun setSubscriptions(apiSubscriptions: MessagingSubscriptions) {}
+        }, null))
+        Screen.settle(1500)
+    }
+
+    /** F3 from the app: the guide binds the service for a signed-in user; a message from Grace shows on the toolbar badge. */
+    @Test
+    fun theGuideBindsMessagingAndItsBadgeCountsPendingMessages() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        val grace = grace(mutableListOf())
+        RestFlows.signIn(PeopleFlows.EVENT)
+        val broadcasts = PeopleFlows.listen("com.pelnenix.messagingChange")
+        val guide = RestFlows.openEvent("Harbor Tech Summit")
+        try {
+            assertTrue(PeopleFlows.waitFor { "com.pelnenix.messagingChange" in broadcasts })
+            Screen.settle(1500)
+            fun badge() = Screen.views(guide.window.decorView).filterIsInstance<BaseDrawerOrBottomNavActivity.BadgeActionView>()
+                .single().let { (it.getChildAt(0) as TextView).text.toString() }
+            val before = PendingNotificationsCount.getPendingNotificationsCount(ch)
+            assertEquals("${3 + before}", badge())
+            grace.publishMessage(chat("At the keynote?", "m-grace"))
+            assertTrue(PeopleFlows.waitFor { badge() == "${4 + before}" })
+        } finally {
+            // Stopping the guide unbinds and ends the service, so it hears no later test's messages.
+            RestFlows.controllerOf(guide).pause().stop().destroy()
+            Screen.settle()
+            grace.stopPubnub()
+            System.clearProperty("robolectric.bindRealServices")
+        }
+    }
+
     @Test
     fun twoClientsOnOneChannelSeeEachOthersMessagesAndPendingOnesAreCounted() {
         PeopleFlows.signIn("ada@example.com")
@@ -64,15 +105,7 @@ class MessagingServiceTest {
         assertTrue(PeopleFlows.waitFor { "com.pelnenix.messagingChange" in broadcasts && "com.pelnenix.unreadMessages" in broadcasts })
         // Grace's device: the app's own PubNub manager and callback, on the same channel
         val fromAda = Collections.synchronizedList(mutableListOf<String>())
-        val grace = PubnubManager(MessagingCredentials("pub-standin", "sub-standin", "grace"))
-        grace.initSubsAndListener(listOf(ch), SubPnCallback(object : MessagingService.IOnMessageReceived {
-            override fun onMessageReceived(message: Message, channel: String) {
-                fromAda.add(message.optString("text"))
-            }
-            override fun onNewChannelToSubscribe(channel: String) {}
-            override fun setSubscriptions(apiSubscriptions: MessagingSubscriptions) {}
-        }, null))
-        Screen.settle(1500)
+        val grace = grace(fromAda)
         try {
             service.ask(114, ch)
             service.ask(102)

@@ -22,6 +22,7 @@ import com.pelnenix.bearing.client.eventguide.guide.view.GuideFragment
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment
 import com.pelnenix.bearing.client.model.Contact
+import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee
 import com.pelnenix.bearing.client.model.SyncObject
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
@@ -68,6 +69,7 @@ class ShellTest {
         assertTrue(content(screen) is GuideFragment)
         assertTrue(Screen.texts(nav(screen)).toString(), Screen.texts(nav(screen)).containsAll(listOf("Guide", "Schedule", "Me", "More")))
         (0 until 4).forEach { assertNotNull(nav(screen).menu.getItem(it).icon) }
+        assertEquals("Schedule tab 2 of 4", screen.findViewById<View>(R.id.nav_schedule).contentDescription)
         for ((id, fragment) in listOf(R.id.nav_schedule to ScheduleFragment::class.java, R.id.nav_me to LinkListFragment::class.java,
                 R.id.nav_more to LinkListFragment::class.java, R.id.nav_guide to GuideFragment::class.java)) {
             screen = tab(screen, id) as EventGuideController
@@ -145,6 +147,16 @@ class ShellTest {
             .firstOrNull()?.let { it.getChildAt(0) as TextView }?.takeIf { it.isShown }?.text?.toString()
         assertTrue(ShellFlows.waitFor { meBadge() == "2" })
         assertTrue(ShellFlows.waitFor { toolbarBadge() == "3" })
+        assertEquals("Me 2 new items tab 3 of 4", me.contentDescription)
+
+        // A down sync that changed the contacts table notifies its URI; the me badge counts again.
+        val kath = SyncObject.findFirstByOid(Contact::class.java, "c-kath").apply { put("status", "accepted"); save() }
+        screen.contentResolver.notifyChange(EventContentProvider.buildEntityUri(Event.getSelectedEvent(), "maps").build(), null)
+        Screen.settle()
+        assertEquals("2", meBadge())
+        screen.contentResolver.notifyChange(EventContentProvider.buildEntityUri(Event.getSelectedEvent(), "contacts").build(), null)
+        assertTrue(ShellFlows.waitFor { meBadge() == "1" })
+        kath.apply { put("status", "pending"); save() }
 
         val invite = SyncObject.findFirstByOid(ScheduleItemInvitee::class.java, "inv-coffee-ada").apply { put("state", "accepted"); save() }
         PendingNotificationsCount.setPendingNotificationsCount("ch-ada-grace", 1, screen)

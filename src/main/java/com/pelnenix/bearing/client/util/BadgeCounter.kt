@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.util
 
+import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount
 import com.pelnenix.bearing.client.model.Contact
 import com.pelnenix.bearing.client.model.Notification
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee
@@ -8,9 +9,11 @@ import com.pelnenix.bearing.client.model.User
 
 /** Badge counts read from the selected event's database; call them off the main thread. */
 object BadgeCounter {
+    /** Unread notifications and the messages pending in all channels. */
     @JvmStatic
     fun notificationCount(): Int =
-        SyncObject.getCount(Notification::class.java, "notification_state = ?", Notification.NotificationState.UNREAD.name).toInt()
+        SyncObject.getCount(Notification::class.java, "notification_state = ?", Notification.NotificationState.UNREAD.name).toInt() +
+            PendingNotificationsCount.getTotalPendingNotificationsCount()
 
     /** Invitations waiting for the user's answer: contact requests and appointment invitations. */
     @JvmStatic

@@ -2,15 +2,21 @@ package com.pelnenix.bearing.client.eventguide.controller
 
 import android.Manifest
 import android.accounts.Account
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.IBinder
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.analytics.facts.CCSessionEndFact
+import com.pelnenix.bearing.client.account.AuthenticationHelper
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactsAPIHandler
 import com.pelnenix.bearing.client.eventguide.guide.view.GuideFragment
+import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService
 import com.pelnenix.bearing.client.eventguide.messaging.view.fragment.RecipientListFragment
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
@@ -24,6 +30,11 @@ import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
  * nx://contactExport exports the accepted contacts into the account given as "selectedAccount".
  */
 class EventGuideController : BaseDrawerOrBottomNavActivity() {
+    private var messagingBound = false
+    private val messagingConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+        override fun onServiceDisconnected(name: ComponentName?) {}
+    }
     private val uri: Uri
         get() = intent.data ?: Uri.parse("nx://guide")
 
@@ -61,6 +72,21 @@ class EventGuideController : BaseDrawerOrBottomNavActivity() {
             else -> R.id.nav_guide
         }
         bottomNavigationView?.menu?.findItem(tab)?.isChecked = true
+    }
+
+    /** Messaging runs while an event screen is shown to a logged-in user; the service keeps the pending counts. */
+    override fun onStart() {
+        super.onStart()
+        val event = Event.getSelectedEvent()
+        if (event != null && AuthenticationHelper.isAuthenticated()) {
+            messagingBound = bindService(Intent(this, MessagingService::class.java).putExtra("event_oid", event.oid), messagingConnection, BIND_AUTO_CREATE)
+        }
+    }
+
+    override fun onStop() {
+        if (messagingBound) unbindService(messagingConnection)
+        messagingBound = false
+        super.onStop()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -20,6 +20,10 @@ object PendingNotificationsCount {
 
     @JvmStatic
     @Synchronized
+    fun getTotalPendingNotificationsCount(): Int = counts.values.sum()
+
+    @JvmStatic
+    @Synchronized
     fun setPendingNotificationsCount(channel: String, count: Int, context: Context) {
         counts[channel] = count
         if (count == 0) {
