@@ -163,20 +163,15 @@ class MessagingServiceTest {
     @Test
     fun withAnEmptyPubNubKeyTheClientHearsThatPubNubDidNotStart() {
         val backendData = StandIns.backend.javaClass.getDeclaredField("data").apply { isAccessible = true }.get(StandIns.backend) as JSONObject
-        val keys = backendData.getJSONObject("pubnub")
-        keys.put("subscribe_key", "")
-        try {
-            PeopleFlows.signIn("ada@example.com")
-            PeopleFlows.openEvent()
-            val broadcasts = PeopleFlows.listen("com.pelnenix.messagingChange")
-            val service = bind()
-            assertTrue(PeopleFlows.waitFor { "com.pelnenix.messagingChange" in broadcasts })
-            service.ask(112)
-            assertTrue(PeopleFlows.waitFor { 113 in codes() })
-            Screen.settle()
-            assertEquals(listOf(113), codes())
-        } finally {
-            keys.put("subscribe_key", "sub-standin")
-        }
+        backendData.getJSONObject("pubnub").put("subscribe_key", "")
+        PeopleFlows.signIn("ada@example.com")
+        PeopleFlows.openEvent()
+        val broadcasts = PeopleFlows.listen("com.pelnenix.messagingChange")
+        val service = bind()
+        assertTrue(PeopleFlows.waitFor { "com.pelnenix.messagingChange" in broadcasts })
+        service.ask(112)
+        assertTrue(PeopleFlows.waitFor { 113 in codes() })
+        Screen.settle()
+        assertEquals(listOf(113), codes())
     }
 }

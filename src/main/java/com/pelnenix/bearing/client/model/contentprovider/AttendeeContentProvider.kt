@@ -1,15 +1,12 @@
 package com.pelnenix.bearing.client.model.contentprovider
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import com.pelnenix.bearing.client.util.db.ReadOnlyContentProvider
 import com.pelnenix.bearing.client.util.db.StorageManager
 
 /** Read-only queries of one table of the selected event's database (the last URI segment), aliased "a". */
-class AttendeeContentProvider : ContentProvider() {
-    override fun onCreate() = true
-
+class AttendeeContentProvider : ReadOnlyContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         val table = uri.lastPathSegment ?: return null
         val db = StorageManager.getInstance().writableDatabase ?: return null
@@ -17,14 +14,6 @@ class AttendeeContentProvider : ContentProvider() {
             .query(projection, selection, selectionArgs, null, null, sortOrder)
             .apply { setNotificationUri(context!!.contentResolver, uri) }
     }
-
-    override fun getType(uri: Uri): String? = null
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 
     companion object {
         const val AUTHORITY = "com.pelnenix.bearing.attendees"

@@ -1,8 +1,6 @@
 package com.pelnenix.bearing.client.util.db
 
-import android.content.ContentProvider
 import android.content.ContentResolver
-import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import com.pelnenix.bearing.client.model.Event
@@ -10,9 +8,7 @@ import com.pelnenix.bearing.client.model.Event
 /**
  * Content of the app database: content://AUTHORITY/events[/<eventOid>] reads the downloaded events.
  */
-class AppContentProvider : ContentProvider() {
-
-    override fun onCreate() = true
+class AppContentProvider : ReadOnlyContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         if (uri.pathSegments.firstOrNull() != "events") return null
@@ -23,14 +19,6 @@ class AppContentProvider : ContentProvider() {
             .query("events", projection, where.joinToString(" AND ").ifEmpty { null }, args, null, null, sortOrder)
             .apply { setNotificationUri(context!!.contentResolver, uri) }
     }
-
-    override fun getType(uri: Uri): String? = null
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 
     companion object {
         const val AUTHORITY = "com.pelnenix.app4ASPJI1Gar.app.provider"

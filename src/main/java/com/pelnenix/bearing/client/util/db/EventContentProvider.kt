@@ -1,8 +1,6 @@
 package com.pelnenix.bearing.client.util.db
 
-import android.content.ContentProvider
 import android.content.ContentResolver
-import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import com.pelnenix.bearing.R
@@ -17,9 +15,7 @@ import com.pelnenix.bearing.client.model.User
  * reads a joined list: "activity-tracks" (sessions), "my-schedule" (the user's schedule items),
  * "invitations" (pending invitations of the user), each also as "<list>-dates" for the date spinner.
  */
-class EventContentProvider : ContentProvider() {
-
-    override fun onCreate() = true
+class EventContentProvider : ReadOnlyContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         val segments = uri.pathSegments
@@ -69,14 +65,6 @@ class EventContentProvider : ContentProvider() {
         cursor.setNotificationUri(context!!.contentResolver, uri)
         return cursor
     }
-
-    override fun getType(uri: Uri): String? = null
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 
     companion object {
         const val AUTHORITY = "com.pelnenix.app4ASPJI1Gar.event.provider"
