@@ -12,6 +12,8 @@ import com.pelnenix.bearing.client.model.EventSetting
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper
 import com.pelnenix.bearing.client.util.file.FileManager
 import com.pelnenix.bearing.detail.DetailFlows.app
+import com.pelnenix.util.coroutines.DispatcherProvider
+import kotlinx.coroutines.asCoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.ShadowPdfRenderer
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
@@ -96,9 +100,13 @@ class DetailPdfTest {
     @Test
     fun pageButtonsDoNothingBeforeTheFileIsOpenOrPastTheLastPage() {
         val file = File(app.filesDir, "two.pdf").apply { writeText(pdf(2)) }
-        val model = PdfViewModel(file.path)
+        // The renderer's IO thread waits at the gate, so the first two clicks surely come before the file is open.
+        val gate = CountDownLatch(1)
+        val io = Executors.newSingleThreadExecutor().apply { execute { gate.await() } }.asCoroutineDispatcher()
+        val model = PdfViewModel(file.path, object : DispatcherProvider { override fun io() = io })
         model.onNextDocClick()
         model.onPreviousDocClick()
+        gate.countDown()
         Screen.settle()
         assertEquals(1, model.pdfCurrentPage.get())
         assertEquals(2, model.pdfPageTotal.get())
