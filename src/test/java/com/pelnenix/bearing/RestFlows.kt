@@ -53,14 +53,15 @@ object RestFlows {
 
     fun controllerOf(activity: Activity) = started.first { it.get() === activity }
 
-    /** Signs [email] in to [eventOid] at the stand-in's login page and keeps token and profile as the app does. */
-    fun signIn(eventOid: String, email: String = "ada@example.com"): AccessTokenInfo {
+    /** Signs [email] in to [eventOid] at the stand-in's login page, keeps token and profile as the app does, and gives the page's answer. */
+    fun login(eventOid: String, email: String = "ada@example.com"): JSONObject {
         val json = JSONObject(URL(StandIns.backend.baseUrl() + "login/$eventOid?email=$email").readText())
-        val token = AccessTokenInfo(json.getJSONObject("token"))
-        User.getInstance().saveAccessTokenFromSecureLogin(token, eventOid)
+        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(json.getJSONObject("token")), eventOid)
         User.getInstance().saveEventProfile(eventOid, json.getJSONObject("profile"))
-        return token
+        return json
     }
+
+    fun signIn(eventOid: String, email: String = "ada@example.com") = AccessTokenInfo(login(eventOid, email).getJSONObject("token"))
 
     /** Status and body of a GET of the stand-in's [path] with [token]. */
     fun get(path: String, token: String?): Pair<Int, String> {

@@ -3,14 +3,13 @@ package com.pelnenix.bearing.guide
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.RestFlows
 import com.pelnenix.bearing.Screen
-import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.eventguide.guide.view.BaseContent
 import com.pelnenix.bearing.client.eventguide.guide.view.GridContent
 import com.pelnenix.bearing.client.eventguide.guide.view.GuideCardsProvider
@@ -19,41 +18,25 @@ import com.pelnenix.bearing.client.eventguide.guide.view.VerticalListContent
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideCard
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideViewModel
 import com.pelnenix.bearing.client.eventguide.sync.SyncService
-import com.pelnenix.bearing.client.model.AccessTokenInfo
-import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.util.db.DBContext
 import com.pelnenix.bearing.client.util.db.StorageManager
-import org.json.JSONObject
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The guide as a user reaches it: sign in through the stand-in's login page, open an event from the directory. */
 object GuideFlows {
     const val HARBOR = "ev-harbor"
 
-    /** Signs in the way the login page's answer would: its token and profile saved for the event. */
     fun signIn(email: String, eventOid: String = HARBOR) {
-        val json = JSONObject(URL("${StandIns.backend.baseUrl()}login/$eventOid?email=$email").readText())
-        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(json.getJSONObject("token")), eventOid)
-        User.getInstance().saveEventProfile(eventOid, json.getJSONObject("profile"))
+        RestFlows.signIn(eventOid, email)
     }
 
     /** Launcher -> tap the event -> access dialog -> download -> the guide, once the event's sync has ended. */
     fun openGuide(name: String = "Harbor Tech Summit"): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = Screen.start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        check(Screen.tap(launcher, name)) { "no event named $name" }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
-            Screen.views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("any")
-            dialog.findViewById<android.view.View>(android.R.id.button1).performClick()
-            Screen.settle()
-        }
-        val guide = Screen.followStartedActivities(launcher)
+        val guide = RestFlows.openEvent(name)
         val end = System.currentTimeMillis() + 20_000
         while (SyncService.isRunning() && System.currentTimeMillis() < end) Screen.settle(200)
         now = System.currentTimeMillis()

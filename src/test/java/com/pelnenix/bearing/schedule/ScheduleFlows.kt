@@ -2,10 +2,7 @@ package com.pelnenix.bearing.schedule
 
 import android.app.Activity
 import com.pelnenix.bearing.RestFlows
-import com.pelnenix.bearing.Screen
-import com.pelnenix.bearing.client.eventguide.sync.SyncService
-import com.pelnenix.bearing.client.util.db.DBContext
-import com.pelnenix.bearing.client.util.db.StorageManager
+import com.pelnenix.bearing.guide.GuideFlows
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -14,17 +11,11 @@ import java.util.TimeZone
 object ScheduleFlows {
     fun signIn(email: String) = RestFlows.signIn("ev-harbor", email)
 
-    fun openGuide(): Activity {
-        val guide = RestFlows.openEvent("Harbor Tech Summit")
-        val end = System.currentTimeMillis() + 20_000
-        while (SyncService.isRunning() && System.currentTimeMillis() < end) Screen.settle(200)
-        return guide
-    }
+    fun openGuide(): Activity = GuideFlows.openGuide()
 
     /** Event-local "yyyy-MM-dd HH:mm:ss.SSS" text, minutes from now. */
     fun at(minutes: Int): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("Europe/Berlin") }.format(System.currentTimeMillis() + minutes * 60_000L)
 
-    fun sql(sql: String, vararg args: Any?) =
-        StorageManager.getInstance().getDatabase(DBContext.EventDb("ev-harbor")).execSQL(sql, arrayOf(*args))
+    fun sql(sql: String, vararg args: Any?) = GuideFlows.sql(sql, *args)
 }

@@ -5,16 +5,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.pelnenix.bearing.RestFlows
 import com.pelnenix.bearing.Screen
-import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController
-import com.pelnenix.bearing.client.model.AccessTokenInfo
-import com.pelnenix.bearing.client.model.User
-import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.URL
 
 /** The user's steps of the shell and directory tests: start, sign in, open an event, enter a code, tap a list row. */
 object ShellFlows {
@@ -22,11 +18,8 @@ object ShellFlows {
 
     fun directory(): Activity = Screen.start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
-    /** Signs in as the login page would: the stand-in's answer to login/<event>?email= stored as the app reads it. */
     fun signIn(eventOid: String, email: String) {
-        val json = JSONObject(URL("${StandIns.backend.baseUrl()}login/$eventOid?email=$email").readText())
-        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(json.getJSONObject("token")), eventOid)
-        User.getInstance().saveEventProfile(eventOid, json.getJSONObject("profile"))
+        RestFlows.signIn(eventOid, email)
     }
 
     fun enterCode(code: String) {

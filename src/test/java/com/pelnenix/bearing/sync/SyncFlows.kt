@@ -2,31 +2,24 @@ package com.pelnenix.bearing.sync
 
 import android.app.Activity
 import android.net.Uri
+import com.pelnenix.bearing.RestFlows
 import com.pelnenix.bearing.Screen
 import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingActivity
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadRequest
 import com.pelnenix.bearing.client.eventguide.sync.SyncService
-import com.pelnenix.bearing.client.model.AccessTokenInfo
-import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
-import org.json.JSONObject
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** A user's way into an event for the sync tests: sign in, download and open it, wait for its sync. */
 object SyncFlows {
     const val HARBOR = "ev-harbor"
 
-    /** Signs in the way the login page answers (the app cannot bring the page back); gives the access token. */
-    fun signIn(email: String, eventOid: String = HARBOR): String {
-        val json = JSONObject(call("GET", "login/$eventOid?email=$email", null))
-        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(json.getJSONObject("token")), eventOid)
-        User.getInstance().saveEventProfile(eventOid, json.getJSONObject("profile"))
-        return json.getJSONObject("token").getString("access_token")
-    }
+    /** Signs in and gives the access token. */
+    fun signIn(email: String, eventOid: String = HARBOR): String = RestFlows.signIn(eventOid, email).getAccessToken()
 
     /** Downloads the event from the download screen, follows it into the guide and waits for the sync it starts. */
     fun openEvent(eventOid: String = HARBOR): Activity {
