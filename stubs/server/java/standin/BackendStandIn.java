@@ -633,7 +633,8 @@ public class BackendStandIn {
 
     /**
      * login/<event>?short_code=&redirect=&start_with_login= shows a form; with email= (GET or the form's POST) it signs the
-     * attendee in: {"token": AccessTokenInfo JSON, "profile": User profile JSON}, as a 302 to redirect when one is given.
+     * attendee in: {"token": AccessTokenInfo JSON, "profile": User profile JSON}, as a 302 back to the app: to redirect
+     * (nx://guide when none) with event_oid, token and profile added to its query.
      * login/ without an event gives an app-level token (previews).
      */
     private Reply login(Req r, String eventOid) throws Exception {
@@ -664,11 +665,13 @@ public class BackendStandIn {
             "last_name", who.optString("last_name"), "registration_email", who.optString("email"), "invitation_ext_ref", who.optString("_ext_ref"),
             "custom_fields", who.has("_custom_fields") ? who.getJSONObject("_custom_fields") : new JSONObject(), "blocked", who.optBoolean("_blocked"), "poll_tester", false,
             "visible_on_attendee_list", who.optInt("visible_on_attendee_list") == 1);
-        Reply reply = ok(o("event_oid", eventOid, "token", token, "profile", profile));
-        if (!r.get("redirect").isEmpty()) {
-            reply.status = 302;
-            reply.location = r.get("redirect");
-        }
+        JSONObject answer = o("event_oid", eventOid, "token", token, "profile", profile);
+        StringBuilder to = new StringBuilder(r.get("redirect").isEmpty() ? "nx://guide" : r.get("redirect"));
+        for (String k : answer.keySet())
+            to.append(to.indexOf("?") < 0 ? '?' : '&').append(k).append('=')
+                .append(URLEncoder.encode(String.valueOf(answer.get(k)).replace("{base}", base), StandardCharsets.UTF_8));
+        Reply reply = new Reply(302, answer);
+        reply.location = to.toString();
         return reply;
     }
 

@@ -18,7 +18,8 @@ import java.io.File
  * The app's start, as Android would run it, against the stand-ins (run by the README's start command).
  * Starts the launcher, prints what it shows and pictures it under target/. With -Dbearing.open=<event name>
  * (and -Dbearing.code=<access code> where the event wants one) it then opens that event as a user does,
- * and with -Dbearing.url=<nx:// URL> it shows that screen of the event.
+ * and with -Dbearing.url=<nx:// URL> it shows that screen of the event. Where the app opens the login page,
+ * -Dbearing.login=<email> does the browser's part: sends the page's form with that email and hands its redirect to the app.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,19 +37,28 @@ class AppStart {
             var screen = Screen.start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             show(screen, "start")
             System.getProperty("bearing.open")?.let { name ->
-                check(Screen.tap(screen, name)) { "no event named $name" }
-                if (ShadowDialog.getLatestDialog()?.isShowing == true) enterCode(System.getProperty("bearing.code", ""))
-                screen = Screen.followStartedActivities(screen)
+                val directory = screen
+                screen = open(directory, name)
+                // Signed in to an event not downloaded yet, the user is back at the directory and taps it again.
+                if (screen.isFinishing) screen = open(directory, name)
                 show(screen, "opened")
             }
             System.getProperty("bearing.url")?.let { url ->
-                screen = Screen.start(IntentBuilder().buildBaseActivityIntentFromNxUrl(app, url))
+                screen = Screen.followStartedActivities(Screen.start(IntentBuilder().buildBaseActivityIntentFromNxUrl(app, url)), login)
                 show(screen, "url")
             }
         } finally {
             pubnub.stop()
             backend.stop()
         }
+    }
+
+    private val login: String? = System.getProperty("bearing.login")
+
+    private fun open(directory: Activity, name: String): Activity {
+        check(Screen.tap(directory, name)) { "no event named $name" }
+        if (ShadowDialog.getLatestDialog()?.isShowing == true) enterCode(System.getProperty("bearing.code", ""))
+        return Screen.followStartedActivities(directory, login)
     }
 
     private fun enterCode(code: String) {

@@ -1,10 +1,14 @@
 package com.pelnenix.bearing
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.text.Html
 import android.view.View
 import android.widget.EditText
+import com.pelnenix.bearing.client.account.AuthenticationHelper
 import com.pelnenix.bearing.client.model.AccessTokenInfo
-import com.pelnenix.bearing.client.model.User
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -13,15 +17,17 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
-/** Opening an event as a user does, signing in at the stand-in, and sending the app to the background. */
+/** Opening an event as a user does, signing in through the app and the stand-in's login page, and sending the app to the background. */
 object RestFlows {
     private val started = mutableListOf<ActivityController<out Activity>>()
 
     @Suppress("UNCHECKED_CAST")
-    fun start(intent: android.content.Intent): Activity {
+    fun start(intent: Intent): Activity {
         val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-        started += controller
+        // An activity that finishes at once goes, as Android would end it.
+        if (controller.get().isFinishing) controller.pause().stop().destroy() else started += controller
         Screen.settle()
         return controller.get()
     }
@@ -53,12 +59,33 @@ object RestFlows {
 
     fun controllerOf(activity: Activity) = started.first { it.get() === activity }
 
-    /** Signs [email] in to [eventOid] at the stand-in's login page, keeps token and profile as the app does, and gives the page's answer. */
+    /** Signs [email] in to [eventOid] as a user does: the app opens the login page, [browse] answers it, the app keeps the answer. Gives the answer. */
     fun login(eventOid: String, email: String = "ada@example.com"): JSONObject {
-        val json = JSONObject(URL(StandIns.backend.baseUrl() + "login/$eventOid?email=$email").readText())
-        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(json.getJSONObject("token")), eventOid)
-        User.getInstance().saveEventProfile(eventOid, json.getJSONObject("profile"))
-        return json
+        AuthenticationHelper.redirectToLoginPage(eventOid)
+        val link = browse(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last(), email)
+        start(link)
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
+        return JSONObject().put("token", JSONObject(link.data!!.getQueryParameter("token")!!))
+            .put("profile", JSONObject(link.data!!.getQueryParameter("profile")!!))
+    }
+
+    /**
+     * The browser's part of the login [page] that the app opened, and no more: fetches the page, sends its form
+     * with [email] and gives the redirect as the intent a browser hands to the app.
+     */
+    fun browse(page: Intent, email: String): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val form = URL(page.dataString).readText()
+        val fields = Regex("name=\"(\\w+)\" value=\"([^\"]*)\"").findAll(form)
+            .map { it.groupValues[1] to Html.fromHtml(it.groupValues[2], 0).toString() } + ("email" to email)
+        val post = URL(Regex("action=\"([^\"]+)\"").find(form)!!.groupValues[1]).openConnection() as HttpURLConnection
+        post.instanceFollowRedirects = false
+        post.doOutput = true
+        post.outputStream.use { out ->
+            out.write(fields.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
+        }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(post.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE)
+        return link.setComponent(app.packageManager.resolveActivity(link, 0)!!.activityInfo.let { ComponentName(it.packageName, it.name) })
     }
 
     fun signIn(eventOid: String, email: String = "ada@example.com") = AccessTokenInfo(login(eventOid, email).getJSONObject("token"))

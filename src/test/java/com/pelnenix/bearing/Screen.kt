@@ -36,13 +36,14 @@ object Screen {
         return activity
     }
 
-    /** Starts each activity that the app asked for, in turn, and gives the last one. */
-    fun followStartedActivities(from: Activity): Activity {
+    /** Starts each activity that the app asked for, in turn, and gives the last one; a login page opened is signed in with [email], if given. */
+    fun followStartedActivities(from: Activity, email: String? = null): Activity {
         var current = from
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return current
-            if (next.component == null) return current
-            current = start(next)
+            current = if (email != null && next.dataString.orEmpty().contains("/login/")) start(RestFlows.browse(next, email))
+                else if (next.component == null) return current
+                else start(next)
         }
     }
 

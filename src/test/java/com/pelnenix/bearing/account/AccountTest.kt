@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.account
 
+import android.content.Intent
+import android.net.Uri
 import android.webkit.CookieManager
 import android.widget.TextView
 import android.preference.PreferenceManager
@@ -9,6 +11,8 @@ import com.pelnenix.bearing.Screen
 import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.account.AuthenticationHelper
 import com.pelnenix.bearing.client.account.CheckAccessTokenExpiry
+import com.pelnenix.bearing.client.account.LoginLinkActivity
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController
 import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.model.UserExtensions
@@ -69,15 +73,14 @@ class AccountTest {
     @Test
     fun expiredOrRefusedRefreshLogsOutToTheLoginPage() {
         RestFlows.openEvent("Harbor Tech Summit")
-        save(signInExpiring(), "refreshTokenExpiry", 1)
+        save(RestFlows.signIn("ev-harbor"), "refreshTokenExpiry", 1)
         RestFlows.background()
         RestFlows.launcher()
         assertTrue(openedPage("login/ev-harbor"))
         assertFalse(User.getInstance().isAuthenticatedInEvent("ev-harbor"))
 
         // The stand-in answers 401 to a refresh token it does not know.
-        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(JSONObject(signInExpiring().toString())
-            .put("refresh_token", "rt-revoked")), "ev-harbor")
+        save(AccessTokenInfo(JSONObject(RestFlows.signIn("ev-harbor").toString()).put("refresh_token", "rt-revoked")), "accessTokenExpiry", 1)
         RestFlows.background()
         RestFlows.launcher()
         assertTrue(openedPage("login/ev-harbor"))
@@ -85,15 +88,31 @@ class AccountTest {
     }
 
     @Test
-    fun loggedOutLoginRequiredEventShowsTheSecureLoginPrompt() {
+    fun loginFromTheSecureLoginPromptSignsInAndShowsTheEvent() {
         RestFlows.signIn("ev-expo")
         RestFlows.openEvent("Partner Expo", "EXPO-7Q")
         AuthenticationHelper().logOutOfEvent("ev-expo")
-        assertTrue(Screen.tap(RestFlows.launcher(), "Partner Expo"))
-        val prompt = ShadowDialog.getLatestDialog().window!!.decorView
-        assertTrue(Screen.texts(prompt).contains("Partner Expo"))
-        Screen.views(prompt).first { it is TextView && it.text == app.getString(R.string.login_prompt_button) }.performClick()
-        assertTrue(openedPage("login/ev-expo?start_with_login=true"))
+        val directory = RestFlows.launcher()
+        assertTrue(Screen.tap(directory, "Partner Expo"))
+        val prompt = ShadowDialog.getLatestDialog()
+        assertTrue(Screen.texts(prompt.window!!.decorView).contains("Partner Expo"))
+        Screen.views(prompt.window!!.decorView).first { it is TextView && it.text == app.getString(R.string.login_prompt_button) }.performClick()
+        val page = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertTrue(page.dataString, page.dataString!!.contains("login/ev-expo?start_with_login=true"))
+        // The browser comes to the front with the page; back in the app, the prompt is gone.
+        RestFlows.controllerOf(directory).pause().resume()
+        assertFalse(prompt.isShowing)
+        val shown = Screen.followStartedActivities(RestFlows.start(RestFlows.browse(page, "ada@example.com")))
+        assertTrue(User.getInstance().isAuthenticatedInEvent("ev-expo"))
+        assertEquals(EventGuideController::class.java, shown.javaClass)
+
+        // A link with a wrong or no login answer shows its screen and signs nobody in.
+        AuthenticationHelper().logOutOfEvent("ev-expo")
+        for (link in listOf("nx://guide?event_oid=ev-expo&token=%7B%22access_token%22%3A%22at-1%22%7D&profile=%7B%7D", "nx://me")) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, LoginLinkActivity::class.java)
+            assertEquals(EventGuideController::class.java, Screen.followStartedActivities(RestFlows.start(intent)).javaClass)
+            assertFalse(User.getInstance().isAuthenticatedInEvent("ev-expo"))
+        }
     }
 
     @Test

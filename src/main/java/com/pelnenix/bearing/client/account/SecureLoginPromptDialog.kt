@@ -15,15 +15,22 @@ import com.pelnenix.bearing.client.model.LightWeightEvent
 
 /** The secure login prompt of a login-required event: its icon and name, and a button to the login page. */
 class SecureLoginPromptDialog : DialogFragment() {
+    private lateinit var viewModel: SecureLoginPromptViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val args = requireArguments()
         val factory = SecureLoginViewModelFactory(args.getParcelable(EVENT)!!, args.getString(SHORT_CODE))
-        val viewModel = ViewModelProvider(this, factory).get(SecureLoginPromptViewModel::class.java)
+        viewModel = ViewModelProvider(this, factory).get(SecureLoginPromptViewModel::class.java)
         val binding = DataBindingUtil.inflate<ViewDataBinding>(inflater, R.layout.secure_login_prompt, container, false)
         binding.setVariable(BR.secureViewModel, viewModel)
         binding.executePendingBindings()
         return binding.root
+    }
+
+    /** Back from the login page that its button opened, the prompt has done its part. */
+    override fun onResume() {
+        super.onResume()
+        if (viewModel.loginTriggered) dismiss()
     }
 
     companion object {

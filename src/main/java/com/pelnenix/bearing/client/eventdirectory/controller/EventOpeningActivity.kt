@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.pelnenix.bearing.client.account.CheckAccessTokenExpiry
 import com.pelnenix.bearing.client.eventguide.sync.SyncService
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.SyncObject
@@ -22,6 +23,7 @@ class EventOpeningActivity : Activity() {
         val event = SyncObject.findFirstByOid(Event::class.java, intent.getStringExtra(EXTRA_EVENT_OID))
         if (event != null) {
             Event.setSelectedEvent(event)
+            CheckAccessTokenExpiry.checkWhileOnline()
             SyncService.start()
             PushNotificationManager(SnsPushProvider(this), EventPushSubscription()).onTokenRefreshed()
             startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(this, "nx://guide"))
