@@ -117,6 +117,8 @@ public class BackendStandIn {
     public long accessTtlMs = 3_600_000L;
     /** Tables whose changes_url answers 500, as a backend with a broken table does; a test fills it. */
     public final java.util.Set<String> failingTables = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Where a new channel is announced to its other users, as the messaging server does; unset, nobody is told. */
+    public PubNubStandIn pubnub;
 
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).baseUrl());
@@ -568,6 +570,9 @@ public class BackendStandIn {
                     if (users.equals(new TreeSet<>(strings(channels.getJSONObject(i).getJSONArray("users"))))) return ok(channel(ev, channels.getJSONObject(i)));
                 JSONObject ch = o("name", "ch-" + ++seq, "users", new JSONArray(users), "blocking", new JSONArray());
                 channels.put(ch);
+                for (String user : users)
+                    if (pubnub != null && !user.equals(me)) pubnub.publish("targeted-" + user, "messaging",
+                        o("type", "NEW_CHANNEL", "metadata", o("sender_oid", me, "receiver_oid", user)).toString(), true);
                 return ok(channel(ev, ch));
             }
             case "PUT block": {

@@ -29,6 +29,7 @@ class AppStart {
     fun start() {
         val backend = BackendStandIn.start(Integer.getInteger("bearing.port", 0))
         val pubnub = PubNubStandIn.start(0)
+        backend.pubnub = pubnub
         System.setProperty("bearing.backendUrl", backend.baseUrl())
         System.setProperty("bearing.pubnub.origin", pubnub.origin())
         try {

@@ -7,7 +7,7 @@ import standin.PubNubStandIn
 /** The backend stand-in on loopback, new for each test, PubNub's shared by the tests of one run, and the app pointed at them. */
 object StandIns {
     private var current: BackendStandIn? = null
-    val backend: BackendStandIn get() = current ?: BackendStandIn.start(0).also { current = it }
+    val backend: BackendStandIn get() = current ?: BackendStandIn.start(0).also { current = it; it.pubnub = pubnub }
     val pubnub: PubNubStandIn by lazy { PubNubStandIn.start(0) }
 
     /** Points the app at the stand-ins, a backend with none of an earlier test's changes, and forgets what an earlier test's app kept in static fields. */

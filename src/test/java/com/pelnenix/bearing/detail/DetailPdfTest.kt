@@ -46,7 +46,6 @@ class DetailPdfTest {
     @Test
     fun launchItemPdfIsDownloadedAndPagedInTheAppViewer() {
         DetailFlows.openEvent()
-        EventSetting.saveSettingValueForName("0", "document_sharing", false)
         val more = DetailFlows.open("nx://more")
         DetailFlows.tapListRow(more, guidePdf)
         assertTrue(cached.length() > 0)
@@ -69,7 +68,6 @@ class DetailPdfTest {
         val guide = DetailFlows.openEvent()
         cached.parentFile!!.mkdirs()
         cached.writeText(pdf(1))
-        EventSetting.saveSettingValueForName("0", "document_sharing", false)
         NavigationHelper.navigateToUrl(guide, "${StandIns.backend.baseUrl()}files/docs/event-guide.pdf")
         assertTrue(Screen.texts(Screen.followStartedActivities(guide)).contains("1 / 1"))
 

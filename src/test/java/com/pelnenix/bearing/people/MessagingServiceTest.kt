@@ -27,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +57,7 @@ class MessagingServiceTest {
 
     private fun codes() = synchronized(replies) { replies.map { it.what } }
 
-    private fun chat(text: String, from: String) = Message(ch, JSONObject().put("text", text).put("sender_oid", from)
+    private fun chat(text: String, from: String, channel: String = ch) = Message(channel, JSONObject().put("text", text).put("sender_oid", from)
         .put("receiver_oids", JSONArray()).put("send_date", System.currentTimeMillis()))
 
     /** Grace's device: the app's own PubNub manager and callback, on the same channel. */
@@ -140,6 +142,32 @@ class MessagingServiceTest {
             assertEquals(listOf("Still there?"), last.history!!.messages()!!.map { it.optString("text") })
         } finally {
             grace.stopPubnub()
+        }
+    }
+
+    /** Alan opens a conversation with Grace on his device; Grace's service is told of the channel and hears his first message. */
+    @Test
+    fun aConversationSomeoneElseOpensIsHeardFromItsFirstMessage() {
+        PeopleFlows.signIn("grace@example.com")
+        PeopleFlows.openEvent()
+        val broadcasts = PeopleFlows.listen("com.pelnenix.messagingChange")
+        bind()
+        assertTrue(PeopleFlows.waitFor { "com.pelnenix.messagingChange" in broadcasts })
+        val base = StandIns.backend.baseUrl()
+        val token = JSONObject(URL(base + "login/${PeopleFlows.EVENT}?email=alan@example.com").readText()).getJSONObject("token").getString("access_token")
+        val put = (URL(base + "api/client/v3/events/${PeopleFlows.EVENT}/messaging/channels").openConnection() as HttpURLConnection).apply {
+            requestMethod = "PUT"
+            doOutput = true
+            setRequestProperty("Access-Token", token)
+            outputStream.use { it.write("""{"user_oids": ["m-grace"]}""".toByteArray()) }
+        }
+        val channel = JSONObject(put.inputStream.bufferedReader().readText()).getString("name")
+        val alan = PubnubManager(MessagingCredentials("pub-standin", "sub-standin", "alan"))
+        try {
+            alan.publishMessage(chat("Hello Grace", "m-alan", channel))
+            assertTrue(PeopleFlows.waitFor { PendingNotificationsCount.getPendingNotificationsCount(channel) == 1 })
+        } finally {
+            alan.stopPubnub()
         }
     }
 

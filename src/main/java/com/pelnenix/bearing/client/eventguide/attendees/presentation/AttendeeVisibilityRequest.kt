@@ -4,7 +4,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.model.Attendee
 import com.pelnenix.bearing.client.model.SyncObject
-import com.pelnenix.bearing.client.util.db.EventContentProvider
+import com.pelnenix.bearing.client.model.contentprovider.AttendeeContentProvider
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult
 import com.pelnenix.util.coroutines.Dispatchers
@@ -58,7 +58,7 @@ class AttendeeVisibilityRequest(private val eventOid: String, private val callba
                                 save()
                         // The attendees URI is notified only after save(), so observers reloading
                         // on change read the new value.
-                        val uri = EventContentProvider.buildEntityUri(eventOid, "attendees").build()
+                        val uri = AttendeeContentProvider.getUri(Attendee.TABLE_NAME)
                         ApplicationDelegate.getContext().contentResolver.notifyChange(uri, null)
 
                             }
