@@ -1,6 +1,13 @@
 package com.pelnenix.bearing.guide
 
 import android.content.Intent
+import android.view.ViewGroup
+import android.widget.GridLayout
+import android.widget.ImageView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.pelnenix.bearing.R
+import com.pelnenix.bearing.RestFlows
 import com.pelnenix.bearing.Screen
 import com.pelnenix.bearing.StandIns
 import org.junit.Assert.assertEquals
@@ -9,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.math.roundToInt
 
 /** Jobs D1 and D2 as a user meets them: the event opened from the directory, its guide and a tap on it. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +30,12 @@ class GuideFlowTest {
         assertTrue(Screen.texts(guide).contains("Build Your Schedule"))
         assertEquals(listOf("Build Your Schedule", "Featured Sessions", "Featured Speakers", "Featured Sponsors", "Surveys"),
             GuideFlows.viewModel(guide).cards.get()!!.map { it.title })
+        // scrolled to Featured Sponsors: each sponsor's tile is as tall as its layout and shows its logo
+        guide.findViewById<RecyclerView>(R.id.guide_cards_list).scrollToPosition(3)
+        Screen.settle()
+        val tiles = Screen.views(guide.window.decorView).filterIsInstance<GridLayout>().single().children.toList()
+        assertEquals(List(2) { (80 * guide.resources.displayMetrics.density).roundToInt() }, tiles.map { it.height })
+        assertTrue(RestFlows.waitFor { tiles.all { ((it as ViewGroup).getChildAt(0) as ImageView).drawable != null } })
     }
 
     @Test

@@ -73,9 +73,12 @@ class GridContent(layoutId: Int, brId: Int, val items: List<*>, val spanCount: I
         val grid = GridLayout(parent.context).apply { columnCount = spanCount }
         items.forEach { item ->
             val span = (item as? SponsorViewModel)?.gridColumnSpan ?: 1
-            val params = GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),
-                    GridLayout.spec(GridLayout.UNDEFINED, span, 1f)).apply { width = 0 }
-            grid.addView(bindItem(grid, item), params)
+            val tile = bindItem(grid, item)
+            (tile.layoutParams as GridLayout.LayoutParams).apply {
+                columnSpec = GridLayout.spec(GridLayout.UNDEFINED, span, 1f)
+                width = 0
+            }
+            grid.addView(tile)
         }
         return grid
     }
