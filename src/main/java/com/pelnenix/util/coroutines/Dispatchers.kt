@@ -2,14 +2,14 @@ package com.pelnenix.util.coroutines
 
 import kotlinx.coroutines.CoroutineDispatcher
 
-/** The app's dispatchers; tests may swap them. */
+/** The app's dispatchers. */
 object Dispatchers {
     @JvmField
-    var IO: CoroutineDispatcher = kotlinx.coroutines.Dispatchers.IO
+    val IO: CoroutineDispatcher = kotlinx.coroutines.Dispatchers.IO
 
     @JvmField
-    var Default: CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Default
+    val Default: CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Default
 
     @JvmField
-    var Main: CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Main
+    val Main: CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Main
 }

@@ -50,8 +50,9 @@ class AuthenticationHelper {
 
         /**
          * Keeps the login answer that the login page's redirect carries (event_oid, token, profile), tells the
-         * screens, checks the token from now on and syncs the selected event again for the user's own rows.
-         * Gives the event signed in to, null when the link carries no answer or a wrong one.
+         * screens, checks the token from now on and syncs the selected event again for the user's own rows; a login
+         * without an event gives the app-level token (previews). Gives the event signed in to ("" for the app), null
+         * when the link carries no answer or a wrong one.
          */
         @JvmStatic
         fun keepLoginAnswer(uri: Uri): String? {
@@ -62,6 +63,7 @@ class AuthenticationHelper {
                 return null
             }
             if (token.getAccessToken().isEmpty() || token.getLimitedTo() != eventOid) return null
+            if (eventOid.isEmpty()) return eventOid.also { User.getInstance().saveAppAccessTokenInfo(token) }
             User.getInstance().saveAccessTokenFromSecureLogin(token, eventOid)
             User.getInstance().saveEventProfile(eventOid, profile)
             CheckAccessTokenExpiry.checkWhileOnline()

@@ -20,7 +20,7 @@ class LoginLinkActivity : Activity() {
         val uri = intent.data ?: Uri.parse("nx://guide")
         val eventOid = AuthenticationHelper.keepLoginAnswer(uri)
         when {
-            eventOid == null || eventOid == Event.getSelectedEventOid() ->
+            eventOid.isNullOrEmpty() || eventOid == Event.getSelectedEventOid() ->
                 startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(this, AuthenticationHelper.withoutLoginAnswer(uri)))
             SyncObject.findFirstByOid(Event::class.java, eventOid) != null ->
                 startActivity(EventOpeningActivity.buildEventOpeningIntent(this, eventOid, "", null))

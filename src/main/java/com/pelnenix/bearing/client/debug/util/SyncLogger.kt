@@ -3,7 +3,8 @@ package com.pelnenix.bearing.client.debug.util
 import com.pelnenix.util.CCLogger
 
 /**
- * Debug log of sync runs (start, end, errors); exists only while enabled from the diagnostics.
+ * Debug log of sync runs (start, end, errors); exists only while enabled from the diagnostics, which this app
+ * does not hold, so here it stays off.
  */
 class SyncLogger private constructor() {
     val entries = ArrayList<String>()
@@ -13,12 +14,7 @@ class SyncLogger private constructor() {
     fun logEndTime(time: Long) = synchronized(entries) { entries.add("end $time") }
 
     companion object {
-        private var instance: SyncLogger? = null
-
-        @JvmStatic
-        fun setEnabled(enabled: Boolean) {
-            instance = if (enabled) SyncLogger() else null
-        }
+        private val instance: SyncLogger? = null
 
         @JvmStatic
         fun getSyncLogger(): SyncLogger? = instance

@@ -25,7 +25,8 @@ class EventDownloadingActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(48, 48, 48, 48)
+            val padding = resources.getDimensionPixelSize(R.dimen.content_padding)
+            setPadding(padding, padding, padding, padding)
             addView(ProgressBar(this@EventDownloadingActivity))
             addView(TextView(this@EventDownloadingActivity).apply { setText(R.string.event_downloading) })
         })

@@ -33,14 +33,10 @@ class EventOpeningActivity : Activity() {
 
     companion object {
         const val EXTRA_EVENT_OID = "eventOid"
-        const val EXTRA_EVENT_NAME = "eventName"
-        const val EXTRA_EVENT_SECRET = "eventSecret"
 
+        /** Opens the downloaded event [eventOid]; its name and secret are in its database already. */
         @JvmStatic
         fun buildEventOpeningIntent(context: Context?, eventOid: String, eventName: String, eventSecret: String?): Intent =
-            Intent(context, EventOpeningActivity::class.java)
-                .putExtra(EXTRA_EVENT_OID, eventOid)
-                .putExtra(EXTRA_EVENT_NAME, eventName)
-                .putExtra(EXTRA_EVENT_SECRET, eventSecret)
+            Intent(context, EventOpeningActivity::class.java).putExtra(EXTRA_EVENT_OID, eventOid)
     }
 }

@@ -120,7 +120,11 @@ abstract class BaseEventListFragment : Fragment(), LoaderManager.LoaderCallbacks
         var events: List<LightWeightEvent> = emptyList()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            object : RecyclerView.ViewHolder(TextView(parent.context).apply { setPadding(48, 32, 48, 32) }) {}
+            object : RecyclerView.ViewHolder(TextView(parent.context).apply {
+                val horizontal = resources.getDimensionPixelSize(R.dimen.content_padding)
+                val vertical = resources.getDimensionPixelSize(R.dimen.row_padding_vertical)
+                setPadding(horizontal, vertical, horizontal, vertical)
+            }) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val event = events[position]

@@ -42,7 +42,8 @@ class CheckEventAccessDialog : DialogFragment(), CoroutineScope, CheckPasswordDe
         progress = ProgressBar(context).apply { visibility = View.GONE }
         val content = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(48, 24, 48, 0)
+            val padding = resources.getDimensionPixelSize(R.dimen.content_padding)
+            setPadding(padding, resources.getDimensionPixelSize(R.dimen.dialog_padding_top), padding, 0)
             addView(eventCodeView)
             addView(progress)
         }

@@ -4,7 +4,7 @@ import android.os.Parcelable
 import com.pelnenix.bearing.client.eventguide.attendees.presentation.AttendeeVisibilityRequest
 import com.pelnenix.bearing.client.util.request.AttendeeVisibilityActionRequest
 import com.pelnenix.bearing.client.util.request.Request
-import kotlinx.parcelize.Parcelize
+import kotlinx.android.parcel.Parcelize
 
 /**
  * Last step after RequireVisible -> PromptVisible: makes the user visible on the attendee list; the
