@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** What a user sees and does on a screen under Robolectric: start, wait, read, tap, picture. */
 object Screen {
@@ -43,6 +44,19 @@ object Screen {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return current
             if (next.component == null) return current
             current = start(next)
+        }
+    }
+
+    /**
+     * Lets the screen's animations run for [millis], a frame drawn every 16 ms as a display would: Robolectric draws
+     * nothing by itself, and a drawer slides open or shut only while it is drawn.
+     */
+    fun frames(activity: Activity, millis: Long = 700) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))
+        repeat((millis / 16).toInt()) {
+            root.draw(canvas)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
     }
 

@@ -36,6 +36,7 @@ import com.readystatesoftware.viewbadger.BadgeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -92,14 +93,15 @@ class ShellTest {
         assertEquals(GalleryActivity::class.java.name, builder.buildBaseActivityIntentFromNxUrl(guide, "nx://gallery?tableName=activities&oid=s-keynote").component!!.className)
         for ((url, fragment) in listOf("nx://mySchedule" to ScheduleFragment::class.java, "nx://guide" to GuideFragment::class.java,
                 "nx://home" to LinkListFragment::class.java, "nx://contacts" to LinkListFragment::class.java, "nx://myNotes" to LinkListFragment::class.java,
-                "nx://customList?listName=Speakers" to LinkListFragment::class.java, "nx://map" to LinkListFragment::class.java)) {
+                "nx://customList?listName=Speakers" to LinkListFragment::class.java)) {
             assertTrue(url, fragment.isInstance(content(Screen.start(builder.buildBaseActivityIntentFromNxUrl(guide, url)))))
         }
         val web = builder.buildBaseActivityIntentFromNxUrl(guide, "https://example.com/a")
         assertEquals(Intent.ACTION_VIEW, web.action)
+        assertEquals(Intent.ACTION_VIEW, builder.buildBaseActivityIntentFromNxUrl(guide, "mailto:info@example.com").action)
     }
 
-    /** A3: the me tab's links open the list screens, a contact opens its detail, the map's image opens in the browser. */
+    /** A3: the me tab's links open the list screens, a contact opens its detail. */
     @Test
     fun linksOpenTheirScreens() {
         ShellFlows.signIn("ev-harbor", "ada@example.com")
@@ -113,11 +115,24 @@ class ShellTest {
         val detail = ShellFlows.nextStarted()
         assertEquals(DetailActivity::class.java.name, detail.component!!.className)
         assertEquals("nx://detail?tableName=contacts&oid=c-grace", detail.dataString)
-        val map = Screen.start(IntentBuilder().buildBaseActivityIntentFromNxUrl(me, "nx://map"))
-        ShellFlows.tapRow(map, "Venue map")
-        val web = ShellFlows.nextStarted()
-        assertEquals(Intent.ACTION_VIEW, web.action)
-        assertEquals("${StandIns.backend.baseUrl()}files/maps/venue.png", web.dataString)
+    }
+
+    /** An event without bottom tabs: the toolbar's button opens the drawer on the launch menu (by position, less the item of a group the user is not in); a tap closes it, then the item's screen opens. */
+    @Test
+    fun drawerOpensTheLaunchMenusScreens() {
+        ShellFlows.signIn("ev-expo", "ada@example.com")
+        val screen = ShellFlows.open(ShellFlows.directory(), "Partner Expo", "EXPO-7Q") as EventGuideController
+        assertFalse(nav(screen).isShown)
+        screen.findViewById<View>(R.id.home_button).performClick()
+        Screen.frames(screen)
+        assertEquals(listOf("Expo schedule", "My contacts"), Screen.texts(screen.findViewById<View>(R.id.navigation_drawer)))
+        assertTrue(Screen.tap(screen, "Expo schedule"))
+        assertNull(shadowOf(ShellFlows.app).peekNextStartedActivity())
+        Screen.frames(screen)
+        assertFalse(screen.isDrawerOpen)
+        val schedule = Screen.start(ShellFlows.nextStarted())
+        assertTrue(content(schedule) is ScheduleFragment)
+        assertTrue(Screen.texts(schedule).toString(), Screen.texts(schedule).contains("Expo floor"))
     }
 
     /** A4: the guide, its cards and the me screen are inflated through DataBindingUtil into the mapper's bindings. */

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.sync
 
 import android.app.NotificationManager
+import android.content.Intent
 import android.preference.PreferenceManager
 import com.google.firebase.messaging.RemoteMessage
 import com.pelnenix.bearing.Screen
@@ -80,6 +81,7 @@ class SyncJobsTest {
         SyncFlows.openEvent()
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
+        assertEquals(SnsListenerService::class.java.name, app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)?.serviceInfo?.name)
         val service = Robolectric.setupService(SnsListenerService::class.java)
         service.onNewToken("fresh-token")
         SyncFlows.waitFor { SnsPushProvider(app).isRegistered() }

@@ -9,8 +9,11 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
+import android.view.Menu
 import android.widget.Toast
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import com.google.android.material.navigation.NavigationView
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.analytics.facts.CCSessionEndFact
 import com.pelnenix.bearing.client.account.AuthenticationHelper
@@ -21,12 +24,14 @@ import com.pelnenix.bearing.client.eventguide.messaging.view.fragment.RecipientL
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import com.pelnenix.bearing.client.model.Event
+import com.pelnenix.bearing.client.navigation.access.NavigationHelper
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
 
 /**
  * The selected event's main screen: drawer and bottom tabs around the screen named by the
- * intent's nx:// URL (guide, activities/mySchedule, me, more, home, contacts, myNotes, note, customList, map,
- * recipients: a conversation's people, given as the extra "attendee_list").
+ * intent's nx:// URL (guide, activities/mySchedule, me, more, home, contacts, myNotes, note, customList,
+ * recipients: a conversation's people, given as the extra "attendee_list"). The drawer holds the event's
+ * launch menu, the list of nx://home and nx://more.
  * nx://contactExport exports the accepted contacts into the account given as "selectedAccount".
  */
 class EventGuideController : BaseDrawerOrBottomNavActivity() {
@@ -53,11 +58,35 @@ class EventGuideController : BaseDrawerOrBottomNavActivity() {
         } else if (savedInstanceState == null) {
             exchangeFragmentByTag(screenFor(uri), uri.toString(), R.id.content_frame)
         }
+        // Read again as the drawer starts to open, so a sync or sign-in since is shown.
+        drawerLayout?.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerStateChanged(newState: Int) {
+                if (newState != DrawerLayout.STATE_IDLE && !isDrawerOpen) fillDrawer()
+            }
+        })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        fillDrawer()
+    }
+
+    /** The launch menu as drawer items; a tap closes the drawer, and the item's link opens once it has closed. */
+    private fun fillDrawer() {
+        val menu = (drawer as? NavigationView)?.menu ?: return
+        menu.clear()
+        LinkListFragment.launchItems().forEachIndexed { i, (name, url) ->
+            menu.add(Menu.NONE, i, i, name).setOnMenuItemClickListener {
+                setDrawerClosedAction { NavigationHelper.navigateToUrl(this, url) }
+                closeDrawer()
+                true
+            }
+        }
     }
 
     private fun screenFor(uri: Uri): Fragment = when (uri.host) {
         "activities", "mySchedule" -> ScheduleFragment.newInstance(uri.toString())
-        "me", "more", "home", "contacts", "myNotes", "note", "customList", "map" -> LinkListFragment.newInstance(uri.toString())
+        "me", "more", "home", "contacts", "myNotes", "note", "customList" -> LinkListFragment.newInstance(uri.toString())
         "recipients" -> RecipientListFragment().apply { arguments = intent.extras }
         else -> GuideFragment()
     }

@@ -29,7 +29,7 @@ import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler
 import com.pelnenix.bearing.client.util.db.EventContentProvider
 import com.pelnenix.util.getStringOrEmpty
 
-/** A plain list screen of the event (me, more, home, contacts, my notes, one note, custom lists, map); a row with a link opens it. */
+/** A plain list screen of the event (me, more, home, contacts, my notes, one note, custom lists); a row with a link opens it. */
 class LinkListFragment : Fragment() {
     private class Row(val title: String, val subtitle: String? = null, val url: String? = null)
 
@@ -61,9 +61,7 @@ class LinkListFragment : Fragment() {
         "me" -> listOf(Row(getString(R.string.me_my_schedule), url = NavigatorUrl.interceptScheduleRelatedUrl("nx://mySchedule")),
                 Row(getString(R.string.me_my_notes), url = "nx://myNotes"),
                 Row(getString(R.string.me_contacts), url = "nx://contacts"))
-        "more", "home" -> SyncObject.findByCriteria(LaunchItem::class.java, "url IS NOT NULL", arrayOf<String>(), "position")
-                .filter { GroupRestriction.isUserAllowedToViewEntity("launch_items", it.oid) }
-                .map { Row(it.getAsString("name").orEmpty(), url = it.getAsString("url")) }
+        "more", "home" -> launchItems().map { (name, url) -> Row(name, url = url) }
         "contacts" -> SyncObject.findByCriteria(Contact::class.java, "status = ?", arrayOf(Contact.Status.accepted.name),
                 "last_name COLLATE NOCASE, first_name COLLATE NOCASE")
                 .map { Row("${it.getAsString("first_name").orEmpty()} ${it.getAsString("last_name").orEmpty()}".trim(),
@@ -73,8 +71,6 @@ class LinkListFragment : Fragment() {
         "note" -> notes(uri.getQueryParameter("oid")).map { Row(it.message.orEmpty(),
                 SocialSharingHandler.getSharedItemName(it.entityTableName, it.entityRecordOid)) }
         "customList" -> customList(uri.getQueryParameter("listName"))
-        "map" -> query(EventContentProvider.buildEntityUri(Event.getSelectedEvent(), "maps").build(), null, null, "name COLLATE NOCASE") {
-            Row(it.getStringOrEmpty("name"), url = it.getStringOrEmpty("asset_url").ifEmpty { null }) }
         else -> emptyList()
     }
 
@@ -113,5 +109,14 @@ class LinkListFragment : Fragment() {
         private const val ARG_URL = "url"
 
         fun newInstance(url: String) = LinkListFragment().apply { arguments = bundleOf(ARG_URL to url) }
+
+        /**
+         * The event's launch menu, as nx://home and nx://more list it and the event's drawer holds it: the launch
+         * items with a URL, by position, less those whose group restrictions leave the user out; each as name and URL.
+         */
+        fun launchItems(): List<Pair<String, String>> =
+            SyncObject.findByCriteria(LaunchItem::class.java, "url IS NOT NULL", arrayOf<String>(), "position")
+                .filter { GroupRestriction.isUserAllowedToViewEntity("launch_items", it.oid) }
+                .map { it.getAsString("name").orEmpty() to it.getAsString("url") }
     }
 }

@@ -13,13 +13,13 @@ import com.pelnenix.bearing.client.navigation.NavigationType
  * nx:// link -> intent of the screen showing it, the link being the intent's data: detail and
  * gallery have their own activities; guide, home, activities, mySchedule, me, more, contacts,
  * contactExport, customList, myNotes, note and the rest are screens of EventGuideController.
- * Web links become ACTION_VIEW intents.
+ * Any other link, web or not (mailto:, tel:), becomes an ACTION_VIEW intent.
  */
 class IntentBuilder {
     fun buildBaseActivityIntentFromNxUrl(context: Context, url: String): Intent {
         val uri = Uri.parse(url)
         val intent = when {
-            NavigationType.isWebUrl(url) -> Intent(Intent.ACTION_VIEW, uri)
+            NavigationType.of(url) != NavigationType.NX -> Intent(Intent.ACTION_VIEW, uri)
             uri.host == "detail" -> Intent(context, DetailActivity::class.java)
             uri.host == "gallery" -> Intent(context, GalleryActivity::class.java)
             else -> Intent(context, EventGuideController::class.java)
