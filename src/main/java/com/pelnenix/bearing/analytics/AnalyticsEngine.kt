@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.analytics
 
 import android.os.Bundle
-import com.cvent.analytics.CoreAnalytics
 import com.cvent.analytics.CoreAnalyticsFact
 import com.pelnenix.bearing.analytics.facts.CCNavigationActionFact
 import com.pelnenix.bearing.analytics.facts.CCPageViewFact
@@ -13,7 +12,7 @@ import com.pelnenix.util.analytics.TrackedParameterContext
 import com.pelnenix.util.analytics.TrackedParameterMap
 import com.pelnenix.util.analytics.TrackedParameterType
 
-/** App analytics: each event is logged and sent to the analytics client; sync counters are kept in memory. */
+/** App analytics: each event is logged and sent to the analytics client while its integration is on; sync counters are kept in memory. */
 object AnalyticsEngine {
     private const val TAG = "AnalyticsEngine"
     private var actionFromDEG = false
@@ -76,6 +75,6 @@ object AnalyticsEngine {
             actionFromDEG = false
         }
         CCLogger.log(TAG, "$name $props")
-        CoreAnalytics.track(CoreAnalyticsFact(name, props))
+        CCAnalyticsExtentions.trackFact { CoreAnalyticsFact(name, props) }
     }
 }

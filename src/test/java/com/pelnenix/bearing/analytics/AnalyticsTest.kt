@@ -57,8 +57,8 @@ class AnalyticsTest {
             .putBoolean("feature_core_analytics_integration", false).commit()
         view("s-lab")
         assertEquals(3, facts("cc_page_view").size)
-        // The engine's own record still goes to the analytics client.
-        assertEquals(5, facts("event_page_viewed").size)
+        // The engine's own record follows the same switch.
+        assertEquals(4, facts("event_page_viewed").size)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.schedule
 import android.app.Activity
 import android.widget.ListView
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.Screen
@@ -80,12 +81,15 @@ class ScheduleScreenTest {
     fun sessionsBeforeAndAfterTheEventHaveTheirOwnPages() {
         val screen = open("nx://activities") {
             ScheduleFlows.sql("INSERT INTO activities(oid, name, start_datetime, end_datetime) VALUES ('s-early', 'Early Bird', ?, ?), ('s-late', 'Late Owl', ?, ?)",
-                ScheduleFlows.at(-3 * 1440), ScheduleFlows.at(-3 * 1440 + 60), ScheduleFlows.at(3 * 1440), ScheduleFlows.at(3 * 1440 + 60))
+                ScheduleFlows.at(-3 * 1440).take(19), ScheduleFlows.at(-3 * 1440 + 60).take(19), ScheduleFlows.at(3 * 1440), ScheduleFlows.at(3 * 1440 + 60))
         }
         val before = app.getString(R.string.schedule_schedule_before_event)
         val after = app.getString(R.string.schedule_schedule_after_event)
         assertEquals(listOf(before) + listOf(day(-1440), day(0), day(1440)).map(::label) + after, days(screen))
         assertEquals(listOf("Early Bird"), page(screen, 0))
+        // Early Bird is stored without milliseconds and still shows its times.
+        val list = screen.findViewById<ListView>(R.id.schedule_list)
+        assertTrue(list.adapter.getView(0, null, list).findViewById<TextView>(android.R.id.text2).text.contains(" - "))
         assertEquals(listOf("Late Owl"), page(screen, 4))
         assertEquals(listOf(lab, keynote, panel), page(screen, 2))
     }

@@ -234,10 +234,10 @@ class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
 
         val latestEventMessage: EventNotification?
             get() {
-                // Newest by created_at, the date the sync date is taken from; null when none are stored.
+                // Newest by received_at, limited to one row; null when none are stored.
                 val notifications = SyncObject.findByCriteria(
                     true,
-                    EventNotification::class.java, null, null, "created_at DESC", 1.toString()
+                    EventNotification::class.java, null, null, "received_at DESC", 1.toString()
                 )
                 return notifications.firstOrNull()
             }

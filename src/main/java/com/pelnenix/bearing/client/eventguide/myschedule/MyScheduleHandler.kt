@@ -5,6 +5,7 @@ import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.ScheduleItem
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
+import com.pelnenix.bearing.net.httpclient.HttpRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -27,7 +28,7 @@ class MyScheduleHandler {
     private fun itemUrl(oid: String?) =
         CompassUriBuilder(CompassUriBuilder.UrlType.V3_SCHEDULE_ITEMS_URL).apply { appendEncodedPath(oid) }.toString()
 
-    private fun send(request: com.pelnenix.bearing.net.httpclient.HttpRequest) {
+    private fun send(request: HttpRequest) {
         request.retryable(Event.getSelectedEventOid())
         request.dispatch(null)
     }

@@ -29,6 +29,7 @@ import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.TimeZoneViewMod
 import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.TimeZoneViewModelFactory
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee
+import com.pelnenix.bearing.client.model.SyncDateHelper
 import com.pelnenix.bearing.client.model.TimeZoneDisplay
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
@@ -226,16 +227,14 @@ class ScheduleFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     private fun timeRange(item: ScheduleListItemData): String? {
-        val parse = SimpleDateFormat(STORED_FORMAT, Locale.US).apply { timeZone = event.timeZone() }
         val format = SimpleDateFormat("h:mm a", Locale.getDefault()).apply { timeZone = timeZoneModel.preferredTimeZone }
         return listOfNotNull(item.startDateTime, item.endDateTime)
-            .mapNotNull { runCatching { format.format(parse.parse(it)!!) }.getOrNull() }
+            .mapNotNull { SyncDateHelper.parseDateString(it, event.timeZone())?.let(format::format) }
             .joinToString(" - ").ifEmpty { null }
     }
 
     companion object {
         const val ARG_URL = "url"
-        private const val STORED_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS"
         private val KEY = Regex("""(\d{4}) (\d{2}) (\d{2}).*""")
 
         /** The spinner key "yyyy MM dd e" becomes "yyyy-MM-dd"; the before/after labels stay as they are. */

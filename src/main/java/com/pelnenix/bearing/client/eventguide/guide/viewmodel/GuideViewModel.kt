@@ -8,7 +8,9 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationSettings
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAState
 import com.pelnenix.bearing.client.eventguide.guide.view.BaseContent
+import com.pelnenix.bearing.client.eventguide.guide.view.GuideCardsProvider
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult
 import com.pelnenix.util.coroutines.Dispatchers
 
@@ -78,10 +80,10 @@ class GuideViewModel : ScopedViewModel() {
     private fun loadCardsFromBackend(): MutableList<GuideCard> = listOf(R.id.happening_now_card, R.id.up_next_card,
         R.id.recent_session_card, R.id.build_schedule_card, R.id.featured_sessions_card, R.id.featured_speakers_card,
         R.id.featured_sponsors_card, R.id.event_survey_card, R.id.notes_card, R.id.contacts_card)
-        .map { com.pelnenix.bearing.client.eventguide.guide.view.GuideCardsProvider[it] }.filter { !it.contents.isNullOrEmpty() }.toMutableList()
+        .map { GuideCardsProvider[it] }.filter { !it.contents.isNullOrEmpty() }.toMutableList()
 
     private fun loadLiveQAResult(uriBuilder: CompassUriBuilder) =
-        com.pelnenix.bearing.net.httpclient.CompassHttpClient.getInstance().get(uriBuilder.toString(), null, null).waitForResponse()
+        CompassHttpClient.getInstance().get(uriBuilder.toString(), null, null).waitForResponse()
 
     /**
      * Adds a Live Q&A action to the Happening Now card only when its first content is a schedule

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity
 import com.pelnenix.bearing.client.model.Attendee
 import com.pelnenix.bearing.client.model.Event
@@ -112,7 +113,7 @@ class EditCustomScheduleItemDialogFragment : DialogFragment() {
         /** Opens the dialog for a new item (null oid) or for the stored item [scheduleItemOid]. */
         @JvmStatic
         fun show(manager: FragmentManager, event: Event, scheduleItemOid: String?, suggestedStartTime: Long = 0) {
-            val context = com.pelnenix.bearing.client.ApplicationDelegate.getContext()
+            val context = ApplicationDelegate.getContext()
             EditCustomScheduleItemDialogFragment().apply {
                 arguments = bundleOf(
                     EditCustomScheduleItemViewModel.EVENT to event,
