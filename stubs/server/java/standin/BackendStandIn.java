@@ -322,6 +322,11 @@ public class BackendStandIn {
             JSONArray rows = new JSONArray(), t = all.getJSONArray(name);
             for (int i = 0; i < t.length(); i++) if (visible(t.getJSONObject(i), s)) rows.put(pub(t.getJSONObject(i)));
             tables.put(name, rows);
+            // A row's "_later" fields change once the database has gone out, so the next down sync brings them.
+            for (int i = 0; i < t.length(); i++) {
+                JSONObject row = t.getJSONObject(i), later = (JSONObject) row.remove("_later");
+                if (later != null) for (String k : keys(later)) row.put(k, later.get(k)).put("_ts", now());
+            }
         }
         return ok(o("server_time", fmt(now(), SYNC), "tables", tables));
     }

@@ -191,6 +191,7 @@ class GuideCardsTest {
         val button = str(R.string.card_survey_hub_button)
         val link = click(guide, card(R.id.event_survey_card), button)!!
         assertEquals(Intent.ACTION_VIEW, link.action)
+        // The hub's link changed after the download; the event's sync brought the new one.
         assertTrue(link.dataString, link.dataString!!.endsWith("/surveys"))
 
         sql("DELETE FROM event_settings WHERE name = 'surveyHubLoginRequired'")

@@ -3,8 +3,11 @@ package com.pelnenix.bearing.sync
 import android.app.NotificationManager
 import android.preference.PreferenceManager
 import com.google.firebase.messaging.RemoteMessage
+import com.pelnenix.bearing.R
+import com.pelnenix.bearing.RestFlows
 import com.pelnenix.bearing.Screen
 import com.pelnenix.bearing.StandIns
+import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity
 import com.pelnenix.bearing.client.eventguide.sync.SyncService
 import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.model.CompassItem
@@ -17,6 +20,7 @@ import com.pelnenix.bearing.client.notifications.push.sns.SnsListenerService
 import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider
 import com.pelnenix.bearing.client.util.db.AppContentProvider
 import com.pelnenix.bearing.client.util.db.EventContentProvider
+import com.pelnenix.bearing.guide.GuideFlows
 import com.pelnenix.bearing.sync.SyncFlows.HARBOR
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
 import com.pelnenix.util.date.DateUtility
@@ -54,6 +58,34 @@ class SyncJobsTest {
         SyncService.start()
         SyncFlows.awaitSync()
         assertEquals(0L, SyncObject.getCount(CompassItem::class.java, "oid = ?", "note-ada-1"))
+    }
+
+    @Test
+    fun openingAnotherEventDuringASyncSyncsThatOne() {
+        SyncFlows.signIn("ada@example.com", "ev-expo")
+        RestFlows.openEvent("Partner Expo", "EXPO-7Q")
+        RestFlows.openEvent("Harbor Tech Summit")
+        SyncFlows.awaitSync()
+        SyncFlows.signIn("ada@example.com")
+        val app = RuntimeEnvironment.getApplication()
+        val directory = RestFlows.launcher()
+        val openings = listOf("Harbor Tech Summit", "Partner Expo").map { Screen.tap(directory, it); shadowOf(app).nextStartedActivity }
+        shadowOf(app.contentResolver).notifiedUris.clear()
+        // Partner Expo opens while the sync of Harbor, with Ada's rows to fetch, still runs.
+        openings.forEach { Robolectric.buildActivity(EventOpeningActivity::class.java, it).create() }
+        SyncFlows.awaitSync()
+        assertEquals("ev-expo", Event.getSelectedEventOid())
+        assertTrue(SyncFlows.notified(AppContentProvider.getEventUri(Event.getSelectedEvent())))
+        assertEquals(0L, SyncObject.getCount(Contact::class.java))
+    }
+
+    @Test
+    fun theGuideShowsWhatTheFirstSyncBrings() {
+        SyncFlows.signIn("ada@example.com")
+        val guide = RestFlows.openEvent("Harbor Tech Summit")
+        SyncFlows.awaitSync()
+        val cards = GuideFlows.viewModel(guide).cards.get().orEmpty().map { it.id }
+        assertTrue(cards.toString(), cards.containsAll(listOf(R.id.contacts_card, R.id.notes_card)))
     }
 
     @Test

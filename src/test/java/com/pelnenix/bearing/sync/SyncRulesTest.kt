@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.sync
 
+import com.pelnenix.bearing.RestFlows
 import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType
 import com.pelnenix.bearing.client.eventguide.sync.SyncService
@@ -11,6 +12,7 @@ import com.pelnenix.bearing.client.model.Notification
 import com.pelnenix.bearing.client.model.Session
 import com.pelnenix.bearing.client.model.SyncObject
 import com.pelnenix.bearing.client.util.db.DBTransaction
+import com.pelnenix.bearing.client.util.db.EventContentProvider
 import com.pelnenix.bearing.client.util.db.StorageManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,6 +24,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the sync rests on: a failed table, an interrupted sync, an empty answer, the transaction. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,16 +63,19 @@ class SyncRulesTest {
 
     @Test
     fun aSyncWithoutASyncDateDownloadsTheEventAgain() {
-        SyncFlows.openEvent()
+        RestFlows.openEvent("Harbor Tech Summit")
+        SyncFlows.awaitSync()
         StorageManager.getInstance().getDatabase(DBContextType.EVENT)!!
             .execSQL("DELETE FROM activities WHERE oid = ?", arrayOf<Any?>("s-keynote"))
         EventSetting.saveSettingValueForName(null, "lastDownSyncUTC", true)
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).notifiedUris.clear()
 
-        SyncService.start()
+        // Opening it again syncs it: the sync goes on, to the messages, once the new database is in place.
+        RestFlows.openEvent("Harbor Tech Summit")
         SyncFlows.awaitSync()
-        // The big sync replaces the event database while it runs.
-        SyncFlows.waitFor { runCatching { SyncObject.getCount(Session::class.java, "oid = ?", "s-keynote") == 1L }.getOrDefault(false) }
         assertEquals(1L, SyncObject.getCount(Session::class.java, "oid = ?", "s-keynote"))
+        assertEquals(2L, SyncObject.getCount(Notification::class.java))
+        assertTrue(SyncFlows.notified(EventContentProvider.eventUri(SyncFlows.HARBOR).build()))
         assertNotNull(EventSetting.settingValueForName("lastDownSyncUTC"))
     }
 

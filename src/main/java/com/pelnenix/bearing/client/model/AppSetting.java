@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.model;
 import android.content.ContentValues;
 
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
 /** Name/value settings of the app (table app_settings of the app database). */
 public final class AppSetting {
@@ -14,6 +15,6 @@ public final class AppSetting {
     }
 
     public static void saveSettingValueForName(String value, String name) {
-        EventSetting.write(DBContextType.APP, "app_settings", name, value, new ContentValues());
+        EventSetting.write(StorageManager.getInstance().getDatabase(DBContextType.APP), "app_settings", name, value, new ContentValues());
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.bearing.client.util.db.DBContext;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 
@@ -18,9 +19,18 @@ public final class EventSetting {
 
     /** clientSetting marks the value as written by the app (updated_by 'C'). */
     public static void saveSettingValueForName(String value, String name, boolean clientSetting) {
+        save(StorageManager.getInstance().getDatabase(DBContextType.EVENT), value, name, clientSetting);
+    }
+
+    /** The same in the database of the event with this oid, whichever event is selected. */
+    public static void saveSettingValueForName(String eventOid, String value, String name, boolean clientSetting) {
+        save(StorageManager.getInstance().getDatabase(new DBContext.EventDb(eventOid)), value, name, clientSetting);
+    }
+
+    private static void save(SQLiteDatabaseHolder db, String value, String name, boolean clientSetting) {
         ContentValues cv = new ContentValues();
         cv.put("updated_by", clientSetting ? "C" : "S");
-        write(DBContextType.EVENT, "event_settings", name, value, cv);
+        write(db, "event_settings", name, value, cv);
     }
 
     static String read(DBContextType type, String table, String name) {
@@ -31,8 +41,7 @@ public final class EventSetting {
         }
     }
 
-    static void write(DBContextType type, String table, String name, String value, ContentValues cv) {
-        SQLiteDatabaseHolder db = StorageManager.getInstance().getDatabase(type);
+    static void write(SQLiteDatabaseHolder db, String table, String name, String value, ContentValues cv) {
         if (db == null) return;
         cv.put("name", name);
         cv.put("value", value);

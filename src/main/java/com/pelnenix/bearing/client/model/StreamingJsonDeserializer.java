@@ -1,7 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
-import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncException;
+import com.pelnenix.bearing.client.util.db.DBContext;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.exception.DatabaseException;
@@ -17,9 +17,9 @@ public class StreamingJsonDeserializer {
         this.tableName = tableName;
     }
 
-    public void deserializeAndSaveObjects(String json) throws SyncException, DatabaseException {
-        SQLiteDatabaseHolder db = StorageManager.getInstance().getDatabase(DBContextType.EVENT);
-        if (db == null) throw new DatabaseException("no event database");
+    /** Saves into the database of the event with this oid, whichever event is selected. */
+    public void deserializeAndSaveObjects(String eventOid, String json) throws SyncException, DatabaseException {
+        SQLiteDatabaseHolder db = StorageManager.getInstance().getDatabase(new DBContext.EventDb(eventOid));
         JSONArray rows;
         try {
             rows = new JSONArray(json);
@@ -31,7 +31,6 @@ public class StreamingJsonDeserializer {
             for (int i = 0; i < rows.length(); i++) {
                 SyncObject row = new SyncObject();
                 row.readJSON(rows.optJSONObject(i));
-                if (row.getOid() == null) throw new SyncException("row without oid in " + tableName);
                 if (SyncObject.upsert(db, tableName, row.values) == -1) throw new DatabaseException("row not saved in " + tableName);
             }
             db.setTransactionSuccessful();

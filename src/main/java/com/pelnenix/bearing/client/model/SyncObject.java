@@ -239,13 +239,17 @@ public class SyncObject implements Parcelable {
         return upsert(db, getTableName(), values);
     }
 
-    /** Writes the values that are columns of the table: update of the row with that oid, else insert. */
+    /**
+     * Writes the values that are columns of the table: update of the row with that key, else insert. The key
+     * is the oid, or the name in the settings tables, which have none; a row without its key is not written.
+     */
     static long upsert(SQLiteDatabaseHolder db, String table, ContentValues values) {
         Set<String> cols = columns(db, table);
         ContentValues cv = new ContentValues(values);
         for (String k : values.keySet()) if (!cols.contains(k)) cv.remove(k);
-        if (cv.size() == 0) return -1;
-        int n = db.update(table, cv, "oid = ?", new String[]{values.getAsString("oid")});
+        String key = cols.contains("oid") ? "oid" : "name";
+        if (cv.size() == 0 || cv.getAsString(key) == null) return -1;
+        int n = db.update(table, cv, key + " = ?", new String[]{cv.getAsString(key)});
         return n > 0 ? n : db.insert(table, null, cv);
     }
 

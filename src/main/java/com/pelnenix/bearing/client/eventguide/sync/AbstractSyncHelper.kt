@@ -24,10 +24,10 @@ abstract class AbstractSyncHelper {
             null
         }
 
-        /** A null date leaves the stored value as it is. */
+        /** Saves into the given event's database; a null date leaves the stored value as it is. */
         @JvmStatic
-        fun persistSyncEventSetting(name: String, value: Date?) {
-            value?.let { EventSetting.saveSettingValueForName(formatSyncDate(it), name, true) }
+        fun persistSyncEventSetting(eventOid: String, name: String, value: Date?) {
+            value?.let { EventSetting.saveSettingValueForName(eventOid, formatSyncDate(it), name, true) }
         }
     }
 }

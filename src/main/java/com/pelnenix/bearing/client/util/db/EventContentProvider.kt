@@ -92,7 +92,8 @@ class EventContentProvider : ReadOnlyContentProvider() {
                 " LEFT JOIN compass_items b ON b.share_type = 'BOOKMARK' AND b.entity_table_name = 'activities' AND b.entity_record_oid = a.oid" +
                 " AND ifnull(b.status, '') != 'deleted'" + (if (mySchedule) " WHERE ifnull(si.status, '') != 'removed'" else "")
 
-        private fun eventUri(eventOid: String?): Uri.Builder =
+        /** The event's content: observers of it with descendants see every change the event's URIs are notified of. */
+        fun eventUri(eventOid: String?): Uri.Builder =
             Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(AUTHORITY).appendPath("events").appendPath(eventOid.orEmpty())
 
         @JvmStatic

@@ -7,6 +7,7 @@ import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.SyncObject
 import com.pelnenix.bearing.client.util.db.AppContentProvider
 import com.pelnenix.bearing.client.util.db.DBContext
+import com.pelnenix.bearing.client.util.db.EventContentProvider
 import com.pelnenix.bearing.client.util.db.StorageManager
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.bearing.net.httpclient.ErrorHttpResult
@@ -18,7 +19,8 @@ import org.json.JSONObject
 /**
  * Downloads an event: its details from directoryInfoUrl ({"event": {...}}) when the request has no
  * database URL, then its database package {"server_time", "tables": {"<table>": [rows]}} into a new
- * event database; the event row is saved in the app database.
+ * event database; the event row is saved in the app database, then the app's events and the
+ * event's content are notified.
  */
 object EventDownloader {
 
@@ -60,6 +62,7 @@ object EventDownloader {
         event.updatedBy = "S"
         event.save()
         ApplicationDelegate.getContext().contentResolver.notifyChange(AppContentProvider.getEventsUri(), null)
+        ApplicationDelegate.getContext().contentResolver.notifyChange(EventContentProvider.eventUri(event.oid).build(), null)
         return event
     }
 

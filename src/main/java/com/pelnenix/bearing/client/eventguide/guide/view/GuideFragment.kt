@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.guide.view
 
+import android.database.ContentObserver
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,11 +17,18 @@ import com.pelnenix.bearing.BR
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideCard
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideViewModel
+import com.pelnenix.bearing.client.model.Event
+import com.pelnenix.bearing.client.util.db.CCContentObserver
+import com.pelnenix.bearing.client.util.db.EventContentProvider
 
-/** The guide tab (nx://guide): shows GuideViewModel's cards, reloaded each time the screen resumes. */
-class GuideFragment : Fragment() {
+/** The guide tab (nx://guide): shows GuideViewModel's cards, reloaded each time the screen resumes and when the event's content changes. */
+class GuideFragment : Fragment(), CCContentObserver.ContentObserverWrapper {
     private lateinit var viewModel: GuideViewModel
     private val adapter = CardsAdapter()
+    private val contentObserver = CCContentObserver(this)
+    private val cardsObserver = object : ContentObserver(null) {
+        override fun onChange(selfChange: Boolean) = viewModel.loadCards()
+    }
 
     private val callback = object : Observable.OnPropertyChangedCallback() {
         override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
@@ -43,8 +51,11 @@ class GuideFragment : Fragment() {
         }
         viewModel.cards.addOnPropertyChangedCallback(callback)
         viewModel.cardChangedPositions.addOnPropertyChangedCallback(callback)
+        contentObserver.registerSelf(EventContentProvider.eventUri(Event.getSelectedEventOid()).build(), true)
         return binding.root
     }
+
+    override fun getContentObserver(): ContentObserver = cardsObserver
 
     override fun onResume() {
         super.onResume()
@@ -52,6 +63,7 @@ class GuideFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        contentObserver.unregisterSelf()
         viewModel.cards.removeOnPropertyChangedCallback(callback)
         viewModel.cardChangedPositions.removeOnPropertyChangedCallback(callback)
         super.onDestroyView()

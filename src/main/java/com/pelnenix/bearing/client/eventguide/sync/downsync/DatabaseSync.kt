@@ -80,6 +80,8 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
 
     val tables: MutableMap<String, TableSyncStatus> = HashMap()
     private var job: Job? = null
+    /** The event selected when the run started; its rows go to this event's database whichever event is selected later. */
+    private val eventOid = Event.getSelectedEventOid()
 
     internal fun logSyncFailure(syncError: Exception) {
         SyncLogger.logError(
@@ -143,7 +145,7 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         // Otherwise the changed tables are fetched one by one.
         if (!databaseDownloadUrl.isNullOrEmpty()) {
             launch(Dispatchers.IO) {
-                val eventUid = Event.getSelectedEventOid()
+                val eventUid = eventOid
                 // onCompletion sits before catch, so it sees the error and only one of the two
                 // finishes runs.
                 EventDetails.fetchDownloadRequest(eventUid).onCompletion { cause: Throwable?->
@@ -318,7 +320,7 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
             // The basis date was read before any request started. Rows that change on the server
             // during this sync therefore fall after it and are fetched again next time. If any
             // table failed, the old date is kept and everything is retried.
-            AbstractSyncHelper.persistSyncEventSetting("lastDownSyncUTC", this.currentDownSyncBasisDate)
+            AbstractSyncHelper.persistSyncEventSetting(eventOid, "lastDownSyncUTC", this.currentDownSyncBasisDate)
         }
         when (doneType) {
             2 -> AnalyticsEngine.incrementBigSyncCount()
@@ -353,7 +355,7 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         }
 
         try {
-            deserializer.deserializeAndSaveObjects(response)
+            deserializer.deserializeAndSaveObjects(eventOid, response)
         } catch (e: SyncException) {
             SyncLogger.logError(TAG, "onNewAndUpdatedResponse", "Error saving response for table ${syncRowCount.tableName}", e)
             tables[syncRowCount.tableName]?.didError = true
