@@ -244,7 +244,6 @@ public class BackendStandIn {
                 return database(r, ev);
             case "GET down_sync":
                 return id == null ? downSync(r, ev) : changes(r, ev, id, more);
-            case "GET notes":
             case "POST notes":
             case "PUT notes":
             case "DELETE notes":
@@ -403,16 +402,10 @@ public class BackendStandIn {
 
     // region the user's notes, shares, schedule, visibility
 
-    /** POST {"note": {...}} gets a server oid; PUT/DELETE notes/<oid>; GET lists the user's notes. */
+    /** POST {"note": {...}} gets a server oid; PUT/DELETE notes/<oid>. */
     private Reply notes(Req r, JSONObject ev, String id) throws Exception {
         Session s = auth(r, ev, true);
         String stamp = fmt(now(), ZULU);
-        if (r.method.equals("GET") && id == null) {
-            JSONArray out = new JSONArray();
-            for (JSONObject row : changed(ev, "compass_items", s, 0, 0))
-                if ("NOTE".equals(row.optString("share_type"))) out.put(pub(row));
-            return ok(out);
-        }
         if (r.method.equals("POST") && id == null) {
             String key = firstKey(r.body);
             JSONObject row = pub(r.body.getJSONObject(key)).put("oid", "note-" + ++seq).put("created_at", stamp)
@@ -529,7 +522,7 @@ public class BackendStandIn {
         JSONArray questions = all.getJSONArray(session);
         String url = "{base}api/client/v3/events/" + oid(ev) + "/live_qa/" + session + "/questions";
         if (more.isEmpty() && r.method.equals("GET"))
-            return ok(o("data", o("type", "live_qa", "id", session, "attributes", o("enabled", enabled, "question_count", questions.length()),
+            return ok(o("data", o("type", "live_qa", "id", session, "attributes", o("enabled", enabled),
                 "links", o("questions", url))));
         if (!more.equals("questions")) throw new Fail(404, "No such resource: " + r.path);
         if (r.method.equals("GET")) return ok(o("data", questions));
@@ -572,7 +565,7 @@ public class BackendStandIn {
                 channels.put(ch);
                 for (String user : users)
                     if (pubnub != null && !user.equals(me)) pubnub.publish("targeted-" + user, "messaging",
-                        o("type", "NEW_CHANNEL", "metadata", o("sender_oid", me, "receiver_oid", user)).toString(), true);
+                        o("type", "NEW_CHANNEL", "metadata", o("sender_oid", me, "receiver_oid", user)).toString());
                 return ok(channel(ev, ch));
             }
             case "PUT block": {
@@ -638,8 +631,8 @@ public class BackendStandIn {
 
     /**
      * login/<event>?short_code=&redirect=&start_with_login= shows a form; with email= (GET or the form's POST) it signs the
-     * attendee in: {"token": AccessTokenInfo JSON, "profile": User profile JSON}, as a 302 back to the app: to redirect
-     * (nx://guide when none) with event_oid, token and profile added to its query.
+     * attendee in with a 302 back to the app: to redirect (nx://guide when none) with event_oid, token (AccessTokenInfo
+     * JSON) and profile (User profile JSON) added to its query.
      * login/ without an event gives an app-level token (previews).
      */
     private Reply login(Req r, String eventOid) throws Exception {
@@ -675,7 +668,7 @@ public class BackendStandIn {
         for (String k : answer.keySet())
             to.append(to.indexOf("?") < 0 ? '?' : '&').append(k).append('=')
                 .append(URLEncoder.encode(String.valueOf(answer.get(k)).replace("{base}", base), StandardCharsets.UTF_8));
-        Reply reply = new Reply(302, answer);
+        Reply reply = new Reply(302, "");
         reply.location = to.toString();
         return reply;
     }

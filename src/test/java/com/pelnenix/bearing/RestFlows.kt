@@ -90,6 +90,13 @@ object RestFlows {
 
     fun signIn(eventOid: String, email: String = "ada@example.com") = AccessTokenInfo(login(eventOid, email).getJSONObject("token"))
 
+    /** The access token that the login page's redirect gives [email] in [eventOid], for a user the app does not sign in. */
+    fun accessTokenOf(eventOid: String, email: String): String {
+        val c = URL(StandIns.backend.baseUrl() + "login/$eventOid?email=$email").openConnection() as HttpURLConnection
+        c.instanceFollowRedirects = false
+        return JSONObject(Uri.parse(c.getHeaderField("Location")).getQueryParameter("token")!!).getString("access_token")
+    }
+
     /** Status and body of a GET of the stand-in's [path] with [token]. */
     fun get(path: String, token: String?): Pair<Int, String> {
         val c = URL(StandIns.backend.baseUrl() + path).openConnection() as HttpURLConnection

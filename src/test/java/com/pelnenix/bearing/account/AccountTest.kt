@@ -35,7 +35,7 @@ import java.net.URLEncoder
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val notes = "api/client/v3/events/ev-harbor/notes"
+    private val subscriptions = "api/client/v3/events/ev-harbor/messaging/subscriptions"
 
     @Before
     fun setUp() = StandIns.use()
@@ -65,9 +65,9 @@ class AccountTest {
         assertFalse(CheckAccessTokenExpiry.shouldCheckExpiry("ev-harbor"))
         RestFlows.launcher()
         assertTrue(RestFlows.waitFor { User.getInstance().accessToken != old.getAccessToken() })
-        assertEquals(401, RestFlows.get(notes, old.getAccessToken()).first)
+        assertEquals(401, RestFlows.get(subscriptions, old.getAccessToken()).first)
         // Later requests carry the new token.
-        assertEquals(200, CompassHttpClient.getInstance().get(StandIns.backend.baseUrl() + notes, null, null).waitForResponse().statusCode)
+        assertEquals(200, CompassHttpClient.getInstance().get(StandIns.backend.baseUrl() + subscriptions, null, null).waitForResponse().statusCode)
     }
 
     @Test

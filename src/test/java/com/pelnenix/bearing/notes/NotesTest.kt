@@ -32,7 +32,8 @@ class NotesTest {
 
     private fun local(text: String) = SyncObject.findFirstByCriteria(CompassItem::class.java, "content = ?", text)
 
-    private fun serverNotes() = RestFlows.get("api/client/v3/events/ev-harbor/notes", token).second
+    /** The user's rows of compass_items (here only notes), as the down sync's changes_url gives them. */
+    private fun serverNotes() = RestFlows.get("api/client/v3/events/ev-harbor/down_sync/compass_items/changes?since=0&psince=0", token).second
 
     @Test
     fun noteIsAddedUpdatedAndDeletedAtTheHub() {

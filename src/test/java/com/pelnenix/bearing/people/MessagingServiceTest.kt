@@ -154,7 +154,7 @@ class MessagingServiceTest {
         bind()
         assertTrue(PeopleFlows.waitFor { "com.pelnenix.messagingChange" in broadcasts })
         val base = StandIns.backend.baseUrl()
-        val token = JSONObject(URL(base + "login/${PeopleFlows.EVENT}?email=alan@example.com").readText()).getJSONObject("token").getString("access_token")
+        val token = RestFlows.accessTokenOf(PeopleFlows.EVENT, "alan@example.com")
         val put = (URL(base + "api/client/v3/events/${PeopleFlows.EVENT}/messaging/channels").openConnection() as HttpURLConnection).apply {
             requestMethod = "PUT"
             doOutput = true

@@ -20,7 +20,6 @@ import com.pelnenix.bearing.client.model.Reminder
 import com.pelnenix.bearing.client.model.ScheduleItem
 import com.pelnenix.bearing.client.model.SyncObject
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.URL
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -75,8 +73,7 @@ class CustomScheduleItemTest {
 
     /** Schedule items the backend shares with [email]. */
     private fun backendItems(email: String): String {
-        val token = JSONObject(URL(StandIns.backend.baseUrl() + "login/ev-harbor?email=$email").readText()).getJSONObject("token")
-        return RestFlows.get("api/client/v3/events/ev-harbor/down_sync/schedule_items/changes?since=0&psince=0", token.getString("access_token")).second
+        return RestFlows.get("api/client/v3/events/ev-harbor/down_sync/schedule_items/changes?since=0&psince=0", RestFlows.accessTokenOf("ev-harbor", email)).second
     }
 
     @Test

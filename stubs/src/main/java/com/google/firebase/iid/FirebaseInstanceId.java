@@ -7,7 +7,6 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
-    private final String id = UUID.randomUUID().toString();
     private final String token = "local-" + UUID.randomUUID();
 
     public static FirebaseInstanceId getInstance() {
@@ -16,11 +15,6 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         return new Task<>(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
             @Override
             public String getToken() {
                 return token;

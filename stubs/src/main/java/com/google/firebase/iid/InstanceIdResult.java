@@ -1,8 +1,6 @@
-// Stand-in for com.google.firebase.iid.InstanceIdResult: the instance id and its push token.
+// Stand-in for com.google.firebase.iid.InstanceIdResult: the push token.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-    String getId();
-
     String getToken();
 }
