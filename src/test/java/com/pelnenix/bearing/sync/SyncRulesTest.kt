@@ -2,6 +2,8 @@ package com.pelnenix.bearing.sync
 
 import com.pelnenix.bearing.RestFlows
 import com.pelnenix.bearing.StandIns
+import com.pelnenix.bearing.client.account.AuthenticationHelper
+import com.pelnenix.bearing.client.account.LoginLinkActivity
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType
 import com.pelnenix.bearing.client.eventguide.sync.SyncService
 import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncException
@@ -23,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,8 +85,10 @@ class SyncRulesTest {
     @Test
     fun anInterruptedSyncStopsAndALaterOneFinishes() {
         SyncFlows.openEvent()
-        SyncFlows.signIn("ada@example.com")
-        SyncService.start()
+        // Signing in syncs the event again for the user's rows; that sync is stopped at once.
+        AuthenticationHelper.redirectToLoginPage(SyncFlows.HARBOR)
+        val page = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last()
+        Robolectric.buildActivity(LoginLinkActivity::class.java, RestFlows.browse(page, "ada@example.com")).create()
         SyncService.stop()
         SyncFlows.awaitSync()
         assertEquals(0L, SyncObject.getCount(Contact::class.java))
