@@ -17,6 +17,7 @@ import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.EventSetting
 import com.pelnenix.bearing.client.model.Notification
 import com.pelnenix.bearing.client.model.SyncObject
+import com.pelnenix.bearing.client.notifications.NotificationSync
 import com.pelnenix.bearing.client.notifications.push.sns.SnsListenerService
 import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider
 import com.pelnenix.bearing.client.util.db.AppContentProvider
@@ -101,8 +102,9 @@ class SyncJobsTest {
         SyncFlows.signIn("ada@example.com")
         val guide = SyncFlows.openEvent()
         assertEquals(3L, SyncObject.getCount(Notification::class.java, "notification_state = ?", "UNREAD"))
-        val newest = SyncObject.findFirstByOid(Notification::class.java, "n-coffee").createdAt
-        assertEquals(DateUtility.formatDatetimeForRESTURL(Date(newest.time + 1000)),
+        // One second after the latest received message; messages saved in the same millisecond tie on received_at.
+        val latest = NotificationSync.latestEventMessage!!.createdAt
+        assertEquals(DateUtility.formatDatetimeForRESTURL(Date(latest.time + 1000)),
             EventSetting.settingValueForName("notificationLastSyncDate"))
         val badge = Screen.views(guide.window.decorView).filterIsInstance<BaseDrawerOrBottomNavActivity.BadgeActionView>().single()
         assertEquals(listOf("3"), Screen.texts(badge))
