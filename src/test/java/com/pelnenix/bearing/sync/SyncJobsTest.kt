@@ -27,6 +27,7 @@ import com.pelnenix.bearing.sync.SyncFlows.HARBOR
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
 import com.pelnenix.util.date.DateUtility
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,12 +83,15 @@ class SyncJobsTest {
     }
 
     @Test
-    fun theGuideShowsWhatTheFirstSyncBrings() {
-        SyncFlows.signIn("ada@example.com")
+    fun theOpenGuideShowsWhatASyncBrings() {
         val guide = RestFlows.openEvent("Harbor Tech Summit")
         SyncFlows.awaitSync()
-        val cards = GuideFlows.viewModel(guide).cards.get().orEmpty().map { it.id }
-        assertTrue(cards.toString(), cards.containsAll(listOf(R.id.contacts_card, R.id.notes_card)))
+        val cards = { GuideFlows.viewModel(guide).cards.get().orEmpty().map { it.id } }
+        assertFalse(cards().toString(), cards().contains(R.id.contacts_card))
+        // Signing in syncs the event again; the guide that stays open shows Ada's contacts and notes without resuming.
+        SyncFlows.signIn("ada@example.com")
+        SyncFlows.awaitSync()
+        assertTrue(cards().toString(), RestFlows.waitFor { cards().containsAll(listOf(R.id.contacts_card, R.id.notes_card)) })
     }
 
     @Test
