@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.detail
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
 import android.widget.ImageView
 import com.pelnenix.bearing.R
@@ -17,6 +18,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,8 +56,10 @@ class DetailPdfTest {
         assertEquals("event-guide.pdf", viewer.title)
         val next = app.getString(R.string.pdf_next)
         assertTrue(Screen.texts(viewer).contains("1 / 3"))
-        assertNotNull(viewer.findViewById<ImageView>(R.id.pdf_image).drawable)
+        val image = viewer.findViewById<ImageView>(R.id.pdf_image)!!
+        val firstPage = (image.drawable as BitmapDrawable).bitmap
         Screen.tap(viewer, next)
+        assertNotSame(firstPage, (image.drawable as BitmapDrawable).bitmap)
         Screen.tap(viewer, next)
         assertTrue(Screen.texts(viewer).contains("3 / 3"))
         assertFalse(Screen.views(viewer.window.decorView).filterIsInstance<Button>().first { it.text == next }.isEnabled)
@@ -68,7 +72,8 @@ class DetailPdfTest {
         val guide = DetailFlows.openEvent()
         cached.parentFile!!.mkdirs()
         cached.writeText(pdf(1))
-        NavigationHelper.navigateToUrl(guide, "${StandIns.backend.baseUrl()}files/docs/event-guide.pdf")
+        // Opened with the application context, the in-app viewer starts too.
+        NavigationHelper.navigateToUrl(app, "${StandIns.backend.baseUrl()}files/docs/event-guide.pdf")
         assertTrue(Screen.texts(Screen.followStartedActivities(guide)).contains("1 / 1"))
 
         EventSetting.saveSettingValueForName("1", "document_sharing", false)
@@ -115,5 +120,16 @@ class DetailPdfTest {
         assertEquals(2, model.pdfCurrentPage.get())
         assertTrue(model.prevButtonEnabled.get())
         assertFalse(model.nextButtonEnabled.get())
+
+        // A file that is no PDF opens no page, and the app goes on: on a device an uncaught exception would end it.
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        val broken = PdfViewModel(File(app.filesDir, "broken.pdf").apply { writeText("<html></html>") }.path)
+        Screen.settle()
+        thread.uncaughtExceptionHandler = handler
+        assertNull(crash)
+        assertEquals(0, broken.pdfPageTotal.get())
     }
 }

@@ -232,6 +232,8 @@ class PdfOpenManager private constructor(val context: Context,val url:String, pr
         return Intent(context, PdfViewerActivity::class.java).apply {
             putExtra("pdfName", name)
             putExtra("pdfDownload", assetDownloadPath)
+            // NEW_TASK is needed because the context may not be an activity.
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
 
     }

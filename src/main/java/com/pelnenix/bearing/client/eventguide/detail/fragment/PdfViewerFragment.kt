@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.databinding.Observable
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -12,8 +11,7 @@ import com.pelnenix.bearing.client.eventguide.detail.viewmodel.PdfViewModel
 import com.pelnenix.bearing.databinding.PdfViewerLayoutBinding
 
 /**
- * Binds PdfViewModel for the file at argument "pdfDownload" to pdf_viewer_layout, and renders the
- * page again whenever another page has been opened.
+ * Binds PdfViewModel for the file at argument "pdfDownload" to pdf_viewer_layout.
  */
 class PdfViewerFragment : Fragment() {
 
@@ -27,25 +25,14 @@ class PdfViewerFragment : Fragment() {
         })[PdfViewModel::class.java]
     }
 
-    // The view model renders only on layout changes, so a newly opened page is drawn from here.
-    private val pageOpened = object : Observable.OnPropertyChangedCallback() {
-        override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-            binding?.root?.let { root -> root.post { viewModel.onLayoutChanged(root) } }
-        }
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val b = PdfViewerLayoutBinding.inflate(inflater, container, false)
         b.viewModel = viewModel
         binding = b
-        viewModel.pdfCurrentPage.addOnPropertyChangedCallback(pageOpened)
-        viewModel.pdfPageTotal.addOnPropertyChangedCallback(pageOpened)
         return b.root
     }
 
     override fun onDestroyView() {
-        viewModel.pdfCurrentPage.removeOnPropertyChangedCallback(pageOpened)
-        viewModel.pdfPageTotal.removeOnPropertyChangedCallback(pageOpened)
         binding = null
         super.onDestroyView()
     }

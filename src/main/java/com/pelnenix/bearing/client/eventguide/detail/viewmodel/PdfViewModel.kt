@@ -18,6 +18,8 @@ import com.pelnenix.util.CCLogger
 import com.pelnenix.util.coroutines.DefaultDispatcherProvider
 import com.pelnenix.util.coroutines.DispatcherProvider
 import java.io.File
+import java.io.IOException
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -39,6 +41,7 @@ class PdfViewModel @JvmOverloads constructor(
     private lateinit var currentPage: PdfRenderer.Page
     private lateinit var currentBitmap: Bitmap
     private var isCurrentPageOpen = false
+    private var pageView = WeakReference<View>(null)
 
     init {
         updateButtons(0, 0)
@@ -47,14 +50,26 @@ class PdfViewModel @JvmOverloads constructor(
 
     private fun openRenderer() {
         viewModelScope.launch {
-            pdfRenderer = withContext(dispatchers.io()) {
-                val file = File(downloadPath)
-                CCLogger.log(
-                    PdfViewerFragment::class.java,
-                    "openRenderer",
-                    "File name ${file.name} and path ${file.path}"
-                )
-                PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
+            pdfRenderer = try {
+                withContext(dispatchers.io()) {
+                    val file = File(downloadPath)
+                    CCLogger.log(
+                        PdfViewerFragment::class.java,
+                        "openRenderer",
+                        "File name ${file.name} and path ${file.path}"
+                    )
+                    val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+                    try {
+                        PdfRenderer(descriptor)
+                    } catch (e: IOException) {
+                        descriptor.close()
+                        throw e
+                    }
+                }
+            } catch (e: IOException) {
+                // A missing or unreadable file leaves the viewer without pages.
+                CCLogger.error(PdfViewerFragment::class.java, "openRenderer", e.message)
+                return@launch
             }
             openPage()
         }
@@ -98,19 +113,24 @@ class PdfViewModel @JvmOverloads constructor(
             return
         }
         // PdfRenderer allows only one open page at a time, so the previous page must be closed
-        // before another is opened.
+        // before another is opened, and not while the page is rendering.
         withContext(dispatchers.io()) {
-            if (isCurrentPageOpen) {
-                currentPage.close()
-                isCurrentPageOpen = false
+            synchronized(pdfRenderer) {
+                if (isCurrentPageOpen) {
+                    currentPage.close()
+                    isCurrentPageOpen = false
+                }
+                currentPage = pdfRenderer.openPage(pageIndex)
+                isCurrentPageOpen = true
             }
-            currentPage = pdfRenderer.openPage(pageIndex)
-            isCurrentPageOpen = true
         }
         updateButtons(currentPage.index, pdfRenderer.pageCount)
+        // The newly opened page is rendered into the view last laid out.
+        pageView.get()?.let { onLayoutChanged(it) }
     }
 
     fun onLayoutChanged(view: View) {
+        pageView = WeakReference(view)
         // No page is open yet, so there is nothing to size or render.
         if (!::currentPage.isInitialized) {
             return
@@ -127,12 +147,14 @@ class PdfViewModel @JvmOverloads constructor(
                     canvas.drawColor(Color.WHITE)
                     canvas.drawBitmap(bitmap, width.toFloat(), height, null)
                     // Null clip and transform scale the whole page to fill the bitmap.
-                    currentPage.render(
-                        bitmap,
-                        null,
-                        null,
-                        PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY
-                    )
+                    synchronized(pdfRenderer) {
+                        currentPage.render(
+                            bitmap,
+                            null,
+                            null,
+                            PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY
+                        )
+                    }
                     bitmap
                 }
                 imageBitmap.set(currentBitmap)
