@@ -17,7 +17,7 @@ object CCLogger {
         // A call logs only when LOG_LEVEL is at or below its level: with LOG_LEVEL at Log.WARN
         // (5), debug (3) is dropped while warn (5) and error (6) still log.
         if (DebugConstants.LOG_LEVEL <= Log.DEBUG) {
-            Log.d(tag, message)
+            Log.d(tag, if (message == null) "" else message)
         }
     }
 
@@ -29,7 +29,7 @@ object CCLogger {
     @JvmStatic
     fun log(tagName: String?, message: String?) {
         if (DebugConstants.LOG_LEVEL <= Log.DEBUG) {
-            Log.d(tagName, message)
+            Log.d(tagName, if (message == null) "" else message)
         }
     }
 
@@ -82,7 +82,7 @@ object CCLogger {
     @JvmStatic
     fun warn(message: String?) {
         if (DebugConstants.LOG_LEVEL <= Log.WARN) {
-            Log.w(tag, message)
+            Log.w(tag, if (message == null) "" else message)
         }
     }
 
@@ -96,7 +96,7 @@ object CCLogger {
         if (DebugConstants.LOG_LEVEL <= Log.WARN) {
             // The custom tag is prefixed with the default tag, giving "<tag>:tagName"; the debug
             // overload uses tagName alone.
-            Log.w("$tag:$tagName", message)
+            Log.w("$tag:$tagName", if (message == null) "" else message)
         }
     }
 
@@ -110,7 +110,7 @@ object CCLogger {
     fun warn(clazz: Class<*>?, method: String?, comment: String?) {
         if (DebugConstants.LOG_LEVEL <= Log.WARN) {
             // buildTag returns null for a null clazz, so the tag passed on may be null.
-            Log.w(buildTag(clazz, method), comment)
+            Log.w(buildTag(clazz, method), if (comment == null) "" else comment)
         }
     }
 
@@ -123,7 +123,7 @@ object CCLogger {
     @JvmStatic
     fun warn(className: String?, method: String?, comment: String?) {
         if (DebugConstants.LOG_LEVEL <= Log.WARN) {
-            Log.w(buildTag(className, method), comment)
+            Log.w(buildTag(className, method), if (comment == null) "" else comment)
         }
     }
 
@@ -161,7 +161,7 @@ object CCLogger {
     @JvmStatic
     fun error(message: String?) {
         if (DebugConstants.LOG_LEVEL <= Log.ERROR) {
-            Log.e(tag, message)
+            Log.e(tag, if (message == null) "" else message)
         }
     }
 
@@ -173,7 +173,7 @@ object CCLogger {
     @JvmStatic
     fun error(tagName: String?, message: String?) {
         if (DebugConstants.LOG_LEVEL <= Log.ERROR) {
-            Log.e("$tag:$tagName", message)
+            Log.e("$tag:$tagName", if (message == null) "" else message)
         }
     }
 
@@ -186,7 +186,7 @@ object CCLogger {
     @JvmStatic
     fun error(clazz: Class<*>?, method: String?, comment: String?) {
         if (DebugConstants.LOG_LEVEL <= Log.ERROR) {
-            Log.e(buildTag(clazz, method), comment)
+            Log.e(buildTag(clazz, method), if (comment == null) "" else comment)
         }
     }
 

@@ -1,11 +1,13 @@
 package com.pelnenix.bearing.game
 
 import android.content.ContentValues
+import android.database.sqlite.SQLiteException
 import com.pelnenix.bearing.game.content.GameContentProvider
 import com.pelnenix.bearing.game.model.GameInfo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,8 @@ class GameTest {
             assertEquals(table, 0, count(table))
             assertTrue(table, resolver.delete(GameContentProvider.getUri(table), null, null) > 0)
         }
+        // A database error reaches the caller rather than reading as nothing deleted.
+        assertThrows(SQLiteException::class.java) { resolver.delete(GameContentProvider.getUri("player"), "no_such_column = 1", null) }
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.pelnenix.bearing.guide.GuideFlows.click
 import com.pelnenix.bearing.guide.GuideFlows.items
 import com.pelnenix.bearing.guide.GuideFlows.sql
 import com.pelnenix.bearing.guide.GuideFlows.str
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -208,6 +209,10 @@ class GuideCardsTest {
         moveSession("s-lab", -120)
         moveSession("s-keynote", 60)
         assertEquals(listOf("Opening Keynote: Shared Harbors", "The Web at Forty"), names(R.id.featured_sessions_card))
+        // A language whose digits are not Latin ones still compares the stored datetimes.
+        Locale.setDefault(Locale("ar", "EG"))
+        assertEquals(listOf("Opening Keynote: Shared Harbors", "The Web at Forty"), names(R.id.featured_sessions_card))
+        Locale.setDefault(Locale.US)
 
         assertEquals(listOf("Elinor Ostrom", "Rosalind Franklin"), names(R.id.featured_speakers_card))
         assertEquals("nx://detail?tableName=people&oid=p-lin", click(guide, card(R.id.featured_speakers_card), "Elinor Ostrom")!!.dataString)

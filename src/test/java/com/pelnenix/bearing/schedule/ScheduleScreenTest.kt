@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.Screen
 import com.pelnenix.bearing.StandIns
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleCriteriaHelper
 import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.ScheduleListItemData
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.getUtcOffsets
@@ -111,6 +112,9 @@ class ScheduleScreenTest {
         Screen.settle()
         assertEquals(listOf(panel), rows(screen))
         assertTrue(Screen.texts(screen).contains(app.getString(R.string.schedule_filter_bookmarked) + ", Elinor Ostrom"))
+        // A search term's "OR" stays inside its clause: the keynote matches by name but ends before the time given.
+        val search = ScheduleCriteriaHelper.Builder().listName("activity-tracks").searchTerm("Keynote").endTimeAfter(ScheduleFlows.at(3 * 1440)).build()
+        assertEquals(0, app.contentResolver.query(search.listUri, null, search.selection, search.selectionArgs, null)!!.use { it.count })
     }
 
     @Test

@@ -205,13 +205,14 @@ public class GameContentProvider extends ContentProvider {
         int result = 0;
         String tableName = getTableName(uri);
         SQLiteDatabaseHolder sqLiteDatabase = database.getWritableDatabase();
-        // Any database error is logged and reported as 0 rows deleted, so no change is notified.
+        // Any database error is logged and thrown on to the caller, so no change is notified.
         try {
             result = sqLiteDatabase.delete(tableName,
                     selection,
                     selectionArgs);
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
+            throw e;
         }
 
         if (result > 0) {

@@ -267,15 +267,12 @@ class ScheduleCriteriaHelper private constructor(
                         tempBuilder.setLength(0)
                         tempArgsList.clear()
                     } else {
-                        // Non-first clauses need parens and an "AND"
-                        val needsParens = selectionBuilder.isNotEmpty()
-                        if (needsParens) {
-                            selectionBuilder.append(" AND (")
+                        // Every clause needs parens, so an "OR" in it stays inside; non-first
+                        // clauses also need an "AND"
+                        if (selectionBuilder.isNotEmpty()) {
+                            selectionBuilder.append(" AND ")
                         }
-                        selectionBuilder.append(tempBuilder)
-                        if (needsParens) {
-                            selectionBuilder.append(")")
-                        }
+                        selectionBuilder.append("(").append(tempBuilder).append(")")
                         selectionArgsList.addAll(tempArgsList)
 
                         // Reset the temporary builders after use.

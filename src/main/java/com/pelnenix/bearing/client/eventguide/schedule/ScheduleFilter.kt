@@ -213,11 +213,11 @@ class ScheduleFilter {
     }
 
     /**
-     * The hash comes from the URI passed in, not from the current filters, so it stays the same
-     * after addFilter or removeFilter while equals can change.
+     * The hash comes from the same query string as equals, so it follows addFilter and
+     * removeFilter.
      */
     override fun hashCode(): Int {
-        return intentData.hashCode()
+        return filterQueryString.hashCode()
     }
 
     companion object {

@@ -492,7 +492,7 @@ object GuideCardsProvider {
             // The time strings must match the stored datetime format and use the event's time
             // zone. Otherwise the text comparisons in the query would be shifted by the device's
             // time zone offset.
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             dateFormat.timeZone = selectedEvent.timeZone()
             val cursor = ApplicationDelegate.getContext().contentResolver.query(uriBuilder.build(), null,
                     "featured = ? and end_datetime > ?",
@@ -515,7 +515,7 @@ object GuideCardsProvider {
         val schedules = ArrayList<ScheduleViewModel>()
 
         if (timeZone != null) {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             dateFormat.timeZone = timeZone
             val builder = myScheduleCriteriaHelperBuilder
             // "Happening now" means the session started before now and ends after now. Both limits
@@ -620,7 +620,7 @@ object GuideCardsProvider {
         val schedules = ArrayList<ScheduleViewModel>()
 
         if (timeZone != null) {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             dateFormat.timeZone = timeZone
             val endCalendar = GuideHelper.getToday(dateFormat.timeZone)
             // "Up next" covers sessions that start within the next 24 hours. For example, at 10:00
@@ -652,7 +652,7 @@ object GuideCardsProvider {
 
         // With surveys off, this card always has nothing to show, so the query is skipped.
         if (selectedEvent?.featureEnabled(Event.Feature.SURVEY) == true) {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
             dateFormat.timeZone = selectedEvent.timeZone()
 
             val startCalendar = GuideHelper.getToday(dateFormat.timeZone)

@@ -97,10 +97,10 @@ open class TimeZoneViewModel(event: Event) : ViewModel() {
             eventEndCalendar.setHourOfDay(12)
             eventEndCalendar.time
         } else {
-            // The string is parsed in the preferred zone and then set to noon in the event zone;
+            // The string is parsed in the preferred zone and then set to noon in the same zone;
             // an unparsable string leaves selectedDate null.
             SyncDateHelper.parseDateOnlyString(selectedDateValue, preferredTimeZone)?.let {
-                Calendar.getInstance(event.timeZone()).apply {
+                Calendar.getInstance(preferredTimeZone).apply {
                     time = it
                     setHourOfDay(12)
                 }.time
