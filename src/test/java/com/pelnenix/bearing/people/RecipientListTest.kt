@@ -5,6 +5,7 @@ import com.pelnenix.bearing.Screen
 import com.pelnenix.bearing.StandIns
 import com.pelnenix.bearing.client.eventguide.messaging.util.MessagingHelper
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
+import com.pelnenix.view.PersonAvatarPendingImageLayout
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Before
@@ -35,7 +36,8 @@ class RecipientListTest {
         val names = names()
         assertEquals(listOf(app.getString(R.string.attendee_detail_hidden_profile_name), "Grace Hopper", "Katherine Johnson"), names)
         assertEquals(app.getString(R.string.messaging_recipient_details), screen.title)
-        // RecipientListViewModel names the hidden profile's avatar by this number
-        assertEquals(0x7f0800a6, R.drawable.avatar_hidden_profile)
+        // The hidden profile shows its avatar drawable, whatever number the build gives it
+        val hidden = Screen.views(screen.window.decorView).filterIsInstance<PersonAvatarPendingImageLayout>().first()
+        assertTrue(PeopleFlows.waitFor { hidden.imageView.drawable != null })
     }
 }

@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -119,13 +120,14 @@ open class MessagingService : Service() {
     }
 
     /**
-     * Cancels any initialization still running, and stops pubnub and clears client and pending
-     * state so nothing survives the service.
+     * Cancels any initialization and request still running, and stops pubnub and clears client
+     * and pending state so nothing survives the service.
      */
     override fun onDestroy() {
         super.onDestroy()
         initializeJob?.cancel()
         initializeJob = null
+        coroutineScope.cancel()
         unregisterReceiver(networkReceiver)
         pubnubManager?.stopPubnub()
         listOfClients.clear()
@@ -382,7 +384,11 @@ open class MessagingService : Service() {
                     if (!listOfClients.contains(msg.replyTo)) {
                         listOfClients.add(msg.replyTo)
                     }
-                    msg.replyTo.send(android.os.Message.obtain(null, 108))
+                    try {
+                        msg.replyTo.send(android.os.Message.obtain(null, 108))
+                    } catch (e: RemoteException) {
+                        CCLogger.error(TAG, "handleMessage", "Unable to confirm the registration to remote client.", e)
+                    }
                 }
 
                 // Unregister a client
@@ -418,7 +424,11 @@ open class MessagingService : Service() {
                         // start, but the call still goes on to runPubnubCall, where every pubnub
                         // operation is skipped because of the null manager.
                         if (pubnubManager == null) {
-                            message.replyTo?.send(android.os.Message.obtain(null, 113))
+                            try {
+                                message.replyTo?.send(android.os.Message.obtain(null, 113))
+                            } catch (e: RemoteException) {
+                                CCLogger.error(TAG, "handleMessage", "Unable to send message to remote client.", e)
+                            }
                         }
 
                         runPubnubCall(message)

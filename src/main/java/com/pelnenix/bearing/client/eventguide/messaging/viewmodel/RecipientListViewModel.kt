@@ -34,7 +34,7 @@ class RecipientListViewModel : ViewModel() {
                 // Attendees without a visible name are shown as a hidden profile
                 if (attendee.fullNameWithSuffix().isEmpty()) {
                     firstName(ApplicationDelegate.getContext().getString(R.string.attendee_detail_hidden_profile_name))
-                    avatarUrl("drawable://2131230886")
+                    avatarUrl("drawable://${R.drawable.avatar_hidden_profile}")
                 }
 
                 build()
