@@ -115,7 +115,7 @@ public class BackendStandIn {
     private int seq;
     /** Lifetime of new access tokens; a test may shorten it to see the refresh. */
     public long accessTtlMs = 3_600_000L;
-    /** Tables whose changes_url answers 500, as a backend with a broken table does; a test fills it. */
+    /** Tables whose changes_url answers 500, as a backend with a broken table does; a test fills it. "event_details" fails those. */
     public final java.util.Set<String> failingTables = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Where a new channel is announced to its other users, as the messaging server does; unset, nobody is told. */
     public PubNubStandIn pubnub;
@@ -224,7 +224,10 @@ public class BackendStandIn {
                 return login(r, s.length > 1 ? s[1] : "");
         }
         if (p.startsWith("api/client/v2/event_directory")) return s.length > 4 ? directoryInfo(r, ev(s[4])) : directory(r);
-        if (p.startsWith("api/client/v2/event_details/") && s.length == 5) return ok(o("event", eventJson(ev(s[4]))));
+        if (p.startsWith("api/client/v2/event_details/") && s.length == 5) {
+            if (failingTables.contains("event_details")) throw new Fail(500, "Event details failed");
+            return ok(o("event", eventJson(ev(s[4]))));
+        }
         if (p.equals("api/client/v3/push_registrations") && r.method.equals("POST")) return pushRegistration(r);
         if (p.equals("api/client/v3/tokens/refresh") && r.method.equals("POST")) return refresh(r);
         if (p.startsWith("api/client/v3/notifications/") && s.length == 7 && s[5].equals("Event")) return notifications(r, s[4], ev(s[6]));

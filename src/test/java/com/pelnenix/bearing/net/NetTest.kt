@@ -8,6 +8,7 @@ import com.pelnenix.bearing.net.httpclient.HttpRequestException
 import com.pelnenix.bearing.net.httpclient.asFlow
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.retry
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,7 +33,8 @@ class NetTest {
         val json = runBlocking { get("api/client/v2/event_directory?window=current").asFlow().first() }
         assertEquals("ev-harbor", json.getJSONArray("events").getJSONObject(0).getString("oid"))
         try {
-            runBlocking { get("api/client/v3/nothing").asFlow().first() }
+            // Collected again after the first failure, the flow still throws the request's error.
+            runBlocking { get("api/client/v3/nothing").asFlow().retry(1).first() }
             fail()
         } catch (e: HttpRequestException) {
             assertNotNull(e.cause)

@@ -71,6 +71,15 @@ class SyncRulesTest {
         StorageManager.getInstance().getDatabase(DBContextType.EVENT)!!
             .execSQL("DELETE FROM activities WHERE oid = ?", arrayOf<Any?>("s-keynote"))
         EventSetting.saveSettingValueForName(null, "lastDownSyncUTC", true)
+        // While the download's details fail, no date is kept, so the next sync still downloads.
+        StandIns.backend.failingTables.add("event_details")
+        try {
+            RestFlows.openEvent("Harbor Tech Summit")
+            SyncFlows.awaitSync()
+        } finally {
+            StandIns.backend.failingTables.clear()
+        }
+        assertNull(EventSetting.settingValueForName("lastDownSyncUTC"))
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).notifiedUris.clear()
 
         // Opening it again syncs it: the sync goes on, to the messages, once the new database is in place.

@@ -32,9 +32,10 @@ object CheckAccessTokenExpiry :
     private var job: Job? = null
 
     @JvmStatic
+    @Synchronized
     fun checkWhileOnline() {
         // Cancelling first keeps at most one checking loop per scope, since each round re-enters
-        // this method.
+        // this method; one call at a time, so an outside call and a round cannot both keep a loop.
         job?.cancel()
         val selectedEvent = Event.getSelectedEvent()
         val eventOid = selectedEvent?.oid

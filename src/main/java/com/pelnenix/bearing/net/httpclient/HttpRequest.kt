@@ -8,14 +8,12 @@ import org.json.JSONObject
 
 @ExperimentalCoroutinesApi
 fun HttpRequest.asFlow(): Flow<JSONObject> {
-    // Created eagerly so the exception records the URL even before the flow is collected.
-    val requestException = HttpRequestException(this)
     return flow {
         when (val result = waitForResponse()) {
             is ErrorHttpResult -> result.error?.exception.let {
-                // A null exception leaves the cause unset, but the error is still thrown.
-                requestException.initCause(it)
-                throw requestException
+                // A null exception leaves the cause unset, but the error is still thrown. Each
+                // failed collection throws its own exception, as a cause can be set only once.
+                throw HttpRequestException(this@asFlow).initCause(it)
             }
             is JsonHttpResult -> result.json?.let {
                 emit(it)

@@ -32,6 +32,7 @@ import com.pelnenix.util.CCLogger
 import com.pelnenix.util.coroutines.Dispatchers
 
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.CoroutineContext
@@ -78,7 +79,8 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
     private var mllTables: MutableList<String>? = null
     internal var replyTo: Messenger? = null
 
-    val tables: MutableMap<String, TableSyncStatus> = HashMap()
+    // Table requests run on parallel threads while the flow of row counts still adds tables.
+    val tables: MutableMap<String, TableSyncStatus> = ConcurrentHashMap()
     private var job: Job? = null
     /** The event selected when the run started; its rows go to this event's database whichever event is selected later. */
     private val eventOid = Event.getSelectedEventOid()
@@ -144,7 +146,8 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         // A non-empty download URL selects the big-sync path, which fetches a download request.
         // Otherwise the changed tables are fetched one by one.
         if (!databaseDownloadUrl.isNullOrEmpty()) {
-            launch(Dispatchers.IO) {
+            // Kept like the table requests' job, so a second sync() waits and interrupt() cancels it.
+            job = launch(Dispatchers.IO) {
                 val eventUid = eventOid
                 // onCompletion sits before catch, so it sees the error and only one of the two
                 // finishes runs.
@@ -292,9 +295,9 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         // Clearing the job lets the next sync() start a new run.
         this.job = null
 
-        // Step 3. Record if all tables successfully synced or not
+        // Step 3. Record if all tables successfully synced or not; a failed sync is never successful
         val successfulTables = ArrayList<String>()
-        var success = true
+        var success = doneType != 1
         for (table in this.tables.keys) {
             val status = this.tables[table]
 
@@ -318,8 +321,8 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         // Step 5. Record the date of this sync if changes were fully completed.
         if (success) {
             // The basis date was read before any request started. Rows that change on the server
-            // during this sync therefore fall after it and are fetched again next time. If any
-            // table failed, the old date is kept and everything is retried.
+            // during this sync therefore fall after it and are fetched again next time. If the sync
+            // or any table failed, the old date is kept and everything is retried.
             AbstractSyncHelper.persistSyncEventSetting(eventOid, "lastDownSyncUTC", this.currentDownSyncBasisDate)
         }
         when (doneType) {
@@ -543,9 +546,12 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         /**
          * This gives Java callers the getter name didError() instead of getDidError().
          */
+        @Volatile
         @get:JvmName("didError")
         var didError: Boolean = false
+        @Volatile
         var hasSyncedUpdates: Boolean = false
+        @Volatile
         var hasSyncedDeletes: Boolean = false
 
         fun isDone(): Boolean {
