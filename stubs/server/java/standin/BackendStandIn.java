@@ -115,7 +115,7 @@ public class BackendStandIn {
     private int seq;
     /** Lifetime of new access tokens; a test may shorten it to see the refresh. */
     public long accessTtlMs = 3_600_000L;
-    /** Tables whose changes_url answers 500, as a backend with a broken table does; a test fills it. "event_details" fails those. */
+    /** Tables whose changes_url answers 500, as a backend with a broken table does; a test fills it. "event_details" in it makes the event details answer 500 too. */
     public final java.util.Set<String> failingTables = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Where a new channel is announced to its other users, as the messaging server does; unset, nobody is told. */
     public PubNubStandIn pubnub;

@@ -15,8 +15,6 @@ import com.pelnenix.bearing.databinding.PdfViewerLayoutBinding
  */
 class PdfViewerFragment : Fragment() {
 
-    private var binding: PdfViewerLayoutBinding? = null
-
     private val viewModel: PdfViewModel by lazy {
         val path = arguments?.getString("pdfDownload").orEmpty()
         ViewModelProvider(this, object : ViewModelProvider.Factory {
@@ -28,12 +26,6 @@ class PdfViewerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val b = PdfViewerLayoutBinding.inflate(inflater, container, false)
         b.viewModel = viewModel
-        binding = b
         return b.root
-    }
-
-    override fun onDestroyView() {
-        binding = null
-        super.onDestroyView()
     }
 }
