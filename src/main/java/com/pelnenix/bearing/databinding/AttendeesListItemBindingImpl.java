@@ -76,12 +76,12 @@ public class AttendeesListItemBindingImpl extends AttendeesListItemBinding imple
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Ids 8 and 54 must match the ids passed to notifyPropertyChanged in the setters below;
+        // BR.clickHandler and BR.viewModel must match the ids passed to notifyPropertyChanged in the setters below;
         // any other id returns false so the caller knows the variable is not used by this layout.
-        if (8 == variableId) {
+        if (com.pelnenix.bearing.BR.clickHandler == variableId) {
             setClickHandler((com.pelnenix.bearing.client.eventguide.attendeepicker.viewmodel.AttendeePickerViewModel) variable);
         }
-        else if (54 == variableId) {
+        else if (com.pelnenix.bearing.BR.viewModel == variableId) {
             setViewModel((com.pelnenix.bearing.client.eventguide.attendees.viewmodel.AttendeeListItemViewModel) variable);
         }
         else {
@@ -97,7 +97,7 @@ public class AttendeesListItemBindingImpl extends AttendeesListItemBinding imple
             // mClickHandler at tap time and executeBindings tests only 0x6 and 0x4.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(com.pelnenix.bearing.BR.clickHandler);
         super.requestRebind();
     }
     public void setViewModel(@Nullable com.pelnenix.bearing.client.eventguide.attendees.viewmodel.AttendeeListItemViewModel ViewModel) {
@@ -105,7 +105,7 @@ public class AttendeesListItemBindingImpl extends AttendeesListItemBinding imple
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(54);
+        notifyPropertyChanged(com.pelnenix.bearing.BR.viewModel);
         super.requestRebind();
     }
 

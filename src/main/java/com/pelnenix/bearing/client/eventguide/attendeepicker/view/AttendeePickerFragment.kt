@@ -323,8 +323,8 @@ open class AttendeePickerFragment : RecyclerFragment(), LoaderManager.LoaderCall
     }
 
     override fun disableSearchView() {
-        // Input type 0 blocks typing in the field. Removing a chip turns typing back on.
-        binding?.searchField?.inputType = 0
+        // TYPE_NULL blocks typing in the field. Removing a chip turns typing back on.
+        binding?.searchField?.inputType = InputType.TYPE_NULL
     }
 
     private fun enableSearchView() {

@@ -7,6 +7,7 @@ import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.bearing.net.httpclient.HttpResult
 import com.pelnenix.util.coroutines.Dispatchers
+import java.net.HttpURLConnection
 
 import kotlinx.coroutines.withContext
 
@@ -25,8 +26,7 @@ suspend fun submitQuestion(
     // The blocking post and wait run on the IO dispatcher; the rest resumes in the caller's
     // context to touch the UI.
     val result: HttpResult = withContext(Dispatchers.IO) {
-        val response = CompassHttpClient.getInstance().post(url, buildJSONBody(questionBody), null)
-        response.waitForResponse()
+        CompassHttpClient.getInstance().post(url, buildJSONBody(questionBody), null).waitForResponse()
     }
 
     // The progress dialog is dismissed whatever the result, before success or error handling.
@@ -35,7 +35,7 @@ suspend fun submitQuestion(
 
     // Only 201 Created counts as success; any other status, including other 2xx codes, shows the
     // no-connection dialog.
-    if (result.statusCode == 201) {
+    if (result.statusCode == HttpURLConnection.HTTP_CREATED) {
         //Success
         fragment.activity?.setResult(Activity.RESULT_OK)
         // Finishing returns RESULT_OK to the launching screen.

@@ -4,6 +4,7 @@ import androidx.databinding.ObservableBoolean
 import androidx.databinding.ObservableField
 
 import com.pelnenix.arch.lifecycle.ScopedViewModel
+import com.pelnenix.bearing.BR
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationSettings
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAState
@@ -100,10 +101,10 @@ class GuideViewModel : ScopedViewModel() {
             if (cardContent !is BaseContent) return
             if (cardContent.layoutId != R.layout.guide_card_schedule_base) return
 
-            // Slot 54 holds the schedule view model; the new action below is stored under the same
-            // slot.
-            if (cardContent.data[54] is ScheduleViewModel) {
-                val session = (cardContent.data[54] as ScheduleViewModel).session
+            // The viewModel slot holds the schedule view model; the new action below is stored under
+            // the same slot.
+            if (cardContent.data[BR.viewModel] is ScheduleViewModel) {
+                val session = (cardContent.data[BR.viewModel] as ScheduleViewModel).session
                     ?: return
 
                 val uriBuilder = CompassUriBuilder(CompassUriBuilder.UrlType.V3_LIVE_QA_STATE)
@@ -120,7 +121,7 @@ class GuideViewModel : ScopedViewModel() {
                         // Add Live Q&A action to the card
                         val qaAction = BaseContent(
                             R.layout.guide_card_schedule_action,
-                            54,
+                            BR.viewModel,
                             LiveQAActionViewModel(state, session)
                         )
 

@@ -141,8 +141,6 @@ open class MessagingService : Service() {
 
         // If the access token has expired, wait briefly before requesting the subscriptions.
         user.accessTokenInfo?.let {
-            // `delay` is a suspend call, so this only compiles because the inline let and apply
-            // lambdas run inside the suspending withContext block.
             it.apply { if (isAccessTokenExpired) delay(1000) }
         }
 
@@ -161,7 +159,7 @@ open class MessagingService : Service() {
             // Create the initial subscriptions
             val subscriptionsList = channels.asSequence()
                 .onEach { entry ->
-                    MessageHistoryFilterFactory.filterFromType(entry.value, 1)?.let {
+                    MessageHistoryFilterFactory.filterFromType(entry.value, MessageHistoryFilterFactory.PENDING)?.let {
                         retrieveHistory(it)
                     }
                         ?: CCLogger.warn(TAG, "initSubscriptions", "Unable to retrieve history - filter is not defined for channel = ${entry.value}")
@@ -201,7 +199,7 @@ open class MessagingService : Service() {
         }
 
         // Update the subscriptions to make sure they are the latest version.
-        if (filterModel.filterType == 2 || subscriptions == null) {
+        if (filterModel.filterType == MessageHistoryFilterFactory.LAST || subscriptions == null) {
             updateSubscriptions()
         }
 
@@ -252,9 +250,9 @@ open class MessagingService : Service() {
                 val resultString = MessageHistory.pnHistoryToString(result) ?: "[[],0,0]"
                 val history = MessageHistory(channel, resultString)
 
-                // Only history mode 1 updates the pending notification counts. Other modes are
-                // only relayed to the requesting client.
-                if (historyMode == 1) {
+                // Only the pending history mode updates the pending notification counts. Other
+                // modes are only relayed to the requesting client.
+                if (historyMode == MessageHistoryFilterFactory.PENDING) {
                     PendingNotificationsCount.handlePendingHistory(history, this@MessagingService)
                 }
 
@@ -311,7 +309,7 @@ open class MessagingService : Service() {
             } else {
                 // Pull the last message from all channels.
                 it.channels?.forEach { channel ->
-                    retrieveHistory(MessageHistoryFilterFactory.filterFromType(channel.value, 2), replyTo)
+                    retrieveHistory(MessageHistoryFilterFactory.filterFromType(channel.value, MessageHistoryFilterFactory.LAST), replyTo)
                 }
             }
         } ?: CCLogger.warn(TAG, "retrieveLastMessageHistories: ", "called before subscriptions were ready.")

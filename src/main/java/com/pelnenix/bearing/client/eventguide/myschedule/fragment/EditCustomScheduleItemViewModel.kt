@@ -24,6 +24,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.pelnenix.bearing.BR
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.ApplicationDelegate
@@ -109,7 +110,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
         get() = savedStateHandle.get<Array<Attendee>?>(IMMUTABLE_ATTENDEES)
         set(value) {
             savedStateHandle[IMMUTABLE_ATTENDEES] = value
-            notify(notifyValue = 24)
+            notify(propertyId = BR.invitees)
         }
 
     internal var selectedAttendees: ArrayList<Attendee>?
@@ -118,7 +119,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             // A null is stored as an empty list, so the getter returns null only before any value
             // is set.
             savedStateHandle[SELECTED_ATTENDEES] = value ?: arrayListOf()
-            notify(notifyValue = 24)
+            notify(propertyId = BR.invitees)
         }
 
     override var selectedDate: Date?
@@ -146,10 +147,10 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
                     this.endDateTime = calendar.time
                 }
                 adjustReminder(eventStartDateTime)
-                notify(notifyValue = 48)
+                notify(propertyId = BR.timeZoneHeaderText)
             }
-            notify(notifyValue = 40)
-            notify(notifyValue = 39)
+            notify(propertyId = BR.startTime)
+            notify(propertyId = BR.startDate)
         }
 
     @get:Bindable
@@ -171,8 +172,8 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             // 09:00 gives a start of 09:00 and an end of 10:00.
             if (startDateTime != null && startDateTime <= eventEndDateTime) {
                 savedStateHandle[END_DATETIME] = eventEndDateTime
-                notify(notifyValue = 14)
-                notify(notifyValue = 13)
+                notify(propertyId = BR.endTime)
+                notify(propertyId = BR.endDate)
             } else {
                 // reset end date time to null and set the new date using start date time set method
                 savedStateHandle[END_DATETIME] = null
@@ -310,7 +311,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             }
 
             title?.takeIf { it.isNotEmpty() }?.let { titleObserver.value = it }
-            notify(0)
+            notify(BR._all)
         }
     }
 
@@ -351,7 +352,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
 
         usableReminders = intervals.asSequence().take(usableCount).toList()
 
-        notify(50)
+        notify(BR.usableReminders)
         // The selection is reset to "No reminder" before any saved reminder is restored. A saved
         // interval that no longer fits the options leaves the selection at 0.
         reminderSelection.set(0)
@@ -490,7 +491,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
                     showRemovedFromEventDialog(context)
                     return
                 }
-                (immutableAttendees?.size ?: 0) >= 9 -> {
+                (immutableAttendees?.size ?: 0) >= AttendeePickerViewModel.MAX_INVITEES -> {
                     showToast(context, R.string.schedule_add_invitees_errors_max_reached)
                     return
                 }
@@ -668,8 +669,8 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
         propertyChangeRegistry.remove(callback)
     }
 
-    private fun notify(notifyValue: Int) {
-        propertyChangeRegistry.notifyCallbacks(this, notifyValue, null)
+    private fun notify(propertyId: Int) {
+        propertyChangeRegistry.notifyCallbacks(this, propertyId, null)
     }
 
     enum class ScheduleDate {
