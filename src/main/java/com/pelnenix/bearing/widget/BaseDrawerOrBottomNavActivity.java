@@ -275,7 +275,7 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity 
             }
 
             @Override
-            protected void onPostExecute(Integer i) {
+            protected void onPostExecute(Integer count) {
                 // The task finishes on the main thread after an unknown delay. The view may have
                 // gone or been cleared by then, so it is looked up again here.
                 if (null == bottomNavigationView) {
@@ -296,17 +296,17 @@ public abstract class BaseDrawerOrBottomNavActivity extends BaseToolbarActivity 
                                     .getColor(R.color.badge_count_bkg),
                             BaseDrawerOrBottomNavActivity.this.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
                 }
-                if (0 == i) {
+                if (0 == count) {
                     bottomTabBadgeView.setVisibility(View.GONE);
                 } else {
-                    bottomTabBadgeView.setText(i.toString());
+                    bottomTabBadgeView.setText(count.toString());
 
                     bottomTabBadgeView.setContentDescription(
-                            getResources().getQuantityString(R.plurals.description_notification_badge, i, i));
+                            getResources().getQuantityString(R.plurals.description_notification_badge, count, count));
                     bottomTabBadgeView.show(BaseDrawerOrBottomNavActivity.this.searchExpanded);
                 }
                 // The spoken description carries the count too.
-                setBottomTabAccessibility(itemId, i);
+                setBottomTabAccessibility(itemId, count);
             }
         }, AsyncTask.THREAD_POOL_EXECUTOR);
 

@@ -34,8 +34,8 @@ class VirtualRoom : SyncObject() {
 
     var accessCode: String?
         get() = getAsString("access_code")
-        set(webcastCode) {
-            put("access_code", webcastCode)
+        set(accessCode) {
+            put("access_code", accessCode)
         }
 
     /**

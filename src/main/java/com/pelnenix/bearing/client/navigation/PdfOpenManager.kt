@@ -207,7 +207,7 @@ class PdfOpenManager private constructor(val context: Context,val url:String, pr
             CCLogger.warn(TAG, "openPdfUrl", String.format("Error launching PDF file. Error message = %s", e.localizedMessage))
 
             // With no app able to show the file, the user is offered a store search for PDF apps.
-            val builder = AlertDialog.Builder(context)
+            val alertDialog = AlertDialog.Builder(context)
                     .setTitle(R.string.universal_no_pdf_viewer_alert_title)
                     .setMessage(R.string.universal_no_pdf_viewer_alert_message)
                     .setPositiveButton(R.string.universal_ok) { _, _ ->
@@ -224,7 +224,7 @@ class PdfOpenManager private constructor(val context: Context,val url:String, pr
                     }
                     .setNegativeButton(R.string.universal_cancel) { dialog, _ -> dialog.cancel() }
                     .create()
-            builder.show()
+            alertDialog.show()
         }
     }
 

@@ -54,19 +54,19 @@ public class GameInfo {
     public boolean hasEnded() {
         // The pattern treats Z as a literal character, so the UTC zone must be set explicitly for
         // the value to be read as UTC.
-        DateFormat dtAValue = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        dtAValue.setTimeZone(DateFormatterConstants.UTC_TZ);
+        DateFormat endsAtFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        endsAtFormat.setTimeZone(DateFormatterConstants.UTC_TZ);
 
         try {
-            Date dateA = dtAValue.parse(getEndsAt());
-            Calendar calendarA = Calendar.getInstance(DateFormatterConstants.UTC_TZ);
-            calendarA.setTime(dateA);
+            Date endsAt = endsAtFormat.parse(getEndsAt());
+            Calendar endsAtCalendar = Calendar.getInstance(DateFormatterConstants.UTC_TZ);
+            endsAtCalendar.setTime(endsAt);
 
-            Calendar calendarB = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
-            // Calendar.after compares instants, so the device's local zone in calendarB does not
+            // Calendar.after compares instants, so the device's local zone in `now` does not
             // change the result.
-            return calendarB.after(calendarA);
+            return now.after(endsAtCalendar);
 
         } catch (ParseException | NullPointerException e) {
             // An unparseable or missing end time counts as not ended.
@@ -79,8 +79,8 @@ public class GameInfo {
         // An unknown zone id falls back to GMT instead of failing.
         TimeZone timeZone = TimeZone.getTimeZone(getTimeZone());
 
-        DateFormat dtAValue = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dtAValue.setTimeZone(timeZone);
+        DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        inputFormat.setTimeZone(timeZone);
 
         DateFormat outputFormat = new SimpleDateFormat("EEE, MMM d, h:mm a");
         outputFormat.setTimeZone(timeZone);
@@ -92,7 +92,7 @@ public class GameInfo {
         String result = dateString;
 
         try {
-            Date date = dtAValue.parse(dateString);
+            Date date = inputFormat.parse(dateString);
 
             result = outputFormat.format(date);
         } catch (ParseException ignored) {
@@ -108,7 +108,7 @@ public class GameInfo {
     public static ContentValues parse(JSONObject gameJson) throws JSONException {
         ContentValues contentValues = new ContentValues();
         contentValues.put("event_oid", gameJson.getString("event_oid"));
-        contentValues.put("enabled", Integer.valueOf(gameJson.getBoolean("enabled") ? 1 : 0));
+        contentValues.put("enabled", gameJson.getBoolean("enabled") ? 1 : 0);
         contentValues.put("ends_at", gameJson.getString("ends_at"));
 
         contentValues.put("end_date", gameJson.getString("end_date"));

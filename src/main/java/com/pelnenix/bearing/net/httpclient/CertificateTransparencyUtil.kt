@@ -15,7 +15,7 @@ object CertificateTransparencyUtil {
     fun getHosts(env: String): List<String> {
         // An unrecognised environment yields no environment hosts, so only the common hosts are
         // returned.
-        val stringArray = when (Environment.fromString(env)) {
+        val environmentHosts = when (Environment.fromString(env)) {
             Environment.QA -> ApplicationDelegate.getContext().resources.getStringArray(R.array.host_qa)
             Environment.STAGING -> ApplicationDelegate.getContext().resources.getStringArray(R.array.host_staging)
             Environment.HOTFIX -> ApplicationDelegate.getContext().resources.getStringArray(R.array.host_hotfix)
@@ -24,7 +24,7 @@ object CertificateTransparencyUtil {
         }
         // Copied to a mutable list because the resource array has a fixed size and cannot be
         // appended to.
-        val hostsList: MutableList<String> = stringArray.toMutableList()
+        val hostsList: MutableList<String> = environmentHosts.toMutableList()
         val commonHosts = ApplicationDelegate.getContext().resources.getStringArray(R.array.host_common)
         // Common hosts come after the environment hosts, and duplicates across the two arrays are
         // kept.

@@ -62,7 +62,7 @@ fun com.android.volley.Request<*>.toRequest(additionalHeaders: Map<String, Strin
             .mapMethod(this.method) {
                 body?.let { bodyValue ->
                     bodyValue.toRequestBody(bodyContentType?.toMediaType())
-                } ?: null
+                }
             }
             .mapHeaders(headers)
             .mapHeaders(additionalHeaders)
@@ -75,8 +75,8 @@ fun Response.toResponse(): HttpResponse {
         // A missing body gives length 0 and a null stream; an unknown length stays -1.
         HttpResponse(
                 code,
-                headers.map { (first, second) ->
-                    Header(first, second)
+                headers.map { (name, value) ->
+                    Header(name, value)
                 }, (body?.contentLength()?.toInt()) ?: 0, body?.byteStream()
         )
     }

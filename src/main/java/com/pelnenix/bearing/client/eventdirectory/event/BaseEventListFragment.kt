@@ -24,14 +24,14 @@ suspend fun deleteEvent(lightWeightEvent: LightWeightEvent) {
         val eventOid = lightWeightEvent.oid
         // If no stored Event matches the oid, nothing is cleared: the profile, respondent token
         // and preferences stay.
-        val syncObject = SyncObject.findFirstByOid(Event::class.java, eventOid) as Event?
-        if (syncObject != null) {
+        val event = SyncObject.findFirstByOid(Event::class.java, eventOid)
+        if (event != null) {
             EventRemovalTask(eventOid).removeEvent()
             User.getInstance().clearEventProfile(eventOid)
             SurveyRespondentAccessToken.clearRespondentForEvent(eventOid)
             PreferencesHelper.deleteLocalSharedPreferenceForEvent(eventOid)
             // The Event record is deleted last, after the data keyed by its oid is cleared.
-            syncObject.delete()
+            event.delete()
         }
     }
 }

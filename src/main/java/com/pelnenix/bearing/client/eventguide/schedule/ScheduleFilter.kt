@@ -147,8 +147,8 @@ class ScheduleFilter {
         // Arguments are added in the same map iteration order as the placeholders above, skipping
         // "bookmarked" just as the clause for it takes no "?", so each oid lines up with its "?".
         // Changing either loop's order or filter breaks that pairing.
-        for (idvalue in filterMap.asSequence().filterNot { it.key == "bookmarked" }.flatMap { it.value.asSequence() }) {
-            selectionArgsList.add(idvalue)
+        for (oid in filterMap.asSequence().filterNot { it.key == "bookmarked" }.flatMap { it.value.asSequence() }) {
+            selectionArgsList.add(oid)
         }
     }
 

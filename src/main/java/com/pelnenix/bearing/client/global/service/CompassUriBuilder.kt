@@ -34,7 +34,7 @@ class CompassUriBuilder() {
     fun appendQueryParameter(key: String, value: String?) = apply { builder.appendQueryParameter(key, value) }
 
     /** Replaces the whole path; with the no-arg constructor this sets e.g. "nx://activities". */
-    fun _encodedPath(path: String?) = apply { builder.encodedPath(path) }
+    fun encodedPath(path: String?) = apply { builder.encodedPath(path) }
 
     fun build(): Uri = builder.build()
 

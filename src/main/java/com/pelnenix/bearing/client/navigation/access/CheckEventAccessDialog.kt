@@ -75,7 +75,7 @@ class CheckEventAccessDialog : DialogFragment(), CoroutineScope, CheckPasswordDe
         progress?.visibility = View.GONE
     }
 
-    override fun onSucess(intent: Intent) {
+    override fun onSuccess(intent: Intent) {
         startActivity(intent)
         dismissAllowingStateLoss()
     }

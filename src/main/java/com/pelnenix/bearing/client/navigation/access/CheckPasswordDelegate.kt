@@ -9,7 +9,7 @@ interface CheckPasswordDelegate {
     fun startProgress()
     fun stopProgress()
     /** The code was right: [intent] opens or downloads the event. */
-    fun onSucess(intent: Intent)
+    fun onSuccess(intent: Intent)
     fun onError(errorResult: ErrorHttpResult)
     fun getMetricContext(): TrackedParameterContext?
 }

@@ -30,8 +30,8 @@ fun checkEventPassword(context: Context, password: String?, lightWeightEvent: Li
                        isDownloaded: Boolean, coroutineScope: CoroutineScope,
                        passwordDelegate: CheckPasswordDelegate) {
 
-    // Progress starts before the coroutine launches. Line 66 stops it on every path, so every
-    // start has a matching stop.
+    // Progress starts before the coroutine launches. The stopProgress() call below stops it on
+    // every path, so every start has a matching stop.
     passwordDelegate.startProgress()
     coroutineScope.launch {
         // The network request and the login check run on the IO dispatcher. Results are delivered
@@ -75,13 +75,13 @@ fun checkEventPassword(context: Context, password: String?, lightWeightEvent: Li
                     } else {
                         downloadEventIntent(context, lightWeightEvent, password, eventSecret, passwordDelegate.getMetricContext())
                     }
-                    passwordDelegate.onSucess(intent)
+                    passwordDelegate.onSuccess(intent)
 
                 }
             }
 
             is ErrorHttpResult -> {
-                passwordDelegate.onError(result as ErrorHttpResult)
+                passwordDelegate.onError(result)
             }
         }
     }

@@ -81,11 +81,11 @@ class AttendeeVisibilityRequest(private val eventOid: String, private val callba
         }
 
     companion object {
-        fun makeAttendeeVisibleInList(eventoid:String,callback: IAttendeeVisibilityCallback?){
+        fun makeAttendeeVisibleInList(eventOid:String,callback: IAttendeeVisibilityCallback?){
              // The work scope launches the request; this entry point only ever asks to show the
              // attendee.
              work("make attendee visible in list") {
-                 AttendeeVisibilityRequest(eventoid, callback).toggleShowOnAttendeeList(true, this)
+                 AttendeeVisibilityRequest(eventOid, callback).toggleShowOnAttendeeList(true, this)
              }
         }
     }

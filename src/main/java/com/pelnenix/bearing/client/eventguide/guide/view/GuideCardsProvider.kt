@@ -80,7 +80,7 @@ object GuideCardsProvider {
                     // built.
                     val action: (View) -> Unit = {
                         val uriBuilder = CompassUriBuilder()
-                        uriBuilder._encodedPath("nx://activities")
+                        uriBuilder.encodedPath("nx://activities")
                         uriBuilder.appendQueryParameter("tab", R.id.schedule_tab.toString())
                         val navUrl = uriBuilder.toString()
                         if (AuthenticationHelper.isAuthenticated()) {
@@ -202,7 +202,7 @@ object GuideCardsProvider {
                 if (!activities.isEmpty()) {
                     val action: (View) -> Unit = {
                         val uriBuilder = CompassUriBuilder()
-                        uriBuilder._encodedPath("nx://activities")
+                        uriBuilder.encodedPath("nx://activities")
                         uriBuilder.appendQueryParameter("tab", R.id.schedule_tab.toString())
                         val navUrl = uriBuilder.toString()
                         it.context.startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(it.context, navUrl))
@@ -239,9 +239,9 @@ object GuideCardsProvider {
                     // opens the Speakers list; otherwise the footer stays empty.
                     if (isFeaturedSpeakersFooterVisible()) {
                         guideCard.footer = getString(R.string.card_featured_speakers_footer)
-                        val action: Function1<View, Unit> = {
+                        val action: (View) -> Unit = {
                             val uriBuilder = CompassUriBuilder()
-                            uriBuilder._encodedPath("nx://customList")
+                            uriBuilder.encodedPath("nx://customList")
                             uriBuilder.appendQueryParameter("listName", "Speakers")
                             uriBuilder.appendQueryParameter("title", getString(R.string.featured_speakers_title))
                             val navUrl = uriBuilder.toString()
@@ -280,9 +280,9 @@ object GuideCardsProvider {
                 val sponsors = getFeaturedSponsors()
 
                 if (!sponsors.isEmpty()) {
-                    val action: Function1<View, Unit> = {
+                    val action: (View) -> Unit = {
                         val uriBuilder = CompassUriBuilder()
-                        uriBuilder._encodedPath("nx://customList")
+                        uriBuilder.encodedPath("nx://customList")
                         uriBuilder.appendQueryParameter("listName", "Sponsors")
                         uriBuilder.appendQueryParameter("title", getString(R.string.featured_sponsors_title))
                         val navUrl = uriBuilder.toString()
@@ -450,7 +450,7 @@ object GuideCardsProvider {
             scheduleUrl = NavigatorUrl.interceptScheduleRelatedUrl("nx://mySchedule")
         } else {
             val uriBuilder = CompassUriBuilder()
-            uriBuilder._encodedPath("nx://activities")
+            uriBuilder.encodedPath("nx://activities")
             uriBuilder.appendQueryParameter("tab", R.id.schedule_tab.toString())
             scheduleUrl = uriBuilder.toString()
         }
@@ -564,28 +564,25 @@ object GuideCardsProvider {
             for (survey in surveys) {
                 var viewModel: ScheduleActionViewModel? = null
                 if (surveyType == Survey.SurveyType.POLLING) {
-                    var viewModel1: PollActionViewModel
                     // When there are several surveys, the first action gets top and bottom margins
                     // and the rest drop the top margin. A single survey uses the view model's
                     // defaults.
                     if (surveys.size > 1 && actions.size == 0) {
-                        viewModel1 = PollActionViewModel(
+                        viewModel = PollActionViewModel(
                                 survey = survey,
                                 activity = activity,
                                 addTopMargin = true,
                                 addBottomMargin = true)
                     } else if (surveys.size > 1 && actions.size > 0) {
-                        viewModel1 = PollActionViewModel(
+                        viewModel = PollActionViewModel(
                                 survey = survey,
                                 activity = activity,
                                 addTopMargin = false)
                     } else {
-                        viewModel1 = PollActionViewModel(
+                        viewModel = PollActionViewModel(
                                 survey = survey,
                                 activity = activity)
                     }
-
-                    viewModel = viewModel1
                 } else if (surveyType == Survey.SurveyType.STANDARD) {
                     if (surveys.size > 1 && actions.size == 0) {
                         viewModel = SurveyActionViewModel(

@@ -31,11 +31,11 @@ class InboxItem(val message: Message) : Comparable<InboxItem> {
         }
     }
 
-    override fun compareTo(o: InboxItem): Int {
+    override fun compareTo(other: InboxItem): Int {
         try {
             return when {
-                message.sendDate > o.message.sendDate -> -1
-                message.sendDate < o.message.sendDate -> 1
+                message.sendDate > other.message.sendDate -> -1
+                message.sendDate < other.message.sendDate -> 1
                 else -> 0
             }
         } catch (e: JSONException) {

@@ -78,18 +78,18 @@ abstract class ScheduleDateSpinnerViewModel internal constructor(
             userIdent = User.getInstance().ident
             viewModelScope.launch(Dispatchers.IO) {
                 val context = ApplicationDelegate.getContext()
-                val data = context.contentResolver.query(
+                val queryCursor = context.contentResolver.query(
                     spinnerUri,
                     null,
                     null,
                     null,
                     null
                 )
-                val spinnerData = setupCursorWithEventRange(data, event)
+                val spinnerData = setupCursorWithEventRange(queryCursor, event)
                 // The query cursor is closed here unless it was handed back as the spinner data,
                 // since no other reference to it is kept.
-                if (spinnerData != data) {
-                    data?.close()
+                if (spinnerData != queryCursor) {
+                    queryCursor?.close()
                 }
                 withContext(Dispatchers.Main) { deliverResult(spinnerData) }
             }
@@ -142,8 +142,7 @@ abstract class ScheduleDateSpinnerViewModel internal constructor(
                     if (data.count > 0) return data
                 }
                 val dateDataSet = MatrixCursor(arrayOf("_id", "display_text"))
-                val start = startDate
-                dateDataSet.addRow(arrayOf<Any?>(1, formatAsDateKey(start)))
+                dateDataSet.addRow(arrayOf<Any?>(1, formatAsDateKey(startDate)))
                 return dateDataSet
             } else {
                 

@@ -32,7 +32,7 @@ class ScheduleListItemData {
     @JvmField var myInvitationState: String? = null
     @JvmField var isOrganizer: Boolean = false
     @JvmField var numOfInviteesSent: Int = 0
-    @JvmField var numOfNoneDeclinedSent: Int = 0
+    @JvmField var numOfNonDeclinedSent: Int = 0
     @JvmField var activityOid: String? = null
     @JvmField var isScheduled: Boolean = false
     @JvmField var isReservationPending: Boolean = false
@@ -138,7 +138,7 @@ class ScheduleListItemData {
                     this@toScheduleListItemData.getBooleanFromString("my_invitation_is_organizer")
                 this.numOfInviteesSent =
                     this@toScheduleListItemData.getIntFromString("sent_invitees_count")
-                this.numOfNoneDeclinedSent =
+                this.numOfNonDeclinedSent =
                     this@toScheduleListItemData.getIntFromString("non_declined_sent_invitees_count")
                 // Derived before the registration check below, which may clear it again; an empty
                 // oid counts as not scheduled.

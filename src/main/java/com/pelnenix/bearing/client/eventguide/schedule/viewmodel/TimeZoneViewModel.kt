@@ -67,14 +67,14 @@ open class TimeZoneViewModel(event: Event) : ViewModel() {
 
     fun getEventTimeZoneHeaderText(context: Context, date: Date?): String? {
         val timeZone = event.timeZone()
-        val timeZoneAcronym = if (date != null) {
+        val timeZoneName = if (date != null) {
             // The name chosen depends on whether the date falls in daylight time, so a null date
             // gives no header text.
             timeZone.getDisplayName(timeZone.inDaylightTime(date), TimeZone.LONG)
         } else {
             null
         }
-        return timeZoneAcronym?.let { context.getString(R.string.schedule_time_zone_label_title, timeZoneAcronym) }
+        return timeZoneName?.let { context.getString(R.string.schedule_time_zone_label_title, timeZoneName) }
     }
 
     private fun updateSelectedDate(selectedDateValue: String) {

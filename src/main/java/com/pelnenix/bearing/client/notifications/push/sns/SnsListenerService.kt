@@ -12,8 +12,8 @@ class SnsListenerService : FirebaseMessagingService() {
     /**
      * A fresh token must reach the push manager so the subscription is renewed with it.
      */
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         val pushNotificationManager = PushNotificationManager(
             SnsPushProvider(ApplicationDelegate.getContext()), EventPushSubscription())
 
