@@ -95,8 +95,7 @@ class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
 
                 // Derived from stored messages rather than the server clock: a latest message
                 // created at 12:00:00 gives "since" of 12:00:01, so it is not fetched again.
-                val newLastSyncDate = lastNotificationSyncDate
-                EventSetting.saveSettingValueForName(newLastSyncDate, "notificationLastSyncDate", true)
+                EventSetting.saveSettingValueForName(lastNotificationSyncDate, "notificationLastSyncDate", true)
 
                 // Runs only after a response was saved; an empty or failed request returns early
                 // and skips both the sync date update and this check.
@@ -237,7 +236,7 @@ class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
                 // Newest by received_at, limited to one row; null when none are stored.
                 val notifications = SyncObject.findByCriteria(
                     true,
-                    EventNotification::class.java, null, null, "received_at DESC", 1.toString()
+                    EventNotification::class.java, null, null, "received_at DESC", "1"
                 )
                 return notifications.firstOrNull()
             }

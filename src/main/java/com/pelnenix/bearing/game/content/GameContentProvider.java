@@ -319,7 +319,6 @@ public class GameContentProvider extends ContentProvider {
 
     private void notifyChange(@NonNull Uri uri) {
         ContentResolver resolver = getContentResolver();
-        // Concurrent modification errors raised while notifying are ignored.
         if (resolver != null) {
             // Concurrent modification errors are swallowed here, so a write that has already
             // succeeded still reports success.

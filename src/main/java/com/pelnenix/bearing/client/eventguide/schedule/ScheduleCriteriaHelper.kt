@@ -9,8 +9,6 @@ import com.pelnenix.bearing.client.model.TimeZoneDisplay
 import com.pelnenix.bearing.client.util.db.EventContentProvider
 import com.pelnenix.util.CCLogger
 
-//region Top-level declarations
-
 class ScheduleCriteriaHelper private constructor(
     builder: Builder,
     val selection: String,
@@ -297,4 +295,3 @@ class ScheduleCriteriaHelper private constructor(
     val selectionArgs: Array<String>?
         get() = if (selection.isEmpty()) null else selectionArgsValue
 }
-//endregion

@@ -97,7 +97,6 @@ class PubnubManager(private val credentials: MessagingCredentials) {
         // with no start bound set.
         val request = pubnub.history()
 
-        // a negative start time leaves the start unset
         if (startTime >= 0) {
             request.start(startTime)
         }

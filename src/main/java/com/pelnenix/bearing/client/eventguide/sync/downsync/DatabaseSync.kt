@@ -146,12 +146,12 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         // A non-empty download URL selects the big-sync path, which fetches a download request.
         // Otherwise the changed tables are fetched one by one.
         if (!databaseDownloadUrl.isNullOrEmpty()) {
-            // Kept like the table requests' job, so a second sync() waits and interrupt() cancels it.
+            // Kept like the table requests' job, so a second sync() starts nothing and interrupt()
+            // cancels it.
             job = launch(Dispatchers.IO) {
-                val eventUid = eventOid
                 // onCompletion sits before catch, so it sees the error and only one of the two
                 // finishes runs.
-                EventDetails.fetchDownloadRequest(eventUid).onCompletion { cause: Throwable?->
+                EventDetails.fetchDownloadRequest(eventOid).onCompletion { cause: Throwable?->
                     if(cause == null) {
                         // Done type 2 records a big sync in analytics instead of the duration and
                         // row-count metrics.
@@ -383,8 +383,7 @@ class DatabaseSync internal constructor() : ISyncTask, CoroutineScope {
         if (deletedObjects is List<*>) {
             val listItems = deletedObjects.map {
                 if (it != null) {
-                    val id = it as String
-                    return@map id
+                    return@map it as String
                 } else {
                     return@map null
                 }

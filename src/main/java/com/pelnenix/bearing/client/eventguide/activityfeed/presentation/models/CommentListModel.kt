@@ -52,11 +52,10 @@ class CommentListModel {
         }
 
         // Blocks until the response arrives, hence the worker-thread requirement.
-        val result = CompassHttpClient.getInstance().get(url, null, null as JSONObject?).waitForResponse()
-        val isError = result is ErrorHttpResult
+        val result = CompassHttpClient.getInstance().get(url, null, null).waitForResponse()
 
-        if (isError) {
-            (result as ErrorHttpResult).error?.exception?.also {
+        if (result is ErrorHttpResult) {
+            result.error?.exception?.also {
                 // Only connection and timeout failures become NoConnectionError; other errors fall
                 // through to the status check.
                 when (it) {
