@@ -18,14 +18,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.math.roundToInt
 
-/** Jobs D1 and D2 as a user meets them: the event opened from the directory, its guide and a tap on it. */
+/** The guide as a user meets it: the event opened from the directory, its guide and a tap on it. */
 @RunWith(RobolectricTestRunner::class)
 class GuideFlowTest {
     @Before
     fun setUp() = StandIns.use()
 
     @Test
-    fun `D1 the opened event's guide shows the cards of its data`() {
+    fun `the opened event's guide shows the cards of its data`() {
         val guide = GuideFlows.openGuide()
         assertTrue(Screen.texts(guide).contains("Build Your Schedule"))
         assertEquals(listOf("Build Your Schedule", "Featured Sessions", "Featured Speakers", "Featured Sponsors", "Surveys"),
@@ -39,7 +39,7 @@ class GuideFlowTest {
     }
 
     @Test
-    fun `D2 logged out, Log In opens the login page back to the schedule and a session row its detail`() {
+    fun `logged out, Log In opens the login page back to the schedule and a session row its detail`() {
         val guide = GuideFlows.openGuide()
         while (GuideFlows.nextStarted() != null) Unit
         check(Screen.tap(guide, "Log In"))

@@ -72,7 +72,7 @@ class MessagingServiceTest {
         Screen.settle(1500)
     }
 
-    /** F3 from the app: the guide binds the service for a signed-in user; a message from Grace shows on the toolbar badge. */
+    /** From the app: the guide binds the service for a signed-in user; a message from Grace shows on the toolbar badge. */
     @Test
     fun theGuideBindsMessagingAndItsBadgeCountsPendingMessages() {
         System.setProperty("robolectric.bindRealServices", "true")

@@ -45,7 +45,7 @@ class DirectoryTest {
 
     private fun codeError() = Screen.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().first().error?.toString()
 
-    /** B1: the launcher lists current and upcoming events, the past tab past ones; a search finds a hidden event. */
+    /** The launcher lists current and upcoming events, the past tab past ones; a search finds a hidden event. */
     @Test
     fun directoryListsEventsAndSearches() {
         val directory = ShellFlows.directory()
@@ -61,7 +61,7 @@ class DirectoryTest {
         assertTrue(texts.toString(), texts.contains("Winter Forum") && !texts.contains("Harbor Tech Summit"))
     }
 
-    /** B2: a hidden event's right code leads to its download; B3: downloaded, it is selected and its guide opens. */
+    /** A hidden event's right code leads to its download; downloaded, it is selected and its guide opens. */
     @Test
     fun rightCodeDownloadsAndOpensTheEvent() {
         val directory = ShellFlows.directory()
@@ -102,7 +102,7 @@ class DirectoryTest {
         assertEquals(EventDownloadingActivity::class.java.name, ShellFlows.nextStarted().component!!.className)
     }
 
-    /** B3: an event already downloaded opens without the code dialog and without a download. */
+    /** An event already downloaded opens without the code dialog and without a download. */
     @Test
     fun downloadedEventOpensWithoutDownload() {
         ShellFlows.open(ShellFlows.directory(), "Harbor Tech Summit")
@@ -114,7 +114,7 @@ class DirectoryTest {
         assertEquals("ev-harbor", Event.getSelectedEventOid())
     }
 
-    /** B4: a long press in the directory deletes the downloaded event, its database, files, profile and preferences. */
+    /** A long press in the directory deletes the downloaded event, its database, files, profile and preferences. */
     @Test
     fun longPressDeletesTheDownloadedEvent() {
         ShellFlows.signIn("ev-harbor", "ada@example.com")

@@ -63,7 +63,7 @@ class ShellTest {
         return Screen.start(ShellFlows.nextStarted())
     }
 
-    /** A2: the opened event's guide has four labelled tabs with icons, each opening its screen, then back to the guide. */
+    /** The opened event's guide has four labelled tabs with icons, each opening its screen, then back to the guide. */
     @Test
     fun guideShellTabsOpenTheirScreens() {
         var screen = ShellFlows.open(ShellFlows.directory(), "Harbor Tech Summit") as EventGuideController
@@ -101,7 +101,7 @@ class ShellTest {
         assertEquals(Intent.ACTION_VIEW, builder.buildBaseActivityIntentFromNxUrl(guide, "mailto:info@example.com").action)
     }
 
-    /** A3: the me tab's links open the list screens, a contact opens its detail. */
+    /** The me tab's links open the list screens, a contact opens its detail. */
     @Test
     fun linksOpenTheirScreens() {
         ShellFlows.signIn("ev-harbor", "ada@example.com")
@@ -135,7 +135,7 @@ class ShellTest {
         assertTrue(Screen.texts(schedule).toString(), Screen.texts(schedule).contains("Expo floor"))
     }
 
-    /** A4: the guide, its cards and the me screen are inflated through DataBindingUtil into the mapper's bindings. */
+    /** The guide, its cards and the me screen are inflated through DataBindingUtil into the mapper's bindings. */
     @Test
     fun layoutsAreBoundThroughTheMapper() {
         val guide = ShellFlows.open(ShellFlows.directory(), "Harbor Tech Summit")

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** C1 to C4: the sync that opening an event starts, and the push path, against the backend stand-in. */
+/** The sync that opening an event starts, and the push path, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest {
 
