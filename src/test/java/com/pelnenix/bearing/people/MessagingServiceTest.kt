@@ -15,6 +15,7 @@ import com.pelnenix.bearing.client.eventguide.messaging.callback.SubPnCallback
 import com.pelnenix.bearing.client.eventguide.messaging.model.*
 import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService
 import com.pelnenix.bearing.client.eventguide.messaging.service.PubnubManager
+import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.widget.BaseDrawerOrBottomNavActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -69,8 +70,11 @@ class MessagingServiceTest {
             override fun onNewChannelToSubscribe(channel: String) {}
             override fun setSubscriptions(apiSubscriptions: MessagingSubscriptions) {}
         }, null))
-        Screen.settle(1500)
+        assertTrue(PeopleFlows.waitFor { StandIns.pubnub.listening("grace", ch) })
     }
+
+    /** The signed-in user's PubNub client waits on the channel: a message published now reaches it. */
+    private fun appListens() = PeopleFlows.waitFor { StandIns.pubnub.listening(User.getInstance().accessToken, ch) }
 
     /** From the app: the guide binds the service for a signed-in user; a message from Grace shows on the toolbar badge. */
     @Test
@@ -87,6 +91,7 @@ class MessagingServiceTest {
                 .single().let { (it.getChildAt(0) as TextView).text.toString() }
             val before = PendingNotificationsCount.getPendingNotificationsCount(ch)
             assertEquals("${3 + before}", badge())
+            assertTrue(appListens())
             grace.publishMessage(chat("At the keynote?", "m-grace"))
             assertTrue(PeopleFlows.waitFor { badge() == "${4 + before}" })
         } finally {
@@ -113,6 +118,7 @@ class MessagingServiceTest {
             service.ask(102)
             service.ask(110, ch)
             assertTrue(PeopleFlows.waitFor { 108 in codes() })
+            assertTrue(appListens())
             grace.publishMessage(chat("Hi Ada", "m-grace"))
             assertTrue(PeopleFlows.waitFor { 107 in codes() })
             service.ask(100, chat("Hi Grace", "m-ada"))
