@@ -163,7 +163,7 @@ class NotificationSync(private val interrupt: AtomicBoolean) : ISyncTask {
                             // Notifications whose oid is already stored are skipped and count as
                             // handled, so a repeated response does not duplicate rows.
                             if (notificationDoesNotExist(notification)) {
-                                val saved = Companion.saveNotification(notification)
+                                val saved = saveNotification(notification)
                                 handledAllMessages = handledAllMessages and saved
                             }
                         } catch (e: Exception) {
